@@ -1,0 +1,4 @@
+package com.syvefen.readersbooks.books
+
+/** Thrown for a book that can't be read. */
+class UnsupportedBookException(message: String) : Exception(message)

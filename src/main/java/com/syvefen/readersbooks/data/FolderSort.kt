@@ -1,0 +1,3 @@
+package com.syvefen.readersbooks.data
+
+enum class FolderSort { NAME, NEWEST, COUNT }

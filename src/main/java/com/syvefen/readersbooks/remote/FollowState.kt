@@ -1,0 +1,9 @@
+package com.syvefen.readersbooks.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Everything follow mode remembers.
+ */
+@Serializable
+private data class FollowState(val folders: List<Followed> = emptyList())

@@ -1,0 +1,226 @@
+package com.syvefen.readersbooks.remote
+
+import java.io.File
+import java.io.IOException
+import java.net.URI
+import java.net.URLDecoder
+import java.net.URLEncoder
+import java.time.OffsetDateTime
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.util.concurrent.TimeUnit
+import kotlin.math.max
+import kotlin.math.min
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import okhttp3.Credentials
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserFactory
+
+/** Бэкенд WebDAV (Nextcloud/ownCloud/любой DAV). Учётки — обычные HTTP Basic. */
+class WebDav(url: String, private val username: String, private val password: String) : Remote {
+
+    private val base = url.trim().let { if (it.endsWith("/")) it else "$it/" }
+    private val auth = Credentials.basic(username, password, Charsets.UTF_8)
+
+    override suspend fun roots() = listOf(base)
+
+    // Строим сырую строку уже закодированной UTF-8 (для OkHttp)
+    override fun folderRef(path: String): String {
+        var p = base
+        path.split('/').filter { it.isNotEmpty() }.forEach { p += URLEncoder.encode(it, "UTF-8").replace("+", "%20") + "/" }
+        return p
+    }
+
+    override fun fileRef(folder: String, name: String): String =
+        folderRef(folder) + URLEncoder.encode(name, "UTF-8").replace("+", "%20")
+
+    override fun folderPath(ref: String): String =
+        relative(ref).split('/').filter { it.isNotEmpty() }.joinToString("/") { decoded(it) }
+
+    // Одним рекурсивным запросом всё дерево книг
+    override suspend fun listAll(): List<RemoteBook>? = withContext(Dispatchers.IO) {
+        val items = runCatching {
+            val scan = http.newBuilder().readTimeout(10, TimeUnit.MINUTES).build()
+            propfind(base, "infinity", scan)
+        }.getOrNull() ?: return@withContext null
+        // Если среди папок нет ни одной вложенной, дерево целиком не пришло — возвращаем null
+        val flattened = items.any { it.isDir && relative(it.href).count { c -> c == '/' } >= 1 }
+        if (!flattened) return@withContext null
+        items.filter { !it.isDir }.mapNotNull { it.toBook() }
+    }
+
+    // Прямые подпапки + книги в самой folder (Depth: 1)
+    override suspend fun list(folder: String): Listing = withContext(Dispatchers.IO) {
+        val items = propfind(folder, "1", http)
+        val folders = items
+            .filter { it.isDir && !skipFolder(decoded(it.href.trimEnd('/').substringAfterLast('/'))) }
+            .map { it.href }
+        val books = items.filter { !it.isDir }.mapNotNull { it.toBook() }
+        Listing(folders, books)
+    }
+
+    private fun Item.toBook(): RemoteBook? {
+        val rel = relative(href)
+        val name = decoded(rel.substringAfterLast('/'))
+        if (name.substringAfterLast('.', "").lowercase() !in BOOK_EXTENSIONS) return null
+        val dir = rel.substringBeforeLast('/', "").split('/')
+            .filter { it.isNotEmpty() }
+            .joinToString("/") { decoded(it) }
+        if (dir.split('/').any { skipFolder(it) }) return null
+        return RemoteBook(name, dir, href, size, modified, created)
+    }
+
+    // Часть href после корня подключения, в той записи, что пришла
+    private fun relative(href: String): String {
+        val root = URI(base).rawPath.trimEnd('/')
+        val path = runCatching { URI(href).rawPath }.getOrDefault(href)
+        return path.removePrefix(root).trim('/')
+    }
+
+    private fun decoded(s: String): String =
+        runCatching { URLDecoder.decode(s.replace("+", ""), "UTF-8") }.getOrElse { s }
+
+    private fun propfind(url: String, depth: String, client: OkHttpClient): List<Item> {
+        val body = """<?xml version="1.0" encoding="utf-8"?><d:propfind xmlns:d="DAV:"><d:prop><d:resourcetype/><d:getcontentlength/><d:getlastmodified/><d:creationdate/></d:prop></d:propfind>"""
+        val req = Request.Builder()
+            .url(url)
+            .method("PROPFIND", body.toRequestBody("application/xml".toMediaType()))
+            .header("Authorization", auth)
+            .header("Depth", depth)
+            .build()
+        client.newCall(req).execute().use { resp ->
+            check(resp.code)
+            val stream = resp.body?.byteStream() ?: throw IOException("empty answer")
+            return parse(stream, url)
+        }
+    }
+
+    private class Item(val href: String, val isDir: Boolean, val size: Long, val modified: Long, val created: Long = 0L)
+
+    private fun parse(stream: java.io.InputStream, requested: String): List<Item> {
+        val out = mutableListOf<Item>()
+        val factory = XmlPullParserFactory.newInstance()
+        factory.isNamespaceAware = true
+        val parser = factory.newPullParser()
+        parser.setInput(stream, null)
+
+        var href: String? = null
+        var isDir = false
+        var size = 0L
+        var modified = 0L
+        var created = 0L
+        var inRes = false
+        var evt = parser.eventType
+        while (evt != XmlPullParser.END_DOCUMENT) {
+            when (evt) {
+                XmlPullParser.START_TAG -> when (parser.name) {
+                    "response" -> { href = null; isDir = false; size = 0L; modified = 0L; created = 0L }
+                    "href" -> href = parser.nextText().trim()
+                    "resourcetype" -> inRes = true
+                    "collection" -> if (inRes) isDir = true
+                    "getcontentlength" -> size = parser.nextText().trim().toLongOrNull() ?: 0L
+                    "getlastmodified" -> modified = parseDate(parser.nextText().trim())
+                    "creationdate" -> created = parseIso(parser.nextText().trim())
+                }
+                XmlPullParser.END_TAG -> when (parser.name) {
+                    "resourcetype" -> inRes = false
+                    "response" -> {
+                        val h = href
+                        if (h != null) {
+                            val abs = runCatching { URI(requested).resolve(h).toString() }
+                                .getOrElse {
+                                    if (h.startsWith("http")) h
+                                    else { val u = URI(requested); "${u.scheme}://${u.rawAuthority}$h" }
+                                }
+                            if (abs.trimEnd('/') != requested.trimEnd('/')) {
+                                out += Item(abs, isDir, size, modified, created)
+                            }
+                        }
+                    }
+                }
+            }
+            evt = parser.next()
+        }
+        return out
+    }
+
+    private fun parseDate(s: String): Long =
+        runCatching { ZonedDateTime.parse(s, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli() }.getOrDefault(0L)
+
+    private fun parseIso(s: String): Long =
+        runCatching { OffsetDateTime.parse(s).toInstant().toEpochMilli() }.getOrElse { parseDate(s) }
+
+    override suspend fun readRange(ref: String, start: Long?, length: Int, size: Long): Pair<ByteArray, Long>? =
+        withContext(Dispatchers.IO) {
+            // Без начала и без известного размера просим суффикс «bytes=-N» (последние N байт)
+            val st = start ?: if (size > 0) max(0L, size - length) else null
+            val len = if (st != null && size > 0) min(length.toLong(), max(1L, size - st)) else length.toLong()
+            val range = if (st == null) "bytes=-$len" else "bytes=$st-${st + len - 1}"
+            var attempt = 0
+            while (true) {
+                try {
+                    // identity: байты ответа должны совпадать с байтами файла, без сжатия
+                    val req = Request.Builder().url(ref).get()
+                        .header("Authorization", auth)
+                        .header("Range", range)
+                        .header("Accept-Encoding", "identity")
+                        .build()
+                    return@withContext http.newCall(req).execute().use { resp ->
+                        // начало диапазона за концом файла
+                        if (resp.code == 416) return@use ByteArray(0) to 0L
+                        check(resp.code)
+                        if (resp.code != 206) return@use null     // сервер не умеет диапазоны
+                        val total = resp.header("Content-Range")?.substringAfterLast('/')?.toLongOrNull() ?: 0L
+                        (resp.body?.bytes() ?: ByteArray(0)) to total
+                    }
+                } catch (e: Unauthorized) {
+                    throw e  // отказ в доступе не повторяем
+                } catch (e: IOException) {
+                    attempt++
+                    if (attempt >= 3) throw e
+                    delay(attempt * 500L)  // короткая пауза перед перезапросом
+                }
+            }
+            @Suppress("UNREACHABLE_CODE") null
+        }
+
+    override suspend fun download(book: RemoteBook, dest: File) {
+        withContext(Dispatchers.IO) {
+            val req = Request.Builder().url(book.ref).get().header("Authorization", auth).build()
+            http.newCall(req).execute().use { resp ->
+                check(resp.code)
+                val stream = resp.body?.byteStream() ?: throw IOException("empty answer")
+                stream.use { inp -> dest.outputStream().use { out -> inp.copyTo(out) } }
+            }
+        }
+    }
+
+    override suspend fun exists(ref: String): Boolean = withContext(Dispatchers.IO) {
+        val req = Request.Builder().url(ref).head().header("Authorization", auth).build()
+        http.newCall(req).execute().use { resp ->
+            if (resp.code == 404) return@use false
+            check(resp.code)
+            true
+        }
+    }
+
+    override suspend fun upload(ref: String, file: File) {
+        withContext(Dispatchers.IO) {
+            val media = "application/octet-stream".toMediaType()
+            // Большой файл выгружается долго — таймаут записи увеличен
+            val upClient = http.newBuilder().writeTimeout(10, TimeUnit.MINUTES).build()
+            val req = Request.Builder().url(ref)
+                .put(file.asRequestBody(media))
+                .header("Authorization", auth)
+                .build()
+            upClient.newCall(req).execute().use { resp -> check(resp.code) }
+        }
+    }
+}

@@ -1,0 +1,259 @@
+/*
+ * Draws a book listing screen in Compose: a title bar whose back action pops navigation and whose
+ * "⋯" action opens an order menu, then an optional header, then a lazy list of books. All data
+ * arrives through the constructor. The State values pending, background, shelf and settings are
+ * read during composition, so changes to them recompose the screen. A long press stores a book in
+ * bookMenu, which makes the per-book menu at the end of invoke appear. Dismissing either menu
+ * clears its MutableState, which hides it again.
+ */
+package com.syvefen.readersbooks.ui
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.syvefen.readersbooks.App
+import com.syvefen.readersbooks.R
+import com.syvefen.readersbooks.books.Entry
+import com.syvefen.readersbooks.data.Settings
+import com.syvefen.readersbooks.remote.RemoteBook
+
+import java.text.SimpleDateFormat
+import java.util.Date
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Content of the book list: title bar, optional header, the list itself and its menus. */
+class BookList4(
+    val orders: List<MenuItem>,
+    val footer: List<MenuItem>,
+    val searchable: Boolean,
+    val nav: Nav,
+    val title: String,
+    val header: (@Composable () -> Unit)?,
+    val order: String,
+    val books: List<RemoteBook>,
+    val empty: String?,
+    val background: State<Pair<RemoteBook, Throwable?>?>,
+    val app: App,
+    val shelf: State<List<Entry>>,
+    val opened: Map<String, Long>,
+    val yesterday: String,
+    val pending: State<List<String>>,
+    val showFolder: Boolean,
+    val base: String,
+    val rootFolder: String,
+    val dated: (RemoteBook) -> Long?,
+    val masthead: (RemoteBook) -> String?,
+    val settings: State<Settings>,
+    val scope: CoroutineScope,
+    val titled: (RemoteBook) -> String,
+    val menu: MutableState<Boolean>,
+    val failed: MutableState<Throwable?>,
+    val bookMenu: MutableState<RemoteBook?>
+) {
+    /**
+     * Declared as operator invoke, so a caller draws the screen by calling the instance like a
+     * function from inside composition.
+     */
+    @Composable
+    operator fun invoke() {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            ScreenTitle(
+                title, {
+                    nav.pop()
+                }, "⋯", { menu.value = true }
+            )
+
+            header?.invoke()
+
+            // weight(1f) gives the list all height left after the title and header, so the inset
+            // Box below stays at the bottom.
+            LazyColumn(
+                modifier = Modifier
+                    .weight(1f),
+                contentPadding = PaddingValues(
+                    start = 0.dp,
+                    end = 0.dp,
+                    bottom = 16.dp,
+                    top = 6.dp,
+                ),
+            ) {
+                // Status rows come before the book rows, in this order: the order label, the empty
+                // text, the failure, then the background fetch.
+                if (order.isNotEmpty()) {
+                    item { Text(order) }
+                }
+                // The empty message appears only when both conditions hold; with no books and a
+                // null message the list shows nothing at all.
+                if (books.isEmpty() && empty != null) {
+                    item {
+                        Text(empty)
+                    }
+                }
+
+                // localizedMessage can be null, so orEmpty still renders a blank row rather than
+                // none.
+                failed.value?.apply {
+                    item {
+                        Text(localizedMessage.orEmpty())
+                    }
+                }
+                // first is the book being fetched and second is its error. For example, a null
+                // second leaves only the "to home screen... " text, while any error appends " but
+                // failed with " and its message.
+                background.value?.apply {
+                    item {
+                        Text(
+                            "Fetching + add book at " + first.ref + " to home screen... " +
+                                    if (second == null) "" else " but failed with " +
+                                            second?.localizedMessage
+                        )
+                    }
+                }
+                // Rows are keyed by ref, so refs must be unique within books because LazyColumn
+                // rejects duplicate keys. Stable keys also let animateItem animate insertions and
+                // moves.
+                items(books.size, key = { books[it].ref }) {
+                    // A formatter is built on every row composition, using the pattern in
+                    // Constants.FORMAT.
+                    val fmt = SimpleDateFormat(Constants.FORMAT)
+
+                    // A tap opens the book with the same arguments as the Read menu item, and a
+                    // long press only selects the book for the menu. The leading dot compares two
+                    // strings, so the test is lexicographic against yesterday.
+                    @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class) ListItem(
+                        modifier = Modifier.combinedClickable(
+                            onLongClick = { bookMenu.value = books[it] },
+                            onClick = { openBook(app, scope, pending, failed, nav, settings, books[it]) },
+                            onClickLabel = titled(books[it])
+                        ).animateItem(),
+                        leadingContent = {
+                            if (published(opened, books[it].ref) > yesterday)
+                                Text(text = "•")
+                        },
+                        headlineContent = {
+                            Text(
+                                text = titled(books[it]),
+                                modifier = Modifier
+                            )
+                        },
+                        supportingContent = {
+                            if (showFolder)
+                                Text(
+                                    color = sourceColor(base, books[it]),
+                                    text = niceFolder(books[it].folder),
+                                )
+                        },
+                        trailingContent = {
+                            Column(
+                                horizontalAlignment = Alignment.End,
+                                verticalArrangement = Arrangement.Center,
+                            ) {
+                                // dated may return null, which hides the date. Otherwise the value
+                                // is read as milliseconds since the epoch by Date. Inside also, it
+                                // is that value, not the row index.
+                                dated(books[it])?.also {
+                                    Text(
+                                        text = fmt.format(
+                                            Date(it)
+                                        ),
+                                        color = Color.Gray,
+                                    )
+                                }
+                                masthead(books[it])?.also {
+                                    Text(
+                                        text = it,
+                                        color = Color.Green,
+                                        fontWeight = FontWeight.Bold
+                                    )
+                                }
+                                // The spinner shows for as long as this book's ref is listed in
+                                // pending.
+                                if (books[it].ref in pending.value)
+                                    Spinner()
+                            }
+                        },
+                    )
+                }
+            }
+            // The empty Box takes the navigation bar inset as padding, which keeps the list clear
+            // of the system bar.
+            Box(
+                Modifier
+                    .windowInsetsPadding(WindowInsets.navigationBars)
+            )
+        }
+        // Resolved in composable scope because the menu item's label must be a plain string.
+        val search = stringResource(R.string.search)
+
+        // The menu lists the order choices. Its footer gets a Search entry appended only when
+        // searchable; listOfNotNull drops the null otherwise.
+        if (menu.value)
+            TextMenu(
+                stringResource(R.string.order), orders, { menu.value = false },
+                footer + listOfNotNull(
+                    if (searchable) MenuItem(
+                        search,
+                        run = { nav.push(Screen.Search) }
+                    ) else null
+                )
+            )
+
+        // entry is the first shelf entry whose source equals this book's ref, or null when the
+        // book is not on the shelf.
+        bookMenu.value?.let { item ->
+            val entry = shelf.value.firstOrNull { it.source == item.ref }
+            TextMenu(
+                item.title,
+                buildList {
+                    // Read is always the first item, whatever the shelf state.
+                    add(MenuItem(stringResource(R.string.read), run = { openBook(app, scope, pending, failed, nav, settings, item) }))
+                    if (entry == null) {
+                        // A book not on the shelf can only be kept, which hands the current
+                        // settings and the book to downloads.
+                        add(MenuItem(stringResource(R.string.keep_on_phone), stringResource(R.string.keep_on_phone_hint)) { app.downloads.keep(settings.value, item) })
+                    } else {
+                        // The label follows the current kept flag, and the action stores the
+                        // opposite value for that entry id.
+                        add(MenuItem(stringResource(if (entry.kept) R.string.unkeep else R.string.keep_on_phone), run = { app.library.setKept(entry.id, !entry.kept) }))
+                        // Download again is offered only when newer reports true; it calls keep
+                        // with a third argument of true.
+                        if (app.downloads.newer(entry, item))
+                            add(MenuItem(stringResource(R.string.download_again), stringResource(R.string.download_again_hint)) { app.downloads.keep(settings.value, item, true) })
+                        // Remove acts on the shelf entry by id, not on the remote book.
+                        add(MenuItem(
+                            stringResource(R.string.remove),
+                            stringResource(R.string.remove_copy_hint)
+                        ) { app.library.remove(entry.id) })
+                    }
+                },
+                { bookMenu.value = null }
+            )
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.syvefen.readersbooks.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.syvefen.readersbooks.App
+import com.syvefen.readersbooks.data.Settings
+import com.syvefen.readersbooks.remote.RemoteBook
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same captures as BookListItemAction, but calls bookListOpen, which takes the book as its last
+ * argument, not its first.
+ */
+private class BookListOpenAction(
+  private val book: RemoteBook,
+  private val app: App,
+  private val scope: CoroutineScope,
+  private val nav: Nav,
+  private val pending: State<List<String>>,
+  private val failed: MutableState<Throwable?>,
+  private val settings: State<Settings?>,
+) : Function0<Unit> {
+  public override operator fun invoke() {
+    bookListOpen(this.app,this.scope,this.nav,this.pending,this.failed,this.settings,this.book)
+  }
+}

@@ -1,0 +1,73 @@
+/*
+ * Holds five fixed item bodies for the library screen's lazy lists. Each lambda reads only shared
+ * padding values and string resources, so one instance can serve every use. Four of them draw a
+ * localized message with Small, and one draws a section label. The two hints stack their padding
+ * and allow more lines.
+ */
+package com.syvefen.readersbooks.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.syvefen.readersbooks.R
+
+internal object `ComposableSingletons$LibraryScreenKt` {
+
+    /**
+     * Uses the standard row padding. It allows up to four lines, so a long translation wraps
+     * instead of being cut after one line.
+     */
+    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+        Small(
+            text = stringResource(R.string.no_books_found),
+            modifier = Modifier.padding(horizontal = rowPadH, vertical = rowPadV),
+            maxLines = 4,
+        )
+    }
+
+    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+        SectionLabel(stringResource(R.string.on_the_drive))
+    }
+
+    /**
+     * The two padding calls add together. The text is inset horizontally by rowPadH and gets 8 dp
+     * above and 4 dp below, instead of rowPadV.
+     */
+    internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+        Small(
+            text = stringResource(R.string.library_folders_hint),
+            modifier = Modifier
+                .padding(horizontal = rowPadH)
+                .padding(top = 8.dp, bottom = 4.dp),
+            maxLines = 10,
+        )
+    }
+
+    /**
+     * Uses the same padding as the folders hint but allows up to twelve lines before the text is
+     * truncated.
+     */
+    internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+        Small(
+            text = stringResource(R.string.send_to_library_hint),
+            modifier = Modifier
+                .padding(horizontal = rowPadH)
+                .padding(top = 8.dp, bottom = 4.dp),
+            maxLines = 12,
+        )
+    }
+
+    /**
+     * Capped at one line, so this message row keeps a single line's height.
+     */
+    internal val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+        Small(
+            text = stringResource(R.string.sending_book),
+            modifier = Modifier.padding(horizontal = rowPadH, vertical = rowPadV),
+            maxLines = 1,
+        )
+    }
+}

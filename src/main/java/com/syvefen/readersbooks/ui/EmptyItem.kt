@@ -1,0 +1,27 @@
+/*
+ * Renders the empty-list message as a padded small-text row in a lazy list.
+ */
+package com.syvefen.readersbooks.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * Teks yang ditampilkan saat daftar kosong.
+ */
+internal class EmptyItem(
+    private val empty: String
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // Uses the same RowPadH and RowPadV padding as ErrorItem and BookTitleItem, with the text
+        // limited to two lines.
+        Small(
+            empty,
+            Modifier.padding(horizontal = RowPadH, vertical = RowPadV),
+            maxLines = 2
+        )
+    }
+}

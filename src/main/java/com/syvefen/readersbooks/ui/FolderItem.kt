@@ -1,0 +1,41 @@
+/*
+ * Builds the row for the folder at an index, with a subtitle joined from its book count, subfolder
+ * count and date, and remembered open and menu actions so recompositions reuse the same objects.
+ */
+package com.syvefen.readersbooks.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.res.stringResource
+import com.syvefen.readersbooks.R
+import com.syvefen.readersbooks.data.FolderSort
+import com.syvefen.readersbooks.data.Settings
+import com.syvefen.readersbooks.remote.Folder
+
+fun FolderItem(
+    items: List<Folder>,
+    nav: Nav,
+    settings: State<Settings>,
+    folderMenu: MutableState<Folder?>
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val folder = items[index]
+    val count = pluralStringResource(R.plurals.n_books, folder.count, folder.count)
+    val subfolders = if (folder.subfolders > 1)
+        pluralStringResource(R.plurals.n_folders, folder.subfolders, folder.subfolders)
+    else null
+    val modified =
+        if (settings.value.folderSort == FolderSort.NEWEST && folder.modified > 0L)
+            dateLabel(folder.modified)
+        else null
+
+    TextRow(
+        title = folder.path.ifEmpty { stringResource(R.string.root_folder) },
+        menu = if (folder.path.isNotEmpty()) remember(folder) { FolderMenuAction(folder, folderMenu) } else null,
+        onClick = remember(nav, folder, settings) { FolderOpenAction(nav, folder, settings) },
+        subtitle = listOfNotNull(count, subfolders, modified).joinToString(" · ")
+    )
+}

@@ -1,0 +1,11 @@
+/*
+ * Content-type callback for issue items that gives every entry null.
+ */
+package com.syvefen.readersbooks.ui
+
+import com.syvefen.readersbooks.books.Entry
+
+private object IssuesContentTypeDefault : (Entry) -> Any? {
+    override fun invoke(p1: Entry): Any? =
+        null
+}

@@ -1,0 +1,15 @@
+/*
+ * Maps a list index to the content type computed for that entry; indexes outside issuesList throw
+ * IndexOutOfBoundsException.
+ */
+package com.syvefen.readersbooks.ui
+
+import com.syvefen.readersbooks.books.Entry
+
+private class IssuesItemContentType(
+    private val contentType: (Entry) -> Any?,
+    private val issuesList: List<Entry>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? =
+        contentType(issuesList[p1])
+}

@@ -1,0 +1,92 @@
+/*
+ * Draws one periodical from the list at a given index, in one of two layouts chosen by the
+ * newsKiosk setting. In kiosk mode it shows an issue card for the periodical's first issue, with a
+ * combined caption and a download action. Otherwise it shows a plain text row. In both layouts,
+ * tapping opens the periodical's screen.
+ */
+package com.syvefen.readersbooks.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.res.stringResource
+import com.syvefen.readersbooks.App
+import com.syvefen.readersbooks.R
+import com.syvefen.readersbooks.data.Settings
+import com.syvefen.readersbooks.remote.Periodical
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class NewsItemContent(
+    private val items: List<Periodical>,
+    private val app: App,
+    private val nav: Nav,
+    private val pending: State<List<String>>,
+    private val coroutineScope: CoroutineScope,
+    private val settingsState: State<Settings>,
+    private val failed: MutableState<Throwable?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val p = items[index]
+        // first() throws on an empty list, so every periodical in items must carry at least one
+        // issue.
+        val issue = p.issues.first()
+        if (settingsState.value.newsKiosk) {
+            val settings = settingsState.value
+            val title = p.name
+            val caption0 = pluralStringResource(R.plurals.n_issues, p.issues.size, p.issues.size)
+            val caption1 = stringResource(R.string.latest_issue, dateLabel(p.latest))
+            val caption2 =
+                if (issue.ref in pending.value) stringResource(R.string.downloading) else null
+            // Null or empty parts are dropped before joining, so with no pending download only the
+            // issue count and latest-issue parts appear, with a single separator between them.
+            val caption = listOf(caption0, caption1, caption2)
+                .filterNot { it.isNullOrEmpty() }.joinToString(" · ")
+
+            // Each remembered lambda keeps the same instance across recompositions until one of
+            // its keys changes.
+            val onOpen = remember(nav, p) { { nav.push(Screen.Periodical(p.key)) } }
+            val onRead = remember { {} }
+            val onDownload = remember(app, issue, pending, coroutineScope, nav, settingsState) {
+                {
+                        title: String, caption: String? ->
+                    if (app.library.bySource(issue.ref) != null || issue.ref !in pending.value) {
+                        // The previous failure is cleared before a new attempt, so an old error
+                        // isn't shown for this download.
+                        failed.value = null
+                        coroutineScope.launch(block = IssueDownloadCoroutine(nav, app, issue, title, caption, settingsState, failed))
+                    }
+                }
+            }
+            IssueCard(
+                app,
+                settings,
+                issue,
+                title,
+                caption,
+                onOpen,
+                onRead,
+                onDownload
+            )
+        } else {
+            val title = p.name
+            // This layout always shows both caption parts and never shows download progress.
+            val caption = (pluralStringResource(R.plurals.n_issues, p.issues.size, p.issues.size) +
+                    " · " + stringResource(R.string.latest_issue, dateLabel(p.latest)))
+
+            val typo = LocalTypo.current
+            val onClick = remember(nav, p) { { nav.push(Screen.Periodical(p.key)) } }
+            TextRow(
+                name = title,
+                caption = caption,
+                nameStyle = typo.title,
+                onClick = onClick
+            )
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.syvefen.readersbooks.ui
+
+import androidx.compose.runtime.State
+import com.syvefen.readersbooks.data.Settings
+import com.syvefen.readersbooks.remote.Folder
+
+internal class OpenFolderAction(
+    private val nav: Nav,
+    private val folder: Folder,
+    private val settings: State<Settings>,
+) : () -> Unit {
+    override fun invoke() {
+        // rstack is set only when top-folder mode is on and the path is not empty, the root.
+        nav.push(Screen.Folder(folder.path, rstack = settings.value.libraryTopFolders && folder.path.isNotEmpty()))
+    }
+}
