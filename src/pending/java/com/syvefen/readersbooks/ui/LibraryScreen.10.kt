@@ -71,8 +71,9 @@ fun LibraryFoldersScreen(nav: Nav, app: App) {
                 items(folders, key = { it.path }) { folder ->
                     FolderRow(folder, folder.path in savedFolders, folder.path in savedExcluded, leftOutLabel,
                         onToggle = {
-                            app.prefs.libraryFolders =
+                            app.prefs.setLibraryFolders(
                                 if (folder.path in savedFolders) savedFolders - folder.path else savedFolders + folder.path
+                            )
                         },
                         onMore = { menuFor.value = if (folder.path.isEmpty()) rootLabel else folder.path },
                     )
@@ -88,10 +89,10 @@ fun LibraryFoldersScreen(nav: Nav, app: App) {
             // actions close the menu by clearing menuFor.
             TextMenu(title = chosen, items = listOf(
                 if (leftOut) MenuItem(stringResource(R.string.take_back)) {
-                    app.prefs.libraryExcluded = savedExcluded - chosen
+                    app.prefs.setLibraryExcluded(savedExcluded - chosen)
                     menuFor.value = null
                 } else MenuItem(stringResource(R.string.leave_out), stringResource(R.string.leave_out_hint)) {
-                    app.prefs.libraryExcluded = savedExcluded + chosen
+                    app.prefs.setLibraryExcluded(savedExcluded + chosen)
                     menuFor.value = null
                 },
             ), onDismiss = { menuFor.value = null })
