@@ -217,6 +217,10 @@ public final class R {
 
     public static int import_credentials = 0x7f0b004c;
 
+    public static int import_failed = 0x7f0b00d2;
+
+    public static int importing = 0x7f0b00d3;
+
     public static int in_folder = 0x7f0b004d;
 
     public static int issues_on_phone = 0x7f0b0050;

@@ -61,7 +61,7 @@ fun LibraryFoldersScreen(nav: Nav, app: App) {
             ScreenTitle(stringResource(R.string.library_folders), onBack = { leaveLibraryFolders(settings, opened, app, nav) })
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(top = 6.dp, bottom = 16.dp)) {
                 item {
-                    Text(stringResource(R.string.library_about), style = MaterialTheme.typography.bodySmall,
+                    Text(stringResource(R.string.library_folders_hint), style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
                 }

@@ -227,7 +227,7 @@ fun LibraryScreen(nav: Nav, app: App) {
                     if (allFolders.isEmpty() && progress == null && error == null &&
                         index.complete && index.scannedAt > 0L
                     ) {
-                        item { Hint(stringResource(R.string.library_empty)) }
+                        item { Hint(stringResource(R.string.no_books_found)) }
                     }
                     if (allShown.isNotEmpty()) {
                         item("drive") { Rule(Modifier.padding(vertical = 8.dp)) }

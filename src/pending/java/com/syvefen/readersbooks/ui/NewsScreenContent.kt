@@ -73,7 +73,7 @@ fun NewsScreenContent(
                     trailingContent = {
                         Button(enabled = p.key !in pending.value, onClick = {
                             sendToLibrary(scope, pending, failed, app, nav, p, settings)
-                        }) { Text(stringResource(R.string.send)) }
+                        }) { Text(stringResource(R.string.send_to_library)) }
                     },
                 )
             }

@@ -71,7 +71,7 @@ internal class ShelfScreenContent(
                 // back during an import so the first book isn't preceded by a brief "empty" flash.
                 // In every other case the room line appears instead.
                 if (books.value.isEmpty() && !nav.importing) {
-                    item { BasicText(stringResource(R.string.shelf_empty)) }
+                    item { BasicText(stringResource(R.string.empty_shelf)) }
                 } else {
                     item { BasicText(room) }
                 }
