@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Everything follow mode remembers.
  */
 @Serializable
-private data class FollowState(val folders: List<Followed> = emptyList())
+internal data class FollowState(val folders: List<Followed> = emptyList())

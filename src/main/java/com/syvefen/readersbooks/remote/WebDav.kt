@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserFactory
 /** Бэкенд WebDAV (Nextcloud/ownCloud/любой DAV). Учётки — обычные HTTP Basic. */
 class WebDav(url: String, private val username: String, private val password: String) : Remote {
 
-    private val base = url.trim().let { if (it.endsWith("/")) it else "$it/" }
+    private val base = canonical(url.trim().let { if (it.endsWith("/")) it else "$it/" })
     private val auth = Credentials.basic(username, password, Charsets.UTF_8)
 
     override suspend fun roots() = listOf(base)
@@ -84,8 +84,17 @@ class WebDav(url: String, private val username: String, private val password: St
         return path.removePrefix(root).trim('/')
     }
 
+    /** [url] with each path segment decoded and encoded again as [folderRef] encodes. */
+    private fun canonical(url: String): String = runCatching {
+        val u = URI(url)
+        val path = u.rawPath.split('/').joinToString("/") {
+            if (it.isEmpty()) it else URLEncoder.encode(decoded(it), "UTF-8").replace("+", "%20")
+        }
+        "${u.scheme}://${u.rawAuthority}$path"
+    }.getOrDefault(url)
+
     private fun decoded(s: String): String =
-        runCatching { URLDecoder.decode(s.replace("+", ""), "UTF-8") }.getOrElse { s }
+        runCatching { URLDecoder.decode(s.replace("+", "%2B"), "UTF-8") }.getOrElse { s }
 
     private fun propfind(url: String, depth: String, client: OkHttpClient): List<Item> {
         val body = """<?xml version="1.0" encoding="utf-8"?><d:propfind xmlns:d="DAV:"><d:prop><d:resourcetype/><d:getcontentlength/><d:getlastmodified/><d:creationdate/></d:prop></d:propfind>"""
@@ -139,8 +148,12 @@ class WebDav(url: String, private val username: String, private val password: St
                                     if (h.startsWith("http")) h
                                     else { val u = URI(requested); "${u.scheme}://${u.rawAuthority}$h" }
                                 }
-                            if (abs.trimEnd('/') != requested.trimEnd('/')) {
-                                out += Item(abs, isDir, size, modified, created)
+                            // Servers escape different characters ('+', apostrophes, brackets): every
+                            // href is re-encoded the way folderRef and fileRef encode, so refs from a
+                            // listing, a send and the self entry compare equal.
+                            val ref = canonical(abs)
+                            if (ref.trimEnd('/') != canonical(requested).trimEnd('/')) {
+                                out += Item(ref, isDir, size, modified, created)
                             }
                         }
                     }

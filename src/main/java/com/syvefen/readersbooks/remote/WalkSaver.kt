@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 // Periodically saves a snapshot of the walk while there are unsaved changes.
-private suspend fun CoroutineScope.walkSaver(
+internal suspend fun CoroutineScope.walkSaver(
     lock: Mutex,
     library: RemoteLibrary,
     dirty: Ref.BooleanRef,
@@ -28,6 +28,6 @@ private suspend fun CoroutineScope.walkSaver(
         delay(2000)
         // The flag is read under the lock, and that lock is released before snapshot is called,
         // which is itself given the lock.
-        if (lock.withLock { dirty.element }) library.save(snapshot(lock, dirty, idx, books, queue, inFlight, failed, folders, false))
+        if (lock.withLock { dirty.element }) library.save(library.snapshot(lock, dirty, idx, books, queue, inFlight, failed, folders, false))
     }
 }

@@ -28,16 +28,17 @@ internal suspend fun RemoteLibrary.refreshFolderLoop(remote: Remote, name: Strin
                 }
                 return              // any other failure: keep the old list
             } ?: break              // no listing: stop walking
-            queue.addAll(listing.folders)
+            // Left-out folders are never entered, as in the walk and the relist.
+            queue.addAll(listing.folders.filterNot { Folders.leftOut(excluded, remote.folderPath(it)) })
             found.addAll(listing.books)
         }
         // If a scan started or the index source changed during the walk, the result is discarded.
         if (scanning || _index.value.source != source) return
         val snap = _index.value
         val old = snap.books
-        // Matching on name plus "/" drops subfolders but keeps siblings sharing the prefix, e.g.
-        // "a/bc" for "a/b".
-        val updated = old.filterNot { it.folder == name || it.folder.startsWith("$name/") } + 
+        // Folders.under drops subfolders but keeps siblings sharing the prefix, e.g. "a/bc" for
+        // "a/b", and takes "" as the root; books in left-out folders stay.
+        val updated = old.filterNot { Folders.under(name, it.folder) && !Folders.leftOut(excluded, it.folder) } +
             if (gone) emptyList() else found
         // Saved whenever the set of refs changed, even when the folder ended up empty.
         if (updated.map { it.ref }.sorted() != old.map { it.ref }.sorted())

@@ -162,7 +162,7 @@ class Following(private val app: App) {
                     if (f.folder == folder)
                         // Prunes against the index as it stands after the relist. The checked time
                         // is stamped only when every pending book arrived, not on early returns.
-                        Follow.prune(f, app.remote.index.value.books).copy(checked = System.currentTimeMillis())
+                        Follow.prune(f, app.remote.index.value.books).copy(checkedAt = System.currentTimeMillis())
                     else f
                 }
             }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 // ── Worker that sorts unsorted books from the queue
-private suspend fun CoroutineScope.sortBooksWorker(
+internal suspend fun CoroutineScope.sortBooksWorker(
     lock: Mutex,
     queue: ArrayDeque<RemoteBook>,
     library: RemoteLibrary,
