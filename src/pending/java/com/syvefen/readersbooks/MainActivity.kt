@@ -28,7 +28,7 @@ import com.syvefen.readersbooks.ui.SearchScreen
 import com.syvefen.readersbooks.ui.SendToLibraryScreen
 import com.syvefen.readersbooks.ui.SettingsScreen
 import com.syvefen.readersbooks.ui.ShelfScreen
-import com.syvefen.readersbooks.ui.localColors
+import com.syvefen.readersbooks.ui.LocalColors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
     @Composable
     fun Bars() {
         val view = LocalView.current
-        val colors = localColors.current
+        val colors = LocalColors.current
         // Keyed on isDark, so the bar appearance is reapplied only when the theme switches between
         // dark and light.
         LaunchedEffect(colors.isDark) {

@@ -13,7 +13,7 @@ import com.syvefen.readersbooks.remote.RemoteBook
 
 internal fun AllBooksItem(shown: List<RemoteBook>, nav: Nav): @Composable LazyItemScope.() -> Unit = {
     TextRow(
-        title = stringResource(R.string.all_books),
-        subtitle = pluralStringResource(R.plurals.n_books, shown.size, shown.size),
+        text = stringResource(R.string.all_books),
+        small = pluralStringResource(R.plurals.n_books, shown.size, shown.size),
         onClick = { nav.push(Screen.AllBooks) })
 }

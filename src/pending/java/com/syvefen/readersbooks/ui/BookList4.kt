@@ -219,7 +219,7 @@ class BookList4(
                 footer + listOfNotNull(
                     if (searchable) MenuItem(
                         search,
-                        run = { nav.push(Screen.Search) }
+                        action = { nav.push(Screen.Search) }
                     ) else null
                 )
             )
@@ -232,7 +232,7 @@ class BookList4(
                 item.title,
                 buildList {
                     // Read is always the first item, whatever the shelf state.
-                    add(MenuItem(stringResource(R.string.read), run = { openBook(app, scope, pending, failed, nav, settings, item) }))
+                    add(MenuItem(stringResource(R.string.read), action = { openBook(app, scope, pending, failed, nav, settings, item) }))
                     if (entry == null) {
                         // A book not on the shelf can only be kept, which hands the current
                         // settings and the book to downloads.
@@ -240,7 +240,7 @@ class BookList4(
                     } else {
                         // The label follows the current kept flag, and the action stores the
                         // opposite value for that entry id.
-                        add(MenuItem(stringResource(if (entry.kept) R.string.unkeep else R.string.keep_on_phone), run = { app.library.setKept(entry.id, !entry.kept) }))
+                        add(MenuItem(stringResource(if (entry.kept) R.string.unkeep else R.string.keep_on_phone), action = { app.library.setKept(entry.id, !entry.kept) }))
                         // Download again is offered only when newer reports true; it calls keep
                         // with a third argument of true.
                         if (app.downloads.newer(entry, item))

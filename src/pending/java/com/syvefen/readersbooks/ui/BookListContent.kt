@@ -89,11 +89,11 @@ class BookListContent(
             // the menu offers keep or unkeep, download again when newer, and remove.
             val entry = shelf.value.firstOrNull { it.source == active.ref }
             TextMenu(active.title, listOf(
-                MenuItem(text = stringResource(R.string.read), action = { BookList_open(app, scope, nav, pending, failed, settings, active) })
-            ) + if (entry == null) listOf(MenuItem(text = stringResource(R.string.keep_on_phone), hint = stringResource(R.string.keep_on_phone_hint), action = { app.downloads.keep(settings.value, active) })) else (listOf(
-                MenuItem(text = stringResource(if (entry.kept) R.string.unkeep else R.string.keep_on_phone), action = { app.library.setKept(entry.id, !entry.kept) })
-            ) + (if (app.downloads.newer(entry, active)) listOf(MenuItem(text = stringResource(R.string.download_again), hint = stringResource(R.string.download_again_hint), action = { app.downloads.keep(settings.value, active, true) })) else listOf<MenuItem>()) +
-                listOf(MenuItem(text = stringResource(R.string.remove), hint = stringResource(R.string.remove_copy_hint), action = { app.library.remove(entry.id) }))),
+                MenuItem(label = stringResource(R.string.read), action = { BookList_open(app, scope, nav, pending, failed, settings, active) })
+            ) + if (entry == null) listOf(MenuItem(label = stringResource(R.string.keep_on_phone), secondary = stringResource(R.string.keep_on_phone_hint), action = { app.downloads.keep(settings.value, active) })) else (listOf(
+                MenuItem(label = stringResource(if (entry.kept) R.string.unkeep else R.string.keep_on_phone), action = { app.library.setKept(entry.id, !entry.kept) })
+            ) + (if (app.downloads.newer(entry, active)) listOf(MenuItem(label = stringResource(R.string.download_again), secondary = stringResource(R.string.download_again_hint), action = { app.downloads.keep(settings.value, active, true) })) else listOf<MenuItem>()) +
+                listOf(MenuItem(label = stringResource(R.string.remove), secondary = stringResource(R.string.remove_copy_hint), action = { app.library.remove(entry.id) }))),
                 { bookMenu.value = null })
         }
     }

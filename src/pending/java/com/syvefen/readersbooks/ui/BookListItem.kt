@@ -84,7 +84,7 @@ internal fun LazyItemScope.BookListItem(
             .pressable({ openIssue(item, app, appScope, pending, failed, nav, settings) },
                 { bookMenu.value = item }, nohint)
         // Vertical padding is 70% of rowPadV.
-        Column(mod.padding(horizontal = rowInset(), vertical = Dp(rowPadV * 0.7f))) {
+        Column(mod.padding(horizontal = rowInset(), vertical = rowPadV * 0.7f)) {
             T(titled(item), size = LocalTypo.current.title, maxLines = 2)
             Small(detail, maxLines = 1)
         }

@@ -27,7 +27,7 @@ internal class BookTitleItem(
             "${book.title} \u2014 ${fetchError(error)}",
             Modifier
                 .noRippleClickable { app.downloads.seen() }
-                .padding(horizontal = RowPadH, vertical = RowPadV),
+                .padding(horizontal = rowPadH, vertical = rowPadV),
             maxLines = 4
         )
     }

@@ -28,7 +28,7 @@ private class ChapterItemContent(
         // A null currentEntry matches no index, so no row is highlighted.
         val current = currentEntry == i
         TextRow(
-            label = ch.title,
+            text = ch.title,
             selected = current,
             style = LocalTypo.current.title,
             onClick = {

@@ -16,11 +16,11 @@ internal class EmptyItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // Uses the same RowPadH and RowPadV padding as ErrorItem and BookTitleItem, with the text
+        // Uses the same rowPadH and rowPadV padding as ErrorItem and BookTitleItem, with the text
         // limited to two lines.
         Small(
             empty,
-            Modifier.padding(horizontal = RowPadH, vertical = RowPadV),
+            Modifier.padding(horizontal = rowPadH, vertical = rowPadV),
             maxLines = 2
         )
     }

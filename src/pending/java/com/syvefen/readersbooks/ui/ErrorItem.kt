@@ -1,6 +1,6 @@
 /*
- * Shows a failed fetch as a row of small text, turning the Throwable into a message through
- * fetchError.
+ * Shows a failure as a row of small text, at most four lines: a failed fetch through fetchError,
+ * or, with listing set, a failed library listing through errorText.
  */
 package com.syvefen.readersbooks.ui
 
@@ -10,17 +10,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
- * Pesan kesalahan saat pengambilan daftar gagal.
+ * The error message row of a list.
  */
 internal class ErrorItem(
-    private val error: Throwable
+    private val error: Throwable,
+    private val listing: Boolean = false,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Allows up to four lines, twice EmptyItem's limit.
         Small(
-            fetchError(error),
-            Modifier.padding(horizontal = RowPadH, vertical = RowPadV),
+            if (listing) errorText(error) else fetchError(error),
+            Modifier.padding(horizontal = rowPadH, vertical = rowPadV),
             maxLines = 4
         )
     }

@@ -33,9 +33,9 @@ fun FolderItem(
         else null
 
     TextRow(
-        title = folder.path.ifEmpty { stringResource(R.string.root_folder) },
-        menu = if (folder.path.isNotEmpty()) remember(folder) { FolderMenuAction(folder, folderMenu) } else null,
+        text = folder.path.ifEmpty { stringResource(R.string.root_folder) },
+        onMenu = if (folder.path.isNotEmpty()) remember(folder) { FolderMenuAction(folder, folderMenu) } else null,
         onClick = remember(nav, folder, settings) { FolderOpenAction(nav, folder, settings) },
-        subtitle = listOfNotNull(count, subfolders, modified).joinToString(" · ")
+        small = listOfNotNull(count, subfolders, modified).joinToString(" · ")
     )
 }

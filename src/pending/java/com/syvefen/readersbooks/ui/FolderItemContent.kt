@@ -30,10 +30,10 @@ class FolderItemContent(
         ).joinToString(" · ")
         // An empty path is the root: it gets the root label and no menu.
         TextRow(
-            label = f.path.ifEmpty { stringResource(R.string.root_folder) },
-            hint = info,
+            text = f.path.ifEmpty { stringResource(R.string.root_folder) },
+            small = info,
             onMenu = if (f.path.isEmpty()) null else FolderMenuAction(f, folderMenu),
-            onOpen = OpenFolderAction(nav, f, settings),
+            onClick = OpenFolderAction(nav, f, settings),
         )
     }
 }

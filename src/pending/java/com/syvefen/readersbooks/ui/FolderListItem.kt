@@ -54,10 +54,10 @@ private class FolderListItem(
             else -> books
         }
         TextRow(
-            title = f.path,
+            text = f.path,
             selected = chosen.isNotEmpty() &&
                 Folders.inLibrary(chosen, f.path, excluded),
-            sub = lead,
+            small = lead,
             onMenu = { folderMenu.value = f },
             onClick = {
                 FolderClickAction(

@@ -141,20 +141,17 @@ fun IssueCard(
     // Remembered once per card, so every title's presses feed the same source as the card itself.
     val source = remember { MutableInteractionSource() }
     Column(
-        pressable(
-            tileCard(Modifier.fillMaxWidth(), rowSurface(source), 6.dp),
-            onClick,
-            onLongPress,
-            source,
-        )
-            .padding(horizontal = rowInset(), vertical = (rowPadV * 0.8f).dp),
+        Modifier.fillMaxWidth()
+            .tileCard(rowSurface(source), 6.dp)
+            .pressable(onClick, onLongPress, source)
+            .padding(horizontal = rowInset(), vertical = rowPadV * 0.8f),
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.Top,
     ) {
         // The masthead is set at 95% of tile size and may wrap to two lines before ellipsizing.
         Headline(masthead, typography.tile * 0.95f, bold = true, maxLines = 2)
         // An empty line is left out entirely rather than drawn as a blank row.
-        if (line.isNotEmpty()) Small(line, maxLines = 1, textAlign = TextAlign.Start)
+        if (line.isNotEmpty()) Small(line, maxLines = 1, align = TextAlign.Start)
         val front = page.value
         // While the page is null, the card shows only masthead and line.
         if (front != null) {
@@ -179,7 +176,7 @@ fun IssueCard(
                 }
                 // Each title opens its own article on tap, while a long press still does the
                 // card's long-press action.
-                val pressTitle = pressable(Modifier, open, onLongPress, source)
+                val pressTitle = Modifier.pressable(open, onLongPress, source)
                 // The lead layout is used only for index 0 on a page without a cover; with a
                 // cover, every title gets a row.
                 if (index == 0 && !front.cover) {

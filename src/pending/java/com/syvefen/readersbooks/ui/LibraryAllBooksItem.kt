@@ -14,9 +14,9 @@ internal class LibraryAllBooksItem(
     @Composable
     override fun invoke(it: LazyItemScope) {
         TextRow(
-            label = stringResource(R.string.all_books),
-            hint  = pluralStringResource(R.plurals.n_books, shown.size, shown.size),
-            onOpen = { nav.push(Screen.AllBooks) },
+            text = stringResource(R.string.all_books),
+            small = pluralStringResource(R.plurals.n_books, shown.size, shown.size),
+            onClick = { nav.push(Screen.AllBooks) },
         )
     }
 }

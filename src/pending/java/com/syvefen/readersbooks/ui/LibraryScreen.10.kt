@@ -31,7 +31,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.syvefen.readersbooks.App
 import com.syvefen.readersbooks.R
-import com.syvefen.readersbooks.books.BookFormat
 import com.syvefen.readersbooks.books.Entry
 import com.syvefen.readersbooks.data.Settings
 import com.syvefen.readersbooks.remote.BOOK_EXTENSIONS
@@ -107,11 +106,6 @@ private fun leaveLibraryFolders(settings: Settings, opened: Pair<List<String>, L
     if (now != opened) app.remote.syncQuietly(settings)
     nav.pop()
 }
-
-/** Can this book be sent as it is? */
-fun canSend(s: Settings, e: Entry): Boolean =
-    s.libraryConfigured && e.format != BookFormat.TXT &&
-        e.source?.let { it.startsWith("http://") || it.startsWith("https://") } != true
 
 /** The file name a sent book gets: the shared name or the title, sanitised. */
 fun sendName(e: Entry): String {

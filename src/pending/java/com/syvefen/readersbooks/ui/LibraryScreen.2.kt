@@ -129,8 +129,8 @@ fun LibraryScreen(nav: Nav, app: App) {
                 ) {
                     Small(
                         stringResource(R.string.library_hint),
-                        Modifier.padding(horizontal = RowPadH).padding(top = 16.dp, bottom = 4.dp),
-                        size = 12,
+                        Modifier.padding(horizontal = rowPadH).padding(top = 16.dp, bottom = 4.dp),
+                        maxLines = 12,
                     )
                     LibraryAccountRows(settings) { promptSoon = it }
                     Rule(Modifier.padding(vertical = 8.dp))

@@ -109,7 +109,7 @@ fun ToolButtons(items: List<Pair<String, () -> Unit>>) {
                 contentAlignment = Alignment.Center,
             ) {
                 // Slightly larger than the small text.
-                T(label, size = LocalTypo.current.small * 1.15f, align = TextAlign.Center, lines = 1)
+                T(label, size = LocalTypo.current.small * 1.15f, align = TextAlign.Center, maxLines = 1)
             }
         }
     }
@@ -125,7 +125,7 @@ fun ToolNote(text: String, hint: String, onClick: () -> Unit) {
         horizontalAlignment = Alignment.Start,
     ) {
         // The note and its hint are each capped at two lines, which bounds the row's height.
-        T("› $text", size = LocalTypo.current.small * 1.1f, align = TextAlign.Start, lines = 2)
-        Small(hint, lines = 2, align = TextAlign.Start)
+        T("› $text", size = LocalTypo.current.small * 1.1f, align = TextAlign.Start, maxLines = 2)
+        Small(hint, maxLines = 2, align = TextAlign.Start)
     }
 }

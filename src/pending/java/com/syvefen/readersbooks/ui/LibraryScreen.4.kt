@@ -25,14 +25,14 @@ import java.util.Locale
 @Composable
 fun SectionLabel(text: String) {
     Column(Modifier.fillMaxWidth().padding(top = 18.dp, bottom = 2.dp)) {
-        Rule(Modifier.padding(horizontal = RowPadH))
+        Rule(Modifier.padding(horizontal = rowPadH))
         // Uppercasing with Locale.ROOT keeps labels the same on every device locale, such as
         // Turkish, where default casing maps "i" differently.
         Small(
             text.uppercase(Locale.ROOT),
-            Modifier.padding(horizontal = RowPadH).padding(top = 10.dp),
+            Modifier.padding(horizontal = rowPadH).padding(top = 10.dp),
             maxLines = 1,
-            textAlign = TextAlign.Start
+            align = TextAlign.Start
         )
     }
 }
@@ -50,7 +50,7 @@ private fun LazyListScope.homeRows(nav: Nav, app: App, onFollowMenu: (String) ->
             // The lambda is remembered per book, so the row gets the same click handler until the
             // book changes.
             val open = remember(nav, cur) { { nav.push(Screen.Book(cur.id)) } }
-            TextRow(title = title, meta = tail, onClick = open)
+            TextRow(text = title, small = tail, onClick = open)
         }
     }
     item("home-followed") {
@@ -69,6 +69,6 @@ private fun LazyListScope.homeRows(nav: Nav, app: App, onFollowMenu: (String) ->
         // books.size is passed as the plural quantity and again as the format argument.
         val tail = pluralStringResource(R.plurals.n_books, books.size, books.size)
         val open = remember(nav) { { nav.push(Screen.Shelf) } }
-        TextRow(title = label, meta = tail, onClick = open)
+        TextRow(text = label, small = tail, onClick = open)
     }
 }

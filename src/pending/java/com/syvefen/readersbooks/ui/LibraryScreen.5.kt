@@ -63,9 +63,9 @@ private fun FollowedRow(nav: Nav, app: App, followed: Followed, onOpen: () -> Un
     // The action does nothing while a fetch for this folder is in progress, judged by the progress
     // value read at composition.
     TextRow(
-        title = if (fresh.isEmpty()) name
+        text = if (fresh.isEmpty()) name
             else name + " · " + pluralStringResource(R.plurals.n_new, fresh.size, fresh.size),
-        sub = status,
+        small = status,
         onClick = onOpen,
         onAction = {
             if (now == null) scope.launch { fetchFollowed(app, followed, settings, nav) }

@@ -1,5 +1,5 @@
 /*
- * Turns failures, file sizes, dates and sort options into display text for the library screens.
+ * Turns failures, dates and sort options into display text for the library screens.
  * Errors are sorted first by login rejection, then by the connection exception types in offline,
  * and otherwise shown with their own message. Sort enums map to string resources, and bookOrders
  * builds one menu item per BookSort value.
@@ -52,16 +52,6 @@ internal fun fetchError(e: Throwable): String = when {
     // when the message is null, where errorText uses the class name.
     offline(e) -> stringResource(R.string.offline_drive)
     else -> stringResource(R.string.download_failed, e.message ?: stringResource(R.string.reader_unsupported))
-}
-
-/** Human-readable file size. */
-fun sizeLabel(bytes: Long): String = when {
-    // Zero or negative sizes give an empty label.
-    bytes <= 0 -> ""
-    // Decimal units with integer division: 500 bytes gives 0, raised to 1 KB; 999,999 gives 999
-    // KB; 1,500,000 gives 1.5 MB, with the separator from the default locale.
-    bytes < 1_000_000 -> "${(bytes / 1_000).coerceAtLeast(1)} KB"
-    else -> "%.1f MB".format(bytes / 1_000_000.0)
 }
 
 /** Short readable date starting from epoch millis. */

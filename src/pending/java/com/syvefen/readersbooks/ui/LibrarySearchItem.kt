@@ -12,9 +12,9 @@ internal class LibrarySearchItem(private val nav: Nav) : @Composable LazyItemSco
     @Composable
     override fun invoke(it: LazyItemScope) {
         TextRow(
-            label = stringResource(R.string.search),
-            hint = stringResource(R.string.search_hint),
-            onOpen = { nav.push(Screen.Search) },
+            text = stringResource(R.string.search),
+            small = stringResource(R.string.search_hint),
+            onClick = { nav.push(Screen.Search) },
         )
     }
 }

@@ -25,7 +25,7 @@ private class MagazineArticleItem(private val article: Magazine.Article) {
                 bottom = 2.dp
             ),
             maxLines = 1,
-            textAlign = TextAlign.Start
+            align = TextAlign.Start
         )
     }
 }

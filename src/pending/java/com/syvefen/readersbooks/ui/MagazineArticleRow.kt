@@ -41,7 +41,7 @@ fun LazyItemScope.MagazineArticleRow(
             .fillMaxWidth()
             .background(if (selected) colors.fg else Color.Transparent)
             .noRippleClickable { onOpen(article) }
-            .padding(horizontal = rowPadH, vertical = (rowPadV * 0.6f).dp),
+            .padding(horizontal = rowPadH, vertical = rowPadV * 0.6f),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(

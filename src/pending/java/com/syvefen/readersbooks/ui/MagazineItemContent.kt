@@ -48,7 +48,7 @@ Small(
 articles[id].category.uppercase(),
 Modifier
 .fillMaxWidth()
-.padding(start = rowPadH, top = (rowPadV * 0.9f).dp, end = rowPadH, bottom = 2.dp),
+.padding(start = rowPadH, top = rowPadV * 0.9f, end = rowPadH, bottom = 2.dp),
 maxLines = 1,
 align = TextAlign.Start,
 )
@@ -70,11 +70,11 @@ Modifier
 .tileCard(surface)
 .background(if (isCurrent) colors.accent else Color.Transparent)
 .clickable(interaction, null, onClick = { onOpen(article) })
-.padding(horizontal = rowInset(), vertical = (rowPadV * 0.6f).dp),
+.padding(horizontal = rowInset(), vertical = rowPadV * 0.6f),
 verticalAlignment = Alignment.CenterVertically,
 ) {
 Column(modifier = Modifier.weight(1f)) {
-T(article.title, font = typo.title, color = titleColor, align = TextAlign.Start, maxLines = 3)
+T(article.title, size = typo.title, color = titleColor, align = TextAlign.Start, maxLines = 3)
 if (article.author != null) Small(article.author, color = metaColor, maxLines = 1, align = TextAlign.Start)
 }
 if (withPictures && article.image != null) {

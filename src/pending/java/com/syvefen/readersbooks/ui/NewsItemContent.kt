@@ -81,9 +81,9 @@ class NewsItemContent(
             val typo = LocalTypo.current
             val onClick = remember(nav, p) { { nav.push(Screen.Periodical(p.key)) } }
             TextRow(
-                name = title,
-                caption = caption,
-                nameStyle = typo.title,
+                text = title,
+                small = caption,
+                style = typo.title,
                 onClick = onClick
             )
         }

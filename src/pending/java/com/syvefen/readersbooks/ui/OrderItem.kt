@@ -17,11 +17,11 @@ internal class OrderItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // RowPadH keeps it aligned with the other rows, and the vertical padding leaves more space
+        // rowPadH keeps it aligned with the other rows, and the vertical padding leaves more space
         // above (8dp) than below (4dp).
         Small(
             order,
-            Modifier.padding(horizontal = RowPadH).padding(top = 8.dp, bottom = 4.dp),
+            Modifier.padding(horizontal = rowPadH).padding(top = 8.dp, bottom = 4.dp),
             maxLines = 1
         )
     }

@@ -635,7 +635,7 @@ class ReaderLambda5(
 
                 note.comment,
 
-                onDone = { typed ->
+                onSave = { typed ->
 
                     write(app, entry, captured, note.copy(comment = typed, updated = System.currentTimeMillis()))
 
@@ -643,7 +643,7 @@ class ReaderLambda5(
 
                 },
 
-                onDismiss = { noting = null },
+                onClose = { noting = null },
 
             )
 

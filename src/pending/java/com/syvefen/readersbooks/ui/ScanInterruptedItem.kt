@@ -27,8 +27,8 @@ private class ScanInterruptedItem(
     @Composable
     private fun LazyItemScope.Content() {
         TextRow(
-            title = stringResource(R.string.continue_scan),
-            sub = stringResource(
+            text = stringResource(R.string.continue_scan),
+            small = stringResource(
                 R.string.scan_interrupted,
                 indexState.value.folders,
                 indexState.value.books.size,

@@ -89,8 +89,8 @@ private fun ScanStatusItem.Content() {
                     .fillMaxWidth()
                     .padding(horizontal = rowPadH)
                     .padding(top = 6.dp),
-                lines = 1,
-                textAlign = TextAlign.Center)
+                maxLines = 1,
+                align = TextAlign.Center)
         }
     }
 }

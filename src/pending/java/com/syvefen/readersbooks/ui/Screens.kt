@@ -80,6 +80,29 @@ fun whenLabel(millis: Long, yesterday: String): String {
     }
 }
 
+/** Human-readable file size. */
+fun sizeLabel(bytes: Long): String = when {
+    // Zero or negative sizes give an empty label.
+    bytes <= 0 -> ""
+    // Decimal units with integer division: 500 bytes gives 0, raised to 1 KB; 999,999 gives 999
+    // KB; 1,500,000 gives 1.5 MB, with the separator from the default locale.
+    bytes < 1_000_000 -> "${(bytes / 1_000).coerceAtLeast(1)} KB"
+    else -> "%.1f MB".format(bytes / 1_000_000.0)
+}
+
+/** A list row saying that something is on its way. */
+@Composable
+fun LoadingRow() {
+    // A literal ellipsis, the same in every locale.
+    Small("…", Modifier.padding(horizontal = rowPadH, vertical = rowPadV))
+}
+
+/** A list row saying that a book can't be read. */
+@Composable
+fun UnsupportedRow() {
+    Small(stringResource(R.string.reader_unsupported), Modifier.padding(horizontal = rowPadH, vertical = rowPadV))
+}
+
 /** The shelf: the books, in the chosen sort order. */
 @Composable
 fun ShelfScreen(nav: Nav, app: App) {
@@ -88,10 +111,10 @@ fun ShelfScreen(nav: Nav, app: App) {
     val books by app.library.books.collectAsState()
     val settings by app.prefs.settings.collectAsState()
     val scope = rememberCoroutineScope()
-    var offerWholeDevice by remember { mutableStateOf(false) }
-    var manualAdd by remember { mutableStateOf(false) }
-    // Long-pressed book awaiting its confirmation — null when none.
-    var confirmRemove by remember { mutableStateOf<Entry?>(null) }
+    // Long-pressed book whose menu is open — null when none.
+    val bookMenu = remember { mutableStateOf<Entry?>(null) }
+    // Book awaiting its removal's confirmation — null when none.
+    val confirmRemove = remember { mutableStateOf<Entry?>(null) }
 
     val all = books
     val sortPref = settings.shelfSort
@@ -118,7 +141,7 @@ fun ShelfScreen(nav: Nav, app: App) {
     // example, three books with none kept give just two parts joined by " · ".
     val subtitle = listOfNotNull(
         pluralStringResource(R.plurals.n_books, all.size, all.size),
-        all.sumOf { it.size }.sizeLabel().takeIf { it.isNotEmpty() },
+        sizeLabel(all.sumOf { it.size }).takeIf { it.isNotEmpty() },
         keptCount.takeIf { it > 0 }?.let { pluralStringResource(R.plurals.n_kept, it, it) },
     ).joinToString(" · ")
 
@@ -138,26 +161,25 @@ fun ShelfScreen(nav: Nav, app: App) {
 
     Page {
         ShelfContent(
-            manualAdd = manualAdd,
             nav = nav,
-            sortName = sortName,
-            colors = colors,
             app = app,
             books = books,
-            subtitle = subtitle,
             entries = entries,
+            subtitle = subtitle,
+            sortName = sortName,
+            colors = colors,
             typo = typo,
-            offerWholeDevice = offerWholeDevice,
-            confirmRemove = confirmRemove,
             settings = settings,
-            launchPick = launchPick,
+            bookMenu = bookMenu,
+            confirmRemove = confirmRemove,
+            pick = { pick() },
         )
     }
 }
 
 /** Name of the control's current sort state. */
 @Composable
-private fun shelfSortLabel(sort: ShelfSort) = stringResource(
+internal fun shelfSortLabel(sort: ShelfSort) = stringResource(
     when (sort) {
         ShelfSort.OPENED -> R.string.sort_opened
         ShelfSort.TITLE -> R.string.sort_title
@@ -193,15 +215,15 @@ fun SettingsScreen(nav: Nav, app: App) {
     BackHandler { nav.pop() }
     Page {
         Column(Modifier.fillMaxSize()) {
-        ScreenTitle(stringResource(R.string.settings)) { nav.pop() }
+        ScreenTitle(stringResource(R.string.settings), onBack = { nav.pop() })
 
         // The rows scroll between the title and the bottom inset.
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
         // Colours
         TextRow(
-            text = if (colors.isDark()) stringResource(R.string.theme_dark) else stringResource(R.string.theme_light),
+            text = if (colors.isDark) stringResource(R.string.theme_dark) else stringResource(R.string.theme_light),
             small = stringResource(R.string.colours),
-        ) { app.prefs.toggleTheme(colors.isDark()) }
+        ) { app.prefs.toggleTheme(colors.isDark) }
 
         // --- Reading ---
         // Steps from the effective size, not the stored value (0 means auto).

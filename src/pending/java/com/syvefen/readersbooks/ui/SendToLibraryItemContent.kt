@@ -45,8 +45,8 @@ index: kotlin.Int,
       // ". For example, 3 books in the send folder gives both parts. A folder with no count that
       // is not the send folder gives an empty string, which ifEmpty turns into null.
       TextRow(
-        label = if (folder.isEmpty()) rootFolder else folder,
-        meta = listOfNotNull(
+        text = if (folder.isEmpty()) rootFolder else folder,
+        small = listOfNotNull(
           count?.let { pluralStringResource(R.plurals.n_books, it, it) },
           if (folder == settings.value.sendFolder) lastTime else null,
         ).joinToString(" · ").ifEmpty { null },

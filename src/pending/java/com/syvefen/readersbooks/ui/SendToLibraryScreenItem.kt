@@ -56,8 +56,8 @@ internal class SendToLibraryScreenItem(
             )
         }
         TextRow(
-            title = folder.ifEmpty { rootFolder },
-            secondary = info.ifEmpty { null },
+            text = folder.ifEmpty { rootFolder },
+            small = info.ifEmpty { null },
             onClick = action
         )
     }

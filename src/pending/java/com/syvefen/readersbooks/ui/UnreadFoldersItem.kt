@@ -28,8 +28,8 @@ private class UnreadFoldersItem(
     @Composable
     private fun LazyItemScope.Content() {
         TextRow(
-            title = stringResource(R.string.continue_scan),
-            sub = stringResource(
+            text = stringResource(R.string.continue_scan),
+            small = stringResource(
                 R.string.folders_unread,
                 indexState.value.failed.size,
             ),

@@ -1,4 +1,9 @@
 /*
+ * The account rows of the settings and the library: each account row shows the stored value, or a
+ * label when empty, and passes a fixed key such as "notes_url" to onEdit. The caller hands that key
+ * back as field to LibraryAccountPrompt, whose when branches use the same keys to pick the title,
+ * the starting text and the setter.
+ *
  * Compose rows move the library credentials into and out of a JSON file chosen through the system
  * document pickers. Import reads the picked file, stores any notes account, merges any library
  * account into prefs, and turns every outcome into one feedback string shown under the import row.
@@ -34,7 +39,7 @@ fun CredentialsExportMenu(export: CredentialsExport) {
     val name = "readers-books-credentials.json"
     // The lambda is remembered against context and label, so recomposition keeps the same
     // callback; it shares the file under the name the export wrote.
-    val items = listOf(MenuItem(share, onSelected = remember(context, share) {
+    val items = listOf(MenuItem(share, action = remember(context, share) {
         { CredentialsShare.share(context, name, "application/json", share) }
     }))
     val text = stringResource(R.string.export_saved, "readers-books-credentials.json")
@@ -117,14 +122,14 @@ fun CredentialsRows(app: App, settings: Settings, export: CredentialsExport) {
     // Only offered once the library is in use.
     if (settings.libraryStarted) TextRow(
         stringResource(R.string.export_credentials),
-        description = stringResource(R.string.export_credentials_hint),
-        action = { runCatching { exporter.launch("readers-books-credentials.json") } },
+        small = stringResource(R.string.export_credentials_hint),
+        onClick = { runCatching { exporter.launch("readers-books-credentials.json") } },
     )
     // Unlike export, import is always offered, even before the library has started.
     TextRow(
         stringResource(R.string.import_credentials),
-        description = feedback.ifBlank { null },
-        action = {
+        small = feedback.ifBlank { null },
+        onClick = {
             feedback = ""
             // Any file may be picked; its content is checked after reading.
             importer.launch(
@@ -133,3 +138,94 @@ fun CredentialsRows(app: App, settings: Settings, export: CredentialsExport) {
         },
     )
 }
+
+@Composable
+fun LibraryAccountRows(
+    s: Settings,
+    onEdit: (String) -> Unit,
+) {
+    TextRow(
+        if (s.url.isBlank()) stringResource(R.string.webdav_url) else s.url,
+        contentDescription = stringResource(R.string.webdav_url),
+        onClick = { onEdit("url") },
+    )
+    TextRow(
+        if (s.username.isBlank()) stringResource(R.string.username) else s.username,
+        contentDescription = stringResource(R.string.username),
+        onClick = { onEdit("username") },
+    )
+    TextRow(
+        if (s.password.isEmpty()) stringResource(R.string.password) else "••••••••",
+        contentDescription = stringResource(R.string.password),
+        onClick = { onEdit("password") },
+    )
+}
+
+@Composable
+fun NotesAccountRows(
+    s: Settings,
+    onEdit: (String) -> Unit,
+) {
+    TextRow(
+        if (s.notesUrl.isBlank()) stringResource(R.string.notes_folder) else s.notesUrl,
+        contentDescription = stringResource(R.string.notes_folder),
+        onClick = { onEdit("notes_url") },
+    )
+    TextRow(
+        if (s.notesUsername.isBlank()) stringResource(R.string.same_as_library) else s.notesUsername,
+        contentDescription = stringResource(R.string.notes_username),
+        onClick = { onEdit("notes_username") },
+    )
+    TextRow(
+        if (s.notesPassword.isEmpty()) stringResource(R.string.same_as_library) else "••••••••",
+        contentDescription = stringResource(R.string.notes_password),
+        onClick = { onEdit("notes_password") },
+    )
+}
+
+@Composable
+fun LibraryAccountPrompt(
+    app: App,
+    s: Settings,
+    field: String?,
+    onClose: () -> Unit,
+) {
+    // A null field means no prompt is open, so nothing is drawn.
+    val editing = field ?: return
+    TextPrompt(
+        title = stringResource(
+            when (editing) {
+                "url" -> R.string.webdav_url
+                "username" -> R.string.username
+                "notes_password" -> R.string.notes_password
+                "notes_url" -> R.string.notes_folder
+                "notes_username" -> R.string.notes_username
+                else -> R.string.password
+            },
+        ),
+        initial = when (editing) {
+            "url" -> s.url
+            "username" -> s.username
+            "notes_url" -> s.notesUrl
+            "notes_username" -> s.notesUsername
+            else -> ""
+        },
+        masked = editing.endsWith("password"),
+        onSave = { value ->
+            when (editing) {
+                "url" -> app.prefs.setLibrary(value, s.username, s.password)
+                "username" -> app.prefs.setLibrary(s.url, value, s.password)
+                "notes_password" -> app.prefs.setNotes(s.notesUrl, s.notesUsername, value)
+                "notes_url" -> app.prefs.setNotes(value, s.notesUsername, s.notesPassword)
+                "notes_username" -> app.prefs.setNotes(s.notesUrl, value, s.notesPassword)
+                else -> app.prefs.setLibrary(s.url, s.username, value)
+            }
+            app.remote.accountChanged()
+            onClose()
+        },
+        onClose = onClose,
+    )
+}
+
+@Composable
+fun rememberCredentialsExport(): CredentialsExport = remember { CredentialsExport() }
