@@ -19,9 +19,9 @@ object Css {
 
     class Rule(val selector: Selector, val decls: List<Decl>, val order: Int)
 
-    private val comment = Regex("", RegexOption.DOT_MATCHES_ALL)
-    private val compound = Regex("")
-    private val length = Regex("")
+    private val comment = Regex("/\\*.*?\\*/", RegexOption.DOT_MATCHES_ALL)
+    private val compound = Regex("([A-Za-z][\\w-]*)?((?:\\.[\\w-]+)*)")
+    private val length = Regex("([+-]?(?:\\d+(?:\\.\\d*)?|\\.\\d+))([a-z%]*)")
     // font-size keywords and their size factors
     val sizeWords = mapOf(
         "xx-small" to 0.6f, "x-small" to 0.75f, "small" to 0.89f, "medium" to 1f,
@@ -76,7 +76,7 @@ object Css {
         return css.length
     }
 
-    fun declarations(body: String): List<Decl> = body.split(*charArrayOf()).mapNotNull { decl ->
+    fun declarations(body: String): List<Decl> = body.split(';').mapNotNull { decl ->
         val c = decl.indexOf(':')
         if (c <= 0) null else {
             val name = decl.substring(0, c).trim().lowercase()
@@ -99,15 +99,15 @@ object Css {
             }
         }
         if (s.isEmpty()) return null
-        if (s.any { it in "" }) return null
+        if (s.any { it in "[]:#+~*()|,\\@\"'" }) return null
         // `>` becomes a token of its own before the chain is split.
         val parts = ArrayList<Compound>(); val combo = ArrayList<Boolean>()
         var child = false
-        for (tok in s.replace(">", " > ").split(Regex("")).filter { it.isNotEmpty() }) {
+        for (tok in s.replace(">", " > ").split(Regex("\\s+")).filter { it.isNotEmpty() }) {
             if (tok == ">") { if (parts.isEmpty()) return null; child = true; continue }
             val m = compound.matchEntire(tok) ?: return null
             val tag = m.groupValues[1].ifEmpty { null }?.lowercase()
-            val classes = m.groupValues[2].split(*charArrayOf()).filter { it.isNotEmpty() }
+            val classes = m.groupValues[2].split('.').filter { it.isNotEmpty() }
             if (tag == null && classes.isEmpty()) return null
             parts.add(Compound(tag, classes))
             combo.add(child)
@@ -129,10 +129,10 @@ object Css {
         return when (m.groupValues[2]) {
             "" -> if (num == 0f) 0f else null
             "%" -> if (fontSize) num / 100f else num * EM_PER_PERCENT
-            "", "" -> num * 0.5f
-            "" -> num
-            "" -> if (fontSize) null else num / 12f
-            "" -> if (fontSize) null else num / 16f
+            "ex", "ch" -> num * 0.5f
+            "em" -> num
+            "pt" -> if (fontSize) null else num / 12f
+            "px" -> if (fontSize) null else num / 16f
             "rem" -> num
             else -> null
         }
@@ -140,7 +140,7 @@ object Css {
 
     // Shorthand value → [top, right, bottom, left], CSS distribution.
     fun sides(value: String): Array<String>? {
-        val v = value.trim().split(Regex(""))
+        val v = value.trim().split(Regex("\\s+"))
         return when (v.size) {
             1 -> arrayOf(v[0], v[0], v[0], v[0])
             2 -> arrayOf(v[0], v[1], v[0], v[1])

@@ -209,7 +209,7 @@ class Tree(private val sheet: Css.Sheet?, private val fb2: Boolean) {
         // !important (150000).
         defaultDecls(n).forEachIndexed { i, d -> decls.add(PrioritizedDecl(-1, i, d)) }
         node.attrs["align"]?.let { decls.add(PrioritizedDecl(0, -1, Css.Decl("text-align", it.trim().lowercase(), false))) }
-        if (sheet != null && !sheet.isEmpty()) {
+        if (sheet != null && !sheet.isEmpty) {
             // A rule indexed under both the tag and a class is applied only once.
             val seen = HashSet<Css.Rule>()
             fun collect(key: String) {
