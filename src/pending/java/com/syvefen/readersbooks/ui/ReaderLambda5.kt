@@ -197,14 +197,14 @@ class ReaderLambda5(
 
         // Saves on every page or chapter change. The page is clamped because pageState can be
         // stale against a new layout. coerceAtLeast(1) avoids dividing by zero; 10000 chars
-        // before, plus 500, over 50000 gives 0.21.
+        // before, plus 500, over 50000 gives 21 (%).
         LaunchedEffect(chapterState.value, pageState.value, chapterLayout) {
 
             val page = pageState.value.coerceIn(0, chapterLayout.pageCount - 1)
 
             val charOffset = chapterLayout.pageStartChar(page)
 
-            val progress = (book.charsBefore(chapterState.value) + charOffset).toFloat() / book.totalLength.coerceAtLeast(1)
+            val progress = ((book.charsBefore(chapterState.value) + charOffset).toFloat() / book.totalLength.coerceAtLeast(1) * 100).toInt()
 
             app.library.savePosition(entry, Position(chapterState.value, charOffset, progress, System.currentTimeMillis()))
 
