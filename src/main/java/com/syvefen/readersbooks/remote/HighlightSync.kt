@@ -24,7 +24,9 @@ import java.security.MessageDigest
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -159,6 +161,38 @@ class HighlightSync(private val app: App) {
             }
         }
         sync(to)
+    }
+
+    /**
+     * Whether the reader keeps highlights for [entry]: every book of the phone's library has them
+     * (a drive book syncs them to its sidecar, another book to its note); a book opened from
+     * outside the library has none.
+     */
+    fun fromLibrary(entry: Entry): Boolean = app.library.get(entry.id) != null
+
+    /** Position pushes waiting for the reader to rest, by key. */
+    private val resting = HashMap<String, Job>()
+
+    /**
+     * The reader turned a page: once it rests for [PROGRESS_DELAY_MS], the book syncs, which
+     * carries the new position to the sidecar.
+     */
+    fun progressChanged(entry: Entry) {
+        val k = key(entry)
+        synchronized(resting) {
+            resting.remove(k)?.cancel()
+            resting[k] = scope.launch {
+                delay(PROGRESS_DELAY_MS)
+                val mine = synchronized(resting) { resting[k] === coroutineContext[Job] && resting.remove(k) != null }
+                if (mine) place(entry.id)
+            }
+        }
+    }
+
+    /** The reader closed [entry]: what waits is sent now. */
+    fun close(entry: Entry) {
+        synchronized(resting) { resting.remove(key(entry))?.cancel() }
+        place(entry.id)
     }
 
     /** Sync the library book with this id, if it is there. */
@@ -368,6 +402,11 @@ class HighlightSync(private val app: App) {
                 else if (opening) _arrived.value = k to place
             }
         }.isSuccess
+    }
+
+    private companion object {
+        /** How long the reader must rest on a page before its position is sent. */
+        const val PROGRESS_DELAY_MS = 5_000L
     }
 
     /** The note text for a book's stored highlights. */
