@@ -75,6 +75,8 @@ class HighlightSync(private val app: App) {
      * `again` only while it is in `running`.
      */
     private val again = HashSet<String>()
+    /** Keys in `again` whose follow-up pass is for a book being opened. */
+    private val reopened = HashSet<String>()
 
     /** Hex SHA-1 of the book's source, or of its id when it has none. */
     fun key(entry: Entry): String =
@@ -296,19 +298,24 @@ class HighlightSync(private val app: App) {
         synchronized(running) {
             // If an exchange is already running for this key, the key is marked in `again` and
             // this call returns; the running exchange starts a follow-up pass when it ends.
-            if (!running.add(k)) { again.add(k); return }
+            if (!running.add(k)) {
+                again.add(k)
+                // A book opened while its exchange runs still gets the sidecar's position.
+                if (opening) reopened.add(k)
+                return
+            }
         }
         scope.launch {
             exchange(k, entry, settings, carrying, opening)
             // Both keys are removed under one lock, so a concurrent `sync` either sees the key
             // running and sets `again`, or starts a fresh exchange; `chase` is true when `again`
             // held the key.
-            val chase = synchronized(running) {
+            val (chase, open) = synchronized(running) {
                 running.remove(k)
-                again.remove(k)
+                again.remove(k) to reopened.remove(k)
             }
             // The follow-up re-reads the entry from the library so it works with current data.
-            if (chase) app.library.get(entry.id)?.let { sync(it) }
+            if (chase) app.library.get(entry.id)?.let { sync(it, opening = open) }
         }
     }
 
@@ -326,7 +333,7 @@ class HighlightSync(private val app: App) {
         // `shelf` removes the book.
         val done = exchange(k, entry, settings, null, false)
         // A change that came in while this ran means the book is not settled.
-        val chase = synchronized(running) { running.remove(k); again.remove(k) }
+        val chase = synchronized(running) { running.remove(k); reopened.remove(k); again.remove(k) }
         // Settled means the exchange succeeded, no `sync` call came in during it, and the store is
         // no longer dirty.
         return done && !chase && !load(k).dirty
