@@ -150,6 +150,13 @@ class RemoteLibrary(private val app: App) {
                 }
                 if (ok) sortBooks(settings, librarySources())
             }
+            // A scan cancelled before it started never reaches its finally.
+            scanJob?.invokeOnCompletion {
+                if (token == generation.get()) {
+                    scanning = false
+                    _progress.value = null
+                }
+            }
         }
     }
 
@@ -327,7 +334,9 @@ class RemoteLibrary(private val app: App) {
             if (refreshing || scanning) return
             refreshing = true
             excluded = settings.libraryExcluded
-            refreshJob = scope.launch { refreshFolderLoop(remoteFor(settings), REFRESHED, source(settings)) }
+            val job = scope.launch { refreshFolderLoop(remoteFor(settings), REFRESHED, source(settings)) }
+            refreshJob = job
+            job.invokeOnCompletion { synchronized(this) { if (refreshJob === job) refreshing = false } }
         }
     }
 
@@ -430,7 +439,9 @@ class RemoteLibrary(private val app: App) {
             val folders = _index.value.books
                 .filter { it.ref in known || kinds[it.ref]?.news == true }
                 .map { it.folder }.distinct()
-            newsJob = scope.launch { refreshNewsFolders(folders, settings, known) }
+            val job = scope.launch { refreshNewsFolders(folders, settings, known) }
+            newsJob = job
+            job.invokeOnCompletion { synchronized(this) { if (newsJob === job) _newsRefreshing.value = false } }
         }
     }
 

@@ -5,6 +5,7 @@ import com.syvefen.readersbooks.App
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -96,6 +97,18 @@ class RemoteLibraryTest {
         dav.file("Fiction/Old/Story.fb2").delete()
         assertTrue(app.remote.relist(s, "Fiction").isSuccess)
         assertEquals(sorted("|Top - Book.epub", "Fiction|Anne - Novel.epub", "Fiction|New one.epub", "News|Daily one.epub"), names())
+
+        // refreshFolder lists the transcriptions folder in the background.
+        dav.put("transcriptions/Talk.epub", ByteArray(3))
+        app.remote.refreshFolder(s)
+        withTimeout(10_000) { while (app.remote.index.value.books.none { it.name == "Talk.epub" }) delay(50) }
+        assertEquals("transcriptions", app.remote.index.value.books.single { it.name == "Talk.epub" }.folder)
+
+        // forget drops the index and its file.
+        app.remote.forget()
+        assertTrue(app.remote.index.value.books.isEmpty())
+        assertFalse(File(app.filesDir, "remote-index.json").exists())
+        assertFalse(app.remote.matches(s))
     }
 
     @Test fun downloadsSendAndFollow() = runBlocking<Unit> {
