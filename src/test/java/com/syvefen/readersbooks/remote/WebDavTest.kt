@@ -13,8 +13,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** WebDav and check against rclone: listing, names that need escaping, ranges, up- and download. */
+/**
+ * WebDav and check against rclone: listing, names that need escaping, ranges, up- and download.
+ * Under Robolectric like the other drive tests: OkHttp, loaded on the plain JVM beside android-all,
+ * would look at android.os.Build and break it for the Robolectric tests that run afterwards.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class WebDavTest {
     companion object {
         lateinit var dav: DavServer
