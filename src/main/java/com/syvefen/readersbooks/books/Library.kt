@@ -35,7 +35,7 @@ class Library(context: Context) {
     /** Called with a book just removed, its file already gone. */
     var onRemoved: (Entry) -> Unit = {}
 
-    /** Called when a book's identity (its source) changed, so that what hangs on it can follow. */
+    /** Called when a book's source or source name changed, so that what hangs on them (highlights, notes) can follow. */
     var onMoved: (from: Entry, to: Entry) -> Unit = { _, _ -> }
 
     init {
@@ -121,7 +121,7 @@ class Library(context: Context) {
                     place(file, kept)
                     if (old != null && old.fileName != kept.fileName) this.file(old).delete()
                     commit(if (old == null) all + kept else all.map { if (it.id == old.id) kept else it })
-                    if (old != null && old.source != kept.source) moved = old to kept
+                    if (old != null && (old.source != kept.source || old.sourceName != kept.sourceName)) moved = old to kept
                     kept
                 }
             } finally {
@@ -175,7 +175,7 @@ class Library(context: Context) {
     fun link(id: String, ref: String, name: String) {
         var before: Entry? = null
         val after = change(id) { before = it; it.copy(source = ref, sourceName = name) } ?: return
-        before?.let { if (it.source != after.source) onMoved(it, after) }
+        before?.let { if (it.source != after.source || it.sourceName != after.sourceName) onMoved(it, after) }
     }
 
     /**

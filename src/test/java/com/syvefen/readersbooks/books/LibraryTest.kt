@@ -66,6 +66,41 @@ class LibraryTest {
         assertEquals(2, File(context.filesDir, "books").listFiles()!!.size)
     }
 
+    /** A minimal EPUB with package id [uid]; [extra] makes the bytes differ. */
+    private fun epub(uid: String, extra: String): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipOutputStream(out).use { zip ->
+            fun put(name: String, body: String) {
+                zip.putNextEntry(java.util.zip.ZipEntry(name)); zip.write(body.toByteArray()); zip.closeEntry()
+            }
+            put("mimetype", "application/epub+zip")
+            put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
+            put("OEBPS/content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="3.0" unique-identifier="uid"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:identifier id="uid">$uid</dc:identifier><dc:title>Small Epub</dc:title></metadata><manifest><item id="c1" href="c1.xhtml" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="c1"/></spine></package>""")
+            put("OEBPS/c1.xhtml", """<?xml version="1.0"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>One</title></head><body><h1>One</h1><p>Hello there. $extra</p></body></html>""")
+        }
+        return out.toByteArray()
+    }
+
+    @Test
+    fun anEpubIsTheSameBookByItsPackageIdAndTitle() {
+        val library = Library(context)
+        fun offerBytes(name: String, bytes: ByteArray): Uri {
+            val uri = Uri.parse("content://test.books/files/$name")
+            shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+            return uri
+        }
+        val first = library.import(offerBytes("small.epub", epub("urn:uuid:1", "First print."))).getOrThrow()
+        assertEquals(BookFormat.EPUB, first.format)
+        assertEquals("Small Epub", first.title)
+        assertEquals("urn:uuid:1", first.bookId)
+        assertEquals("Small Epub", library.book(first).title)
+        val fix = library.import(offerBytes("small2.epub", epub("urn:uuid:1", "Second print."))).getOrThrow()
+        assertEquals(first.id, fix.id)
+        val other = library.import(offerBytes("small3.epub", epub("urn:uuid:2", "Another."))).getOrThrow()
+        assertNotEquals(first.id, other.id)
+        assertEquals(2, library.books.value.size)
+    }
+
     @Test
     fun removeCallsOnRemovedAndDeletesTheFile() {
         val library = Library(context)
