@@ -1,5 +1,6 @@
 /*
- * Pairs a list of folder names with a list of remote books, both stored as given.
+ * Pairs the refs (absolute URLs) of a folder's subfolders with the remote books in it, both
+ * stored as given.
  */
 package com.syvefen.readersbooks.remote
 
