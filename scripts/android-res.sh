@@ -33,8 +33,15 @@ for aar in "$T"/aar/all/*.aar; do
   fi
 done
 
+# The tests' manifest adds the activity that Compose's test rule launches, as Gradle's merge of
+# ui-test-manifest would. The resources apk, which only Robolectric reads, carries it: Robolectric
+# takes the activities from the apk's own manifest.
+mkdir -p "$T/robolectric"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
+  src/main/AndroidManifest.xml > "$T/robolectric/AndroidManifest.xml"
+
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --min-sdk-version 26 -M src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay --min-sdk-version 26 -M "$T/robolectric/AndroidManifest.xml" \
   -S src/main/res "${res_args[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r" \
   -F "$T/resources.ap_" --extra-packages "$extra"
 
@@ -47,11 +54,8 @@ for r in $(grep -rl 'ColorStateListItem_lStar' "$T/generated-sources/r" || true)
     sed -i "0,/int ColorStateListItem_lStar *=/s//int ColorStateListItem_android_lStar = $idx;\n        public static final &/" "$r"
 done
 
-# Robolectric reads the resources and the manifest from here. The tests' manifest adds the activity
-# that Compose's test rule launches, as Gradle's merge of ui-test-manifest would.
-mkdir -p "$T/test-classes/com/android/tools" "$T/robolectric"
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
-  src/main/AndroidManifest.xml > "$T/robolectric/AndroidManifest.xml"
+# Robolectric reads the resources and the manifest from here.
+mkdir -p "$T/test-classes/com/android/tools"
 mkdir -p "$T/robolectric/assets"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
