@@ -81,13 +81,13 @@ internal object Epub {
                 val entries = toc.filter { it.path == item.path }
                 val whole = entries.firstOrNull { it.fragment == null }
                 val breaks = LinkedHashMap<String, String>()
-                for (e in entries) if (e.fragment != null && e !== whole) breaks.putIfAbsent(e.fragment, e.label)
+                for (e in entries) if (e.fragment != null && e !== whole && e.label.isNotEmpty()) breaks.putIfAbsent(e.fragment, e.label)
                 val doc = Flow.Doc(
                     html = html,
                     sheet = sheet(html, dir, sheets, cssTexts),
                     image = { a -> image(dir, a["src"] ?: a["href"]) },
                     newChapter = magazine || toc.isEmpty() || whole != null,
-                    title = whole?.label,
+                    title = whole?.label?.ifEmpty { null },
                     breaks = breaks,
                 )
                 val ch = flow.read(doc)
@@ -262,11 +262,20 @@ internal object Epub {
             return zip.find(path)
         }
 
+        /** A stylesheet's text with its @import rules replaced by the sheets they name. */
+        private fun css(path: String, depth: Int): String {
+            val text = zip.text(path) ?: return ""
+            if (depth > 3 || "@import" !in text) return text
+            return IMPORT.replace(text) { m -> css(Markup.resolve(Markup.dirOf(path), m.groupValues[1]), depth + 1) }
+        }
+
         /** The document's stylesheets, in document order, as one Sheet. */
         private fun sheet(html: String, dir: String, cache: HashMap<String, Css.Sheet>, texts: HashMap<String, String>): Css.Sheet? {
             val parts = ArrayList<String>()
             val keys = StringBuilder()
-            for (m in STYLES.findAll(html)) {
+            // Stylesheets belong in the head; the body is not searched.
+            val body = BODY.find(html)?.range?.first ?: html.length
+            for (m in STYLES.findAll(html.substring(0, body))) {
                 val inline = m.groups[1]
                 if (inline != null) {
                     parts.add(inline.value); keys.append('#').append(inline.value.hashCode()).append(';')
@@ -277,7 +286,7 @@ internal object Epub {
                 if ("stylesheet" !in rel || "alternate" in rel) continue
                 val href = a["href"] ?: continue
                 val path = Markup.resolve(dir, href)
-                val css = texts.getOrPut(path) { zip.text(path).orEmpty() }
+                val css = texts.getOrPut(path) { css(path, 0) }
                 parts.add(css); keys.append(path).append(';')
             }
             if (parts.isEmpty()) return null
@@ -290,6 +299,8 @@ internal object Epub {
     }
 
     private val STYLES = Regex("<style\\b[^>]*>(.*?)</style\\s*>|<link\\b[^>]*>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+    private val BODY = Regex("<body\\b", RegexOption.IGNORE_CASE)
+    private val IMPORT = Regex("""@import\s+(?:url\(\s*)?["']?([^"')\s;]+)["']?\s*\)?[^;]*;""")
     private val TOC_NAV = Regex("<nav\\b[^>]*type\\s*=\\s*[\"'][^\"']*\\btoc\\b", RegexOption.IGNORE_CASE)
     private val NAV = Regex("<nav\\b", RegexOption.IGNORE_CASE)
     private val TOC_TITLE = Regex("""<span\b[^>]*class="[^"]*\btoc-title\b""")

@@ -179,8 +179,8 @@ internal class Flow(private val fb2: Boolean) {
                 t = t0.replace("\r\n", "\n").replace('\r', '\n').replace('\t', ' ')
                 if (skipNewline && t.startsWith("\n")) t = t.substring(1)
             } else {
-                t = t0.replace(SPACES, " ")
-                if (text.isEmpty() || text[text.length - 1] == ' ' || text[text.length - 1] == '\n') t = t.trimStart(' ')
+                val afterSpace = text.isEmpty() || text[text.length - 1] == ' ' || text[text.length - 1] == '\n'
+                t = collapse(t0, afterSpace)
             }
             skipNewline = false
             if (t.isEmpty()) return
@@ -234,6 +234,25 @@ internal class Flow(private val fb2: Boolean) {
             text.setLength(0); runs.clear()
             block = -1; first = -1; dropLen = 0; dropOpen = true
         }
+    }
+
+    /** Runs of HTML white space as one space, none at the start when [afterSpace]. */
+    private fun collapse(t: String, afterSpace: Boolean): String {
+        var space = afterSpace
+        var plain = true
+        for (c in t) {
+            val ws = c == ' ' || c == '\n' || c == '\t' || c == '\r' || c == '\u000C'
+            if (ws && (space || c != ' ')) { plain = false; break }
+            space = ws
+        }
+        if (plain) return t
+        val sb = StringBuilder(t.length)
+        space = afterSpace
+        for (c in t) {
+            val ws = c == ' ' || c == '\n' || c == '\t' || c == '\r' || c == '\u000C'
+            if (ws) { if (!space) sb.append(' '); space = true } else { sb.append(c); space = false }
+        }
+        return sb.toString()
     }
 
     // ---- Assembly: items → Paras and Blocks, split into chapters ----
@@ -436,7 +455,6 @@ internal class Flow(private val fb2: Boolean) {
     }
 
     companion object {
-        private val SPACES = Regex("[ \\t\\n\\r\\u000C]+")
         private val SKIP_HTML = setOf("head", "script", "style", "template", "noscript")
         private val SKIP_FB2 = setOf("description", "binary", "stylesheet")
         private val HEADINGS = setOf("h1", "h2", "h3", "h4", "h5", "h6")
