@@ -1,7 +1,7 @@
 package com.syvefen.readersbooks.ui
 
 /** Built text together with its [TextMap] and drop ranges. */
-private class Built(
+internal class Built(
     val text: CharSequence,
     val map: TextMap,
     val drops: List<IntArray>,

@@ -3,6 +3,6 @@
  */
 package com.syvefen.readersbooks.ui
 
-private class Cell(val col: Int, val span: Int, val header: Boolean) {
+internal class Cell(val col: Int, val span: Int, val header: Boolean) {
     val pieces = ArrayList<IntArray>()
 }

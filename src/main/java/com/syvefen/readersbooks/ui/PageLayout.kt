@@ -491,7 +491,7 @@ private fun apart(p: Para): Boolean {
 }
 
 /** Breaks a chapter's blocks into pages. */
-fun paginate(ch: Book.Chapter, f: Frame): ChapterLayout {
+internal fun paginate(ch: Book.Chapter, f: Frame): ChapterLayout {
 
     // pages, buf and y form the page state shared by the nested helpers. Each helper reads and
     // changes them directly.
@@ -556,7 +556,7 @@ fun paginate(ch: Book.Chapter, f: Frame): ChapterLayout {
                 if (y > 0) { newPage(); continue }
                 end = line + 1
             }
-            buf.add(Piece.Lines(y, layout, line, end - 1, map, justify = justify))
+            buf.add(Piece.Lines(y, layout, line, end - 1, map, justified = justify))
             // y grows by the pixel height of the placed lines, measured from the first line's top.
             y += layout.getLineBottom(end - 1) - top
             // Leftover lines mean this page is full, so the next slice starts a new page.
