@@ -1,6 +1,5 @@
 package com.syvefen.readersbooks.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 import com.syvefen.readersbooks.App
@@ -9,9 +8,10 @@ import com.syvefen.readersbooks.books.Entry
 
 /**
  * One row of the chapter list: shows the chapter title, highlights the current
- * chapter and opens the book at that chapter when clicked.
+ * chapter and opens the book at that chapter when clicked. Called from a LazyColumn's
+ * `items(count) { ChapterItemContent(...)(it) }`.
  */
-private class ChapterItemContent(
+internal class ChapterItemContent(
     private val items: List<IndexedValue<Book.Chapter>>,
     private val currentEntry: Int?,
     private val app: App,
@@ -19,7 +19,6 @@ private class ChapterItemContent(
     private val nav: Nav,
     private val id: String,
 ) {
-    context(scope: LazyItemScope)
     @Composable
     operator fun invoke(idx: Int) {
         // i is the chapter's index in the book, and idx is only the row position. They differ when

@@ -9,18 +9,18 @@ import com.syvefen.readersbooks.books.Book
 import com.syvefen.readersbooks.books.Highlight
 
 /**
- * Runs the handler built by readerGesture once for each gesture and starts again after all
+ * Runs handlePointerGestures once for each gesture and starts again after all
  * pointers lift. It loops until the pointer input is cancelled. Plain values such as layout, shown
  * and chapterText stay fixed for the whole loop; only the MutableState arguments see later
  * changes.
  */
-private suspend fun PointerInputScope.readerGestures(
+internal suspend fun PointerInputScope.readerGestures(
     onMenu: () -> Unit,
     tick: () -> Unit,
     selectable: Boolean,
     pageDef: PageDef,
-    canvasPos: MutableState<Offset?>,
-    outerPos: MutableState<Offset?>,
+    canvasPos: MutableState<Offset>,
+    outerPos: MutableState<Offset>,
     shown: List<Highlight>,
     chapter: MutableState<Int>,
     opened: MutableState<Highlight?>,
@@ -35,8 +35,8 @@ private suspend fun PointerInputScope.readerGestures(
     selecting: MutableState<Pair<Int, Int>?>,
     chapterText: String,
     chosen: MutableState<Pair<Int, Int>?>,
-) = awaitEachGesture(
-    readerGesture(
+) = awaitEachGesture {
+    handlePointerGestures(
         onMenu = onMenu,
         tick = tick,
         selectable = selectable,
@@ -58,4 +58,4 @@ private suspend fun PointerInputScope.readerGestures(
         chapterText = chapterText,
         chosen = chosen,
     )
-)
+}

@@ -11,7 +11,7 @@ import com.syvefen.readersbooks.books.Highlights
 
 /** Handles one gesture on the page: a quick tap turns pages or opens a highlight, picture or the menu;
  *  a long press starts selecting words. */
-private suspend fun AwaitPointerEventScope.handlePointerGestures(
+internal suspend fun AwaitPointerEventScope.handlePointerGestures(
     onMenu: () -> Unit, tick: () -> Unit,
     selectable: Boolean, pageDef: PageDef,
     canvasPos: MutableState<Offset>, outerPos: MutableState<Offset>,
@@ -39,38 +39,38 @@ private suspend fun AwaitPointerEventScope.handlePointerGestures(
     }
     if (heldQuietly == null) {
         tick()
-        val word = if (selectable) placeAt(pageDef, canvasPos, outerPos, first.position) else null
+        val word = if (selectable) placeAt(pageDef, canvasPos.value, outerPos.value, first.position) else null
         // A long press off any word, or with selection disabled, opens the menu.
         if (word == null) onMenu()
         else {
-            writeSelecting(selecting, word to word)
+            selecting.value = word to word
             while (true) {
                 val change = awaitPointerEvent().changes.firstOrNull { it.id == first.id } ?: break
                 if (!change.pressed) break
                 // Positions outside any word keep the previous end. The end may come before the
                 // start word.
-                placeAt(pageDef, canvasPos, outerPos, change.position)?.let { writeSelecting(selecting, word to it) }
+                placeAt(pageDef, canvasPos.value, outerPos.value, change.position)?.let { selecting.value = word to it }
                 change.consume()
             }
-            writeChosen(chosen, readSelecting(selecting)?.let { Highlights.words(chapterText, it.first, it.second) })
-            writeSelecting(selecting, null)
+            chosen.value = selecting.value?.let { Highlights.words(chapterText, it.first, it.second) }
+            selecting.value = null
         }
     } else if (quick && !moved) {
-        val pin = highlightAt(pageDef, canvasPos, outerPos, shown, chapter, first.position)
+        val pin = highlightAt(pageDef, canvasPos.value, outerPos.value, shown, chapter.value, first.position)
         val dx = first.position.x - size.width / 3f
         // left third goes back, right third goes forward, middle is neutral
         val zone = if (dx < 0) -1 else if (first.position.x > size.width * 2f / 3f) 1 else 0
-        val scroll = readCanvasPos(canvasPos).x - readOuterPos(outerPos).x
+        val scroll = canvasPos.value.x - outerPos.value.x
         // Shifts the screen thirds into canvas space. With width 900 and scroll -200, the middle
         // third is 500..800. A side tap on a highlight that reaches the middle turns the page.
         val scrollStable = pin != null && (zone == 0 || !reachesMiddle(pageDef, pin, size.width / 3f - scroll, size.width * 2f / 3f - scroll))
         when {
-            pin != null && scrollStable -> writeOpened(opened, pin)
-            zone < 0 -> prev(layout, turns, lastTurn, page, wantedChar, chapter)
-            zone > 0 -> next(layout, book, turns, lastTurn, page, wantedChar, chapter)
+            pin != null && scrollStable -> opened.value = pin
+            zone < 0 -> { prev(layout, turns, lastTurn, page, wantedChar, chapter); tick() }
+            zone > 0 -> { next(layout, book, turns, lastTurn, page, wantedChar, chapter); tick() }
             else -> {
-                val shot = pictureAt(pageDef, canvasPos, outerPos, widthPx, first.position)
-                if (shot != null) writeViewing(viewing, shot) else onMenu()
+                val shot = pictureAt(pageDef, canvasPos.value, outerPos.value, first.position)
+                if (shot != null) viewing.value = shot else onMenu()
             }
         }
     }
