@@ -26,8 +26,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -222,6 +220,6 @@ internal fun contentsRows(articles: List<Magazine.Article>): List<Pair<String, I
 private fun openArticle(nav: Nav, app: App, e: Entry, a: Magazine.Article) {
     val place = e.places[a.chapter]
     app.library.savePosition(e.id, place?.chapter ?: a.chapter, place?.charOffset ?: 0, e.progress, article = a.chapter)
-    nav.pop()
-    if (nav.current != Screen.Book(e.id)) nav.push(Screen.Book(e.id))
+    // Contents opened from the shelf stay under the reader, so back returns to them.
+    if (nav.below == Screen.Book(e.id)) nav.pop() else nav.push(Screen.Book(e.id))
 }
