@@ -1,8 +1,8 @@
 /*
  * The reader and the chapter list. BookScreen loads the entry's book off the main thread, keeps the
  * reading state (chapter, wanted character, page, turns) and hosts the page body, ReaderLambda5, in
- * a BoxWithConstraints; it adds what the page body lacks: keeping the screen on, publishing the
- * highlights after page turns and on leaving, the reader's menu and back. BookChaptersScreen lists a
+ * a BoxWithConstraints; it adds keeping the screen on, the reader's menu and back (the page body
+ * publishes the highlights after page turns and on leaving). BookChaptersScreen lists a
  * book's chapters, or a magazine's articles under their category headings, and opens the reader at
  * the one tapped.
  */
@@ -133,10 +133,6 @@ private fun Reader(nav: Nav, app: App, entry: Entry, book: Book) {
         if (settings.keepScreenOn) window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         ClearKeepScreenOn(window)
     }
-
-    // The highlights are published when the reader is left, and 30 s after the last page turn.
-    DisposableEffect(entry.id) { ReaderDisposeEffect(true, app, entry) }
-    LaunchedEffect(lastTurnState.value) { placeHighlightAfterDelay(app, entry, turnsState) }
 
     Box(Modifier.fillMaxSize().background(colors.bg)) {
         BoxWithConstraints(Modifier.fillMaxSize()) {

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -57,9 +58,9 @@ import com.syvefen.readersbooks.data.Settings
 
 /**
  * Draws one reader page inside a BoxWithConstraints. Reading state lives in the caller's states,
- * so page, chapter and turn counts outlive this object. Highlights can be made on every book
- * ([selectable] false turns selection off): HighlightSync keeps them on the device for any book and
- * exchanges them where the book has a drive or notes account.
+ * so page, chapter and turn counts outlive this object. Highlights can be made on every book of the
+ * library (HighlightSync.fromLibrary): HighlightSync keeps them on the device and exchanges them
+ * where the book has a drive or notes account.
  */
 class ReaderLambda5(
     private val density: Density,
@@ -77,7 +78,6 @@ class ReaderLambda5(
     private val tick: () -> Unit,
     private val settingsState: State<Settings>,
     private val lastTurnState: MutableState<Long>,
-    private val selectable: Boolean = true,
 ) {
 
     @Composable
@@ -160,6 +160,8 @@ class ReaderLambda5(
         val activePageIndex = pageState.value.coerceIn(0, chapterLayout.pageCount - 1)
         val pageSnapshot = chapterLayout.pages[activePageIndex]
 
+        val highlightBinding = app.highlights.fromLibrary(entry)
+
         val currentSlot by app.highlights.current.collectAsState()
         val slotName = remember(entry.id, entry.source) { app.highlights.key(entry) }
 
@@ -169,7 +171,7 @@ class ReaderLambda5(
         }
 
         LaunchedEffect(entry.fileName, entry.source) {
-            app.highlights.open(entry, progressPosition)
+            if (highlightBinding) app.highlights.open(entry, progressPosition)
         }
 
         // A position from the drive applies only while the reader hasn't turned a page yet; it is
@@ -179,8 +181,19 @@ class ReaderLambda5(
             jumpToArrived(arrived.value, slotName, book, app, turnsState, chapterState, wantedCharState, jumpsState)
         }
 
+        // Turns are reported only after the reader has turned at least once, not on first
+        // composition; HighlightSync syncs once the reader rests.
+        LaunchedEffect(lastTurnState.value, turnsState.value) {
+            if (highlightBinding && turnsState.value > 0) app.highlights.progressChanged(entry)
+        }
+
+        // Leaving the book publishes its highlights and position.
+        DisposableEffect(entry.fileName) {
+            onDispose { if (highlightBinding) app.highlights.close(entry) }
+        }
+
         // Highlights are used only when the current slot belongs to this entry.
-        val captured = currentSlot?.takeIf { it.first == slotName }?.second ?: emptyList()
+        val captured = if (highlightBinding) currentSlot?.takeIf { it.first == slotName }?.second ?: emptyList() else emptyList()
         val anchored = remember(captured, book) { Highlights.anchor(captured, book) }
         val text = remember(currentChapter) { Highlights.chapterText(currentChapter) }
 
@@ -215,9 +228,9 @@ class ReaderLambda5(
         Column(
             Modifier.fillMaxSize()
                 .onGloballyPositioned { outerPos.value = it.positionInRoot() }
-                .pointerInput(chapterLayout, chapterState.value, activePageIndex, anchored, text) {
+                .pointerInput(chapterLayout, chapterState.value, activePageIndex, anchored, text, highlightBinding) {
                     readerGestures(
-                        onMenu, tick, selectable, pageSnapshot, canvasPos, outerPos, anchored, chapterState, opened,
+                        onMenu, tick, highlightBinding, pageSnapshot, canvasPos, outerPos, anchored, chapterState, opened,
                         chapterLayout, turnsState, lastTurnState, pageState, wantedCharState, book, contentWidthPx,
                         viewing, selecting, text, chosen,
                     )
