@@ -46,11 +46,7 @@ class ReaderScreensTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        val file = File(app.cacheDir, "long-walk.epub")
-        javaClass.getResourceAsStream("/reader/long-walk.epub")!!.use { input ->
-            file.outputStream().use { input.copyTo(it) }
-        }
-        entry = runBlocking(Dispatchers.IO) { app.library.import(Uri.fromFile(file)) }.getOrThrow()
+        entry = import("long-walk.epub")
         rule.setContent {
             ReaderTheme(app.prefs.settings.value) {
                 when (val s = nav.current) {
@@ -60,6 +56,14 @@ class ReaderScreensTest {
                 }
             }
         }
+    }
+
+    private fun import(name: String): Entry {
+        val file = File(app.cacheDir, name)
+        javaClass.getResourceAsStream("/reader/$name")!!.use { input ->
+            file.outputStream().use { input.copyTo(it) }
+        }
+        return runBlocking(Dispatchers.IO) { app.library.import(Uri.fromFile(file)) }.getOrThrow()
     }
 
     private fun open(screen: Screen) {
@@ -111,6 +115,25 @@ class ReaderScreensTest {
         assertEquals(Screen.Book(entry.id), nav.current)
         waitFor("On the third day the road turned west.")
         assertEquals(2, app.library.get(entry.id)!!.chapter)
+    }
+
+    @Test
+    fun aMagazinesContentsOpenAnArticle() {
+        val issue = import("gazette.epub")
+        assertTrue(issue.magazine)
+        open(Screen.Chapters(issue.id))
+        waitFor("WORLD")
+        waitFor("CULTURE")
+        waitFor("Bridge reopens after repairs")
+        waitFor("Gallery opens its doors").performClick()
+        rule.waitForIdle()
+        // Opened from the shelf, the contents stay under the reader.
+        assertEquals(Screen.Book(issue.id), nav.current)
+        assertEquals(Screen.Chapters(issue.id), nav.stack[nav.stack.size - 2])
+        waitFor("A new gallery opened in the harbour district.")
+        val saved = app.library.get(issue.id)!!
+        assertEquals(2, saved.chapter)
+        assertEquals(2, saved.places[2]?.chapter)
     }
 
     @Test
