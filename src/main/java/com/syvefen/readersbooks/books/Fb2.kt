@@ -15,6 +15,7 @@ internal object Fb2 {
         setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
     private val BINARY = Regex("<(?:\\w+:)?binary\\b([^>]*)>(.*?)</(?:\\w+:)?binary\\s*>",
         setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
+    private val NOTE = Regex("<((?:\\w+:)?a)\\b([^>]*\\btype\\s*=\\s*[\"']note[\"'][^>]*)>")
     private val BINARY_TAG = Regex("<(?:\\w+:)?binary\\b[^>]*>", RegexOption.IGNORE_CASE)
 
     fun read(file: File): Book {
@@ -25,7 +26,8 @@ internal object Fb2 {
         val ids = BINARY_TAG.findAll(xml).mapNotNull { Markup.attributes(it.value)["id"] }.toSet()
         val flow = Flow(fb2 = true)
         flow.read(Flow.Doc(
-            html = xml,
+            // Note references are raised like superscripts.
+            html = NOTE.replace(xml) { "<" + it.groupValues[1] + " style=\"vertical-align: super\"" + it.groupValues[2] + ">" },
             sheet = null,
             image = { a -> a["href"]?.removePrefix("#")?.takeIf { it in ids } },
             newChapter = true,

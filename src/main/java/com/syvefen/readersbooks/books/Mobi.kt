@@ -4,7 +4,8 @@
  * trailing entries removed) and the image records. The text is Mobipocket HTML and goes through
  * Flow like EPUB's markup: <mbp:pagebreak/> starts a chapter, <img recindex="N"> is picture N,
  * the ImageStore key "N". KF8-only files (azw3) are read best-effort from their raw text with
- * each skeleton file as a chapter; HUFF/CDIC compression and DRM are refused. A PalmDOC text
+ * each skeleton file as a chapter; DRM is refused. Text may be stored plain, PalmDOC- or
+ * HUFF/CDIC-compressed. A PalmDOC text
  * (TEXtREAd) reads as plain text.
  */
 package com.syvefen.readersbooks.books
@@ -82,13 +83,22 @@ internal object Mobi {
         if (pdb.type != "BOOKMOBI" && pdb.type != "TEXtREAd") throw UnsupportedBookException("Not a MOBI file: ${pdb.type}")
         val h = Header(pdb)
         if (h.encryption != 0) throw UnsupportedBookException("MOBI with DRM")
-        if (h.compression != 1 && h.compression != 2)
+        if (h.compression != 1 && h.compression != 2 && h.compression != HUFF_CDIC)
             throw UnsupportedBookException("MOBI compression ${h.compression} not supported")
+        val huff = if (h.compression == HUFF_CDIC) {
+            val at = u32(h.r0, 112).toInt(); val n = u32(h.r0, 116).toInt()
+            if (n < 2) throw UnsupportedBookException("MOBI without its Huffman tables")
+            Huff(pdb.record(at), (at + 1 until at + n).map { pdb.record(it) })
+        } else null
         val out = Bytes(maxOf(1024, minOf(h.textLength, 64L shl 20).toInt()))
         for (i in 1..h.textRecords) {
             val rec = pdb.record(i)
             val size = trailing(rec, h.extraFlags)
-            if (h.compression == 2) palmdoc(rec, size, out) else out.add(rec, 0, size)
+            when {
+                huff != null -> huff.unpack(rec, size, out, 0)
+                h.compression == 2 -> palmdoc(rec, size, out)
+                else -> out.add(rec, 0, size)
+            }
         }
         val length = if (h.textLength in 1..out.size.toLong()) h.textLength.toInt() else out.size
         var text = String(out.buf, 0, length, h.charset())
@@ -238,6 +248,91 @@ internal object Mobi {
                 }
                 else -> { out.add(' '.code); out.add(c xor 0x80) }
             }
+        }
+    }
+
+    private const val HUFF_CDIC = 17480
+
+    /** HUFF/CDIC decompression: a canonical Huffman code over a dictionary of (nested) phrases. */
+    private class Huff(huff: ByteArray, cdics: List<ByteArray>) {
+        private val codeLen = IntArray(256)
+        private val term = BooleanArray(256)
+        private val maxCode = LongArray(256)
+        private val minCodes = LongArray(34)
+        private val maxCodes = LongArray(34)
+        private val phrases = ArrayList<ByteArray>()
+        private val done = ArrayList<Boolean>()
+
+        init {
+            if (huff.size < 24 || String(huff, 0, 4, Charsets.ISO_8859_1) != "HUFF") throw UnsupportedBookException("Bad HUFF record")
+            val off1 = u32(huff, 8).toInt(); val off2 = u32(huff, 12).toInt()
+            if (off1 + 1024 > huff.size || off2 + 256 > huff.size) throw UnsupportedBookException("Bad HUFF record")
+            for (i in 0 until 256) {
+                val v = u32(huff, off1 + 4 * i)
+                val len = (v and 0x1f).toInt()
+                if (len == 0) throw UnsupportedBookException("Bad HUFF code")
+                codeLen[i] = len
+                term[i] = v and 0x80L != 0L
+                maxCode[i] = (((v ushr 8) + 1) shl (32 - len)) - 1
+            }
+            for (k in 1..32) {
+                minCodes[k] = u32(huff, off2 + 8 * (k - 1)) shl (32 - k)
+                maxCodes[k] = ((u32(huff, off2 + 8 * (k - 1) + 4) + 1) shl (32 - k)) - 1
+            }
+            minCodes[33] = Long.MIN_VALUE
+            for (c in cdics) {
+                if (c.size < 16 || String(c, 0, 4, Charsets.ISO_8859_1) != "CDIC") throw UnsupportedBookException("Bad CDIC record")
+                val total = u32(c, 8).toInt(); val bits = u32(c, 12).toInt()
+                val n = minOf(1 shl bits.coerceIn(0, 16), total - phrases.size)
+                for (j in 0 until n) {
+                    val off = u16(c, 16 + 2 * j)
+                    val blen = u16(c, 16 + off)
+                    val start = 18 + off
+                    val end = minOf(c.size, start + (blen and 0x7fff))
+                    phrases.add(c.copyOfRange(start, end))
+                    done.add(blen and 0x8000 != 0)
+                }
+            }
+        }
+
+        fun unpack(data: ByteArray, size: Int, out: Bytes, depth: Int) {
+            if (depth > 32) throw UnsupportedBookException("HUFF phrases nest too deep")
+            var bitsLeft = size.toLong() * 8
+            val d = data.copyOf(size + 8)
+            var pos = 0
+            var x = u64(d, 0)
+            var n = 32
+            while (true) {
+                if (n <= 0) { pos += 4; x = u64(d, pos); n += 32 }
+                val code = (x ushr n) and 0xFFFFFFFFL
+                val top = (code ushr 24).toInt()
+                var len = codeLen[top]
+                var mc = maxCode[top]
+                if (!term[top]) {
+                    while (len < 33 && code < minCodes[len]) len++
+                    if (len > 32) throw UnsupportedBookException("Bad HUFF data")
+                    mc = maxCodes[len]
+                }
+                n -= len
+                bitsLeft -= len
+                if (bitsLeft < 0) break
+                val r = ((mc - code) ushr (32 - len)).toInt()
+                if (r < 0 || r >= phrases.size) throw UnsupportedBookException("Bad HUFF data")
+                if (!done[r]) {
+                    val sub = Bytes(64)
+                    unpack(phrases[r], phrases[r].size, sub, depth + 1)
+                    phrases[r] = sub.buf.copyOf(sub.size)
+                    done[r] = true
+                }
+                val p = phrases[r]
+                out.add(p, 0, p.size)
+            }
+        }
+
+        private fun u64(b: ByteArray, at: Int): Long {
+            var v = 0L
+            for (k in 0 until 8) v = (v shl 8) or (b[at + k].toLong() and 0xff)
+            return v
         }
     }
 

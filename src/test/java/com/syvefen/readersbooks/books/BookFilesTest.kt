@@ -205,7 +205,7 @@ body > div.box p { text-indent: 0 }""".toByteArray(),
 <section><title><p>Глава 1</p><p>Start</p></title><p>First <emphasis>italic</emphasis> and <strong>strong</strong>.</p>
 <image l:href="#pic.png"/><empty-line/><p>Second para.</p>
 <section><title><p>Inner</p></title><p>Inner text.</p></section></section>
-<section><title><p>Chapter Two</p></title><poem><stanza><v>Line one</v><v>Line two</v></stanza></poem></section>
+<section><title><p>Chapter Two</p></title><p>Noted<a l:href="#n1" type="note">1</a>.</p><poem><stanza><v>Line one</v><v>Line two</v></stanza></poem></section>
 </body>
 <body name="notes"><title><p>Notes</p></title><section id="n1"><p>Note one.</p></section><section id="n2"><p>Note two.</p></section></body>
 <binary id="pic.png" content-type="image/png">$pic</binary>
@@ -227,7 +227,8 @@ body > div.box p { text-indent: 0 }""".toByteArray(),
         val image = one.blocks.filterIsInstance<Block.Image>().single()
         assertEquals("pic.png", image.source)
         assertEquals(20, BookFiles.images(file, BookFormat.FB2).size(image.source)!!.width)
-        assertEquals(listOf("Chapter Two", "Line one", "Line two"), book.chapters[2].paragraphs.map { it.text })
+        assertEquals(listOf("Chapter Two", "Noted1.", "Line one", "Line two"), book.chapters[2].paragraphs.map { it.text })
+        assertTrue(bitsOf(book.chapters[2].paragraphs[1], "1") and Para.SUPER != 0)
         assertEquals(listOf("Notes", "Note one.", "Note two."), book.chapters[3].paragraphs.map { it.text })
 
         // Zipped.
@@ -256,6 +257,15 @@ body > div.box p { text-indent: 0 }""".toByteArray(),
         assertEquals(48, size.width)
         assertEquals(32, size.height)
         assertEquals(listOf("The Second Chapter", "Second chapter text."), book.chapters[1].paragraphs.map { it.text })
+
+        // huff.mobi: the same text HUFF/CDIC-coded (made by a script: one 8-bit code per byte).
+        val huff = tmp.newFile("huff.mobi")
+        javaClass.getResourceAsStream("/books/huff.mobi")!!.use { input -> huff.outputStream().use { input.copyTo(it) } }
+        val again = BookFiles.read(huff, BookFormat.MOBI)
+        assertEquals(book.chapters.map { it.title }, again.chapters.map { it.title })
+        assertEquals(book.chapters[0].paragraphs.map { it.text }, again.chapters[0].paragraphs.map { it.text })
+        val picture = again.chapters[0].blocks.filterIsInstance<Block.Image>().single().source
+        assertEquals(48, BookFiles.images(huff, BookFormat.MOBI).size(picture)!!.width)
     }
 
     @Test
