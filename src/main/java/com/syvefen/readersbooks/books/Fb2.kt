@@ -13,8 +13,6 @@ internal object Fb2 {
     private const val LIMIT = 96L shl 20
     private val BOOK_TITLE = Regex("<(?:\\w+:)?book-title\\b[^>]*>(.*?)</(?:\\w+:)?book-title\\s*>",
         setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
-    private val BINARY = Regex("<(?:\\w+:)?binary\\b([^>]*)>(.*?)</(?:\\w+:)?binary\\s*>",
-        setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
     private val NOTE = Regex("<((?:\\w+:)?a)\\b([^>]*\\btype\\s*=\\s*[\"']note[\"'][^>]*)>")
     private val BINARY_TAG = Regex("<(?:\\w+:)?binary\\b[^>]*>", RegexOption.IGNORE_CASE)
 
@@ -41,9 +39,13 @@ internal object Fb2 {
         val binaries by lazy {
             val m = HashMap<String, String>()
             runCatching {
-                for (b in BINARY.findAll(text(file))) {
-                    val id = Markup.attributes("<binary ${b.groupValues[1]}>")["id"] ?: continue
-                    m[id] = b.groupValues[2]
+                // Each binary's content runs from its start tag to the next closing tag.
+                val xml = text(file)
+                for (tag in BINARY_TAG.findAll(xml)) {
+                    val id = Markup.attributes(tag.value)["id"] ?: continue
+                    val start = tag.range.last + 1
+                    val end = xml.indexOf("</", start).let { if (it < 0) xml.length else it }
+                    m[id] = xml.substring(start, end)
                 }
             }
             m
