@@ -3,10 +3,10 @@
  * EXTH metadata, followed by the text records (uncompressed or PalmDOC-compressed, each with its
  * trailing entries removed) and the image records. The text is Mobipocket HTML and goes through
  * Flow like EPUB's markup: <mbp:pagebreak/> starts a chapter, <img recindex="N"> is picture N,
- * the ImageStore key "N". KF8-only files (azw3) are read best-effort from their raw text with
- * each skeleton file as a chapter; DRM is refused. Text may be stored plain, PalmDOC- or
- * HUFF/CDIC-compressed. A PalmDOC text
- * (TEXtREAd) reads as plain text.
+ * the ImageStore key "N". KF8-only files (azw3) are read best-effort from the raw markup of
+ * their first flow, each skeleton file a chapter, the fragments in stored order; kindle:embed
+ * pictures take the same keys. Text may be stored plain, PalmDOC- or HUFF/CDIC-compressed; DRM
+ * is refused. A PalmDOC text (TEXtREAd) reads as plain text.
  */
 package com.syvefen.readersbooks.books
 
@@ -100,16 +100,23 @@ internal object Mobi {
                 else -> out.add(rec, 0, size)
             }
         }
-        val length = if (h.textLength in 1..out.size.toLong()) h.textLength.toInt() else out.size
-        var text = String(out.buf, 0, length, h.charset())
+        var length = if (h.textLength in 1..out.size.toLong()) h.textLength.toInt() else out.size
+        val kf8 = h.version >= 8
+        // KF8: the markup is flow 0 of the FDST table; the flows after it are stylesheets and such.
+        if (kf8 && h.r0.size >= 200) runCatching {
+            val fdst = pdb.record(u32(h.r0, 192).toInt())
+            if (String(fdst, 0, 4, Charsets.ISO_8859_1) == "FDST" && u32(fdst, 8) > 0) {
+                val end = u32(fdst, u32(fdst, 4).toInt() + 4).toInt()
+                if (end in 1 until length) length = end
+            }
+        }
+        val text0 = String(out.buf, 0, length, h.charset())
         val title = h.exthText(503) ?: h.fullName?.trim()?.takeIf { it.isNotEmpty() } ?: pdb.name.ifEmpty { file.nameWithoutExtension }
-        if (!h.mobi || pdb.type == "TEXtREAd" || !text.contains('<')) {
-            val book = Txt.read(text, file.nameWithoutExtension)
+        if (!h.mobi || pdb.type == "TEXtREAd" || !text0.contains('<')) {
+            val book = Txt.read(text0, file.nameWithoutExtension)
             return Book(title, book.chapters)
         }
-        text = mobiml(text)
-        val kf8 = h.version >= 8
-        if (kf8) text.lastIndexOf("</html>", ignoreCase = true).takeIf { it > 0 }?.let { text = text.substring(0, it + 7) }
+        val text = mobiml(text0)
         val images = if (h.firstImage > 0) pdb.count - h.firstImage else 0
         val flow = Flow(fb2 = false)
         flow.read(Flow.Doc(

@@ -266,6 +266,16 @@ body > div.box p { text-indent: 0 }""".toByteArray(),
         assertEquals(book.chapters[0].paragraphs.map { it.text }, again.chapters[0].paragraphs.map { it.text })
         val picture = again.chapters[0].blocks.filterIsInstance<Block.Image>().single().source
         assertEquals(48, BookFiles.images(huff, BookFormat.MOBI).size(picture)!!.width)
+
+        // sample.azw3: the same book as KF8 only (calibre), read from its raw markup.
+        val azw3 = tmp.newFile("sample.azw3")
+        javaClass.getResourceAsStream("/books/sample.azw3")!!.use { input -> azw3.outputStream().use { input.copyTo(it) } }
+        assertEquals(BookFormat.MOBI, BookFiles.formatOf(azw3, "sample.azw3"))
+        val kf8 = BookFiles.read(azw3, BookFormat.MOBI)
+        assertEquals(listOf("The First Chapter", "The Second Chapter"), kf8.chapters.map { it.title })
+        assertEquals(listOf("The Second Chapter", "Second chapter text."), kf8.chapters[1].paragraphs.map { it.text })
+        val embedded = kf8.chapters[0].blocks.filterIsInstance<Block.Image>().single().source
+        assertEquals(32, BookFiles.images(azw3, BookFormat.MOBI).size(embedded)!!.height)
     }
 
     @Test
