@@ -1,6 +1,7 @@
 package com.syvefen.readersbooks.ui
 
 import android.net.Uri
+import android.view.WindowManager
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -89,10 +90,15 @@ class ReaderScreensTest {
             c[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString { it.text }
         }
 
+    private fun screenKeptOn(): Boolean =
+        rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+
     @Test
     fun readerTurnsPagesAndReopensAtTheSavedPage() {
+        app.prefs.keepScreenOn = true
         open(Screen.Book(entry.id))
         waitFor("It was the first morning")
+        assertTrue(screenKeptOn())
         waitFor("1/")
         rule.onRoot().performTouchInput { click(Offset(width * 0.9f, height * 0.5f)) }
         rule.waitForIdle()
@@ -102,6 +108,7 @@ class ReaderScreensTest {
         rule.waitUntil(5_000) { (app.library.get(entry.id)?.charOffset ?: 0) > 0 }
 
         leave()
+        assertTrue(!screenKeptOn())
         open(Screen.Book(entry.id))
         waitFor("2/")
         assertEquals(second, pageText())
