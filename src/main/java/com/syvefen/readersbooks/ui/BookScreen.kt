@@ -8,9 +8,6 @@
  */
 package com.syvefen.readersbooks.ui
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import android.view.HapticFeedbackConstants
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
@@ -27,7 +24,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -40,8 +36,6 @@ import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.books.Book
 import com.syvefen.readersbooks.books.Entry
 import com.syvefen.readersbooks.books.Magazine
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** The entry with [bookId]; when the library no longer has it, the screen closes. */
 @Composable
@@ -58,14 +52,11 @@ private fun entryOf(nav: Nav, app: App, bookId: String): Entry? {
  */
 @Composable
 private fun bookOf(app: App, entry: Entry): Result<Book>? {
-    val result by produceState<Result<Book>?>(null, entry.fileName) {
-        value = withContext(Dispatchers.IO) {
-            loadBookResult(app, entry).mapCatching {
-                if (it.chapters.isEmpty()) throw IllegalStateException("no chapters") else it
-            }
+    return loadedOnIo(entry.fileName) {
+        loadBookResult(app, entry).mapCatching {
+            if (it.chapters.isEmpty()) throw IllegalStateException("no chapters") else it
         }
     }
-    return result
 }
 
 /** The row shown while the book loads, or in its place when it can't be read. */
@@ -76,15 +67,6 @@ private fun BookStatus(result: Result<Book>?) {
         modifier = Modifier.padding(horizontal = rowPadH, vertical = rowPadV),
         maxLines = 4,
     )
-}
-
-private fun Context.readerActivity(): Activity? {
-    var c = this
-    while (c is ContextWrapper) {
-        if (c is Activity) return c
-        c = c.baseContext
-    }
-    return null
 }
 
 /** The reader of the library book with [bookId]. */
@@ -128,7 +110,7 @@ private fun Reader(nav: Nav, app: App, entry: Entry, book: Book) {
     }
 
     // Keeps the screen on while reading when the setting asks for it.
-    val window = LocalContext.current.readerActivity()?.window
+    val window = LocalContext.current.findActivity()?.window
     DisposableEffect(settings.keepScreenOn, window) {
         if (settings.keepScreenOn) window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         ClearKeepScreenOn(window)

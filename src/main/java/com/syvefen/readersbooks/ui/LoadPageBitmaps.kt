@@ -1,32 +1,41 @@
 /*
- * Fills the produced state with bitmaps for the page's pictures, keyed by source, and decodes them
- * off the main thread.
+ * Decodes the bitmaps of a page's pictures, keyed by source, and the composable that runs such
+ * loads off the main thread.
  */
 package com.syvefen.readersbooks.ui
 
 import android.graphics.Bitmap
-import androidx.compose.runtime.ProduceStateScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import com.syvefen.readersbooks.books.ImageStore
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
 
-/** Decode the pictures of the page on the IO dispatcher. */
-internal suspend fun ProduceStateScope<Map<String, Bitmap>>.loadPageBitmaps(
+/** The pictures of the page, each decoded for its width; call it off the main thread. */
+internal fun loadPageBitmaps(
 	pageDef: PageDef,
 	images: ImageStore,
-) {
-	val pictures = pageDef.pieces.filterIsInstance<Piece.Picture>()
-	// With no pictures, the state keeps its initial value.
-	if (pictures.isNotEmpty()) {
-		value = withContext(Dispatchers.IO) {
-			// Pictures whose bitmap comes back null are dropped, and for a duplicate source the
-			// last one wins.
-			pictures
-				.mapNotNull { picture ->
-					images.bitmap(picture.source, picture.width)
-						?.let { picture.source to it }
-				}
-				.toMap()
-		}
+): Map<String, Bitmap> =
+	// Pictures whose bitmap comes back null are dropped, and for a duplicate source the last one
+	// wins.
+	pageDef.pieces.filterIsInstance<Piece.Picture>()
+		.mapNotNull { picture -> images.bitmap(picture.source, picture.width)?.let { picture.source to it } }
+		.toMap()
+
+/**
+ * What [load] gives, run on the IO dispatcher: null until it is done, and again from the start when
+ * a key changes. The load runs outside the composition's coroutines and hands its result over as
+ * state, so nothing of the composition resumes on an IO thread.
+ */
+@Composable
+internal fun <T : Any> loadedOnIo(vararg keys: Any?, load: () -> T?): T? {
+	val state = remember(*keys) { mutableStateOf<T?>(null) }
+	DisposableEffect(*keys) {
+		val job = CoroutineScope(Dispatchers.IO).launch { load()?.let { state.value = it } }
+		onDispose { job.cancel() }
 	}
+	return state.value
 }

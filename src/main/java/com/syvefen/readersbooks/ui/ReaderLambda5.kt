@@ -1,6 +1,5 @@
 package com.syvefen.readersbooks.ui
 
-import android.graphics.Bitmap
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
@@ -25,7 +24,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -209,9 +207,9 @@ class ReaderLambda5(
         val words = chosen.value ?: selecting.value?.let { Highlights.words(text, it.first, it.second) }
 
         // Loads bitmaps for this page's pictures only, off the main thread.
-        val bitmaps by produceState(emptyMap<String, Bitmap>(), pageSnapshot, store) {
-            loadPageBitmaps(pageSnapshot, store)
-        }
+        val bitmaps = loadedOnIo(pageSnapshot, store) {
+            loadPageBitmaps(pageSnapshot, store).takeIf { it.isNotEmpty() }
+        } ?: emptyMap()
 
         // The page's text, for screen readers.
         val pageText = remember(pageSnapshot) {

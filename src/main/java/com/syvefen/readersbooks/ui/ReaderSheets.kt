@@ -4,7 +4,6 @@
  */
 package com.syvefen.readersbooks.ui
 
-import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -21,8 +20,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,8 +32,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.syvefen.readersbooks.books.ImageStore
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** Height of the top edge of [insets] (the status bar for WindowInsets.statusBars). */
 @Composable
@@ -89,9 +84,7 @@ fun CommentSheet(comment: String, items: List<MenuItem>, onDismiss: () -> Unit) 
 fun PictureViewer(images: ImageStore, source: String, onDismiss: () -> Unit) {
     val colors = LocalColors.current
     val wanted = with(LocalDensity.current) { LocalConfiguration.current.screenWidthDp.dp.roundToPx() }
-    val bitmap by produceState<Bitmap?>(null, images, source, wanted) {
-        value = withContext(Dispatchers.IO) { pictureBitmap(images, source, wanted) }
-    }
+    val bitmap = loadedOnIo(images, source, wanted) { pictureBitmap(images, source, wanted) }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(
             Modifier.fillMaxSize().background(colors.bg).noRippleClickable(onDismiss),

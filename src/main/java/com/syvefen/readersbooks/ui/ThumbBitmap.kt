@@ -5,8 +5,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.produceState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.asImageBitmap
@@ -15,8 +13,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.syvefen.readersbooks.books.ImageStore
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * The thumbnail bitmap, requested at twice [px].
@@ -28,10 +24,7 @@ internal fun thumbBitmap(images: ImageStore, source: String, px: Int): Bitmap? =
 @Composable
 fun Thumb(images: ImageStore, source: String, side: Dp = 56.dp) {
     val px = with(LocalDensity.current) { side.roundToPx() }
-    val bitmap by produceState<Bitmap?>(null, images, source, px) {
-        value = withContext(Dispatchers.IO) { thumbBitmap(images, source, px) }
-    }
-    val b = bitmap ?: return
+    val b = loadedOnIo(images, source, px) { thumbBitmap(images, source, px) } ?: return
     Image(
         b.asImageBitmap(), null,
         Modifier.size(side).clip(RoundedCornerShape(4.dp)),
