@@ -11,7 +11,10 @@ import androidx.compose.ui.res.stringResource
 import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.remote.RemoteBook
 
-internal fun AllBooksItem(shown: List<RemoteBook>, nav: Nav): @Composable LazyItemScope.() -> Unit = {
+/** A lazy-list row with the all-books title and the count of shown books; tapping it pushes the
+ *  AllBooks screen. */
+@Composable
+internal fun ShownFolders(shown: List<RemoteBook>, nav: Nav) {
     TextRow(
         text = stringResource(R.string.all_books),
         small = pluralStringResource(R.plurals.n_books, shown.size, shown.size),

@@ -16,27 +16,11 @@ import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.data.Settings
 import com.syvefen.readersbooks.remote.Index
 
-// Note offering to continue an interrupted scan.
-private class ContinueScanItem(
-    private val context: Context,
-    private val askNotif: ManagedActivityResultLauncher<String, Boolean>,
-    private val app: App,
-    private val settingsState: State<Settings>,
-    private val indexState: State<Index>,
-    private val pendingScanState: MutableState<Boolean>,
-)
-
+// Note offering to continue an interrupted scan, with the counts reached so far.
 @Composable
-private fun ContinueScanItem.Content() {
+internal fun ContinueScanItem(index: Index, onScan: () -> Unit) {
     val title = stringResource(R.string.continue_scan)
-    /**
-     * indexState.value is read during composition, so the counts follow index changes. folders is
-     * passed as it stands, while books is a collection, so its size is given.
-     */
     val desc = stringResource(
-        R.string.scan_interrupted, indexState.value.folders, indexState.value.books.size)
-    ToolNote(title, desc) {
-        scanLibrary(context, askNotif, app, pendingScanState, settingsState,
-            @Suppress("SameParameterValue") false)
-    }
+        R.string.scan_interrupted, index.folders, index.books.size)
+    ToolNote(title, desc, onScan)
 }

@@ -16,26 +16,23 @@ import com.syvefen.readersbooks.data.FolderSort
 import com.syvefen.readersbooks.data.Settings
 import com.syvefen.readersbooks.remote.Folder
 
-fun FolderItem(
-    items: List<Folder>,
-    nav: Nav,
-    settings: State<Settings>,
-    folderMenu: MutableState<Folder?>
-): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val folder = items[index]
+/** A folder of the library: its path, or the root label for the root, then the count of books,
+ *  of subfolders when grouped, and its newest date when sorted newest first. */
+@Composable
+internal fun LibraryRow(folder: Folder, settings: Settings, onClick: () -> Unit, onMenu: (() -> Unit)?) {
     val count = pluralStringResource(R.plurals.n_books, folder.count, folder.count)
     val subfolders = if (folder.subfolders > 1)
         pluralStringResource(R.plurals.n_folders, folder.subfolders, folder.subfolders)
     else null
     val modified =
-        if (settings.value.folderSort == FolderSort.NEWEST && folder.modified > 0L)
+        if (settings.folderSort == FolderSort.NEWEST && folder.modified > 0L)
             dateLabel(folder.modified)
         else null
 
     TextRow(
         text = folder.path.ifEmpty { stringResource(R.string.root_folder) },
-        onMenu = if (folder.path.isNotEmpty()) remember(folder) { FolderMenuAction(folder, folderMenu) } else null,
-        onClick = remember(nav, folder, settings) { FolderOpenAction(nav, folder, settings) },
-        small = listOfNotNull(count, subfolders, modified).joinToString(" · ")
+        small = listOfNotNull(count, subfolders, modified).joinToString(" · "),
+        onMenu = onMenu,
+        onClick = onClick,
     )
 }

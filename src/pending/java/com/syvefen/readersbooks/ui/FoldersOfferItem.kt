@@ -10,15 +10,10 @@ import com.syvefen.readersbooks.App
 import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.remote.Folder
 
-// Offer to pick library folders; opening it marks the offer as seen.
-private class FoldersOfferItem(
-    private val known: List<Folder>,
-    private val app: App,
-    private val nav: Nav,
-)
-
+// Offer to pick library folders; opening it marks the offer as seen. The hint is filled with the
+// number of known folders.
 @Composable
-private fun FoldersOfferItem.Content() {
+internal fun FoldersOfferItem(known: List<Folder>, app: App, nav: Nav) {
     val title = stringResource(R.string.folders_offer)
     val desc = stringResource(R.string.folders_offer_hint, known.size)
     ToolNote(title, desc) {

@@ -16,26 +16,11 @@ import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.data.Settings
 import com.syvefen.readersbooks.remote.Index
 
-// Note about folders that could not be read, with a retry.
-private class FoldersUnreadItem(
-    private val context: Context,
-    private val askNotif: ManagedActivityResultLauncher<String, Boolean>,
-    private val app: App,
-    private val settingsState: State<Settings>,
-    private val indexState: State<Index>,
-    private val pendingScanState: MutableState<Boolean>,
-)
-
+// Note about folders that could not be read, with a retry. It uses the same title as the
+// interrupted-scan note; the count is the size of the index's failed collection.
 @Composable
-private fun FoldersUnreadItem.Content() {
+internal fun FoldersUnreadItem(index: Index, onScan: () -> Unit) {
     val title = stringResource(R.string.continue_scan)
-    /**
-     * The count is the size of the index's failed collection. Reading indexState.value here
-     * recomposes the note when that collection changes.
-     */
-    val desc = stringResource(R.string.folders_unread, indexState.value.failed.size)
-    ToolNote(title, desc) {
-        scanLibrary(context, askNotif, app, pendingScanState, settingsState,
-            @Suppress("SameParameterValue") false)
-    }
+    val desc = stringResource(R.string.folders_unread, index.failed.size)
+    ToolNote(title, desc, onScan)
 }

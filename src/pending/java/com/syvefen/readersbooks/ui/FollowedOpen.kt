@@ -11,10 +11,10 @@ import com.syvefen.readersbooks.remote.Followed
 
 /**
  * Open a followed source: fetch its entries and open the book directly when there is only
- * one, otherwise show its issues.
+ * one, otherwise show its issues. Suspends until the followed folder's fetch completes.
  */
-internal suspend fun openFollowed(app: App, followed: Followed, settings: State<Settings>, nav: Nav) {
-    val listed = app.following.fetch(settings.value, followed.folder).await()
+internal suspend fun fetchFollowed(app: App, followed: Followed, settings: Settings, nav: Nav) {
+    val listed = app.following.fetch(settings, followed.folder).await()
     // Only a successful fetch navigates; an empty list also goes to Issues, and a failure does
     // nothing.
     listed.onSuccess { opened ->

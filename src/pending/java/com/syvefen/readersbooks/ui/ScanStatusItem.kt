@@ -30,26 +30,15 @@ import com.syvefen.readersbooks.remote.RemoteBook
 
 // Scan status row: search and sync/stop buttons, then either the scan
 // progress or the time of the last finished scan.
-private class ScanStatusItem(
-    private val progressState: State<Progress?>,
-    private val indexState: State<Index>,
-    private val shown: List<RemoteBook>,
-    private val nav: Nav,
-    private val context: Context,
-    private val askNotif: ManagedActivityResultLauncher<String, Boolean>,
-    private val app: App,
-    private val settingsState: State<Settings>,
-    private val pendingScanState: MutableState<Boolean>,
-)
-
 @Composable
-private fun ScanStatusItem.Content() {
-    /**
-     * Each read of a delegated value goes through progressState.value, so the row recomposes when
-     * progress changes, and the click lambda below sees the value at the time of the click.
-     */
-    val progress by progressState
-    val index by indexState
+internal fun LibraryTools(
+    progress: Progress?,
+    index: Index,
+    shown: List<RemoteBook>,
+    onSearch: () -> Unit,
+    onScan: () -> Unit,
+    onStop: () -> Unit,
+) {
     Column(
         Modifier.padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 4.dp),
         verticalArrangement = Arrangement.Top,
@@ -58,21 +47,9 @@ private fun ScanStatusItem.Content() {
         ToolButtons(
             // Search is offered only when there are books shown.
             listOfNotNull(
-                if (shown.isNotEmpty()) stringResource(R.string.search) to {
-                    nav.push(Screen.Search)
-                } else null,
-                (if (progress == null) stringResource(R.string.sync_now)
-                else stringResource(R.string.stop_scan)) to {
-                    // Re-reads progress on click instead of using the value behind the label, so a
-                    // scan that ended since the last recomposition starts a new scan rather than
-                    // cancelling.
-                    if (progress == null) {
-                        scanLibrary(context, askNotif, app, pendingScanState,
-                            settingsState, @Suppress("SameParameterValue") false)
-                    } else {
-                        app.remote.cancel()
-                    }
-                },
+                if (shown.isNotEmpty()) stringResource(R.string.search) to onSearch else null,
+                if (progress == null) stringResource(R.string.sync_now) to onScan
+                else stringResource(R.string.stop_scan) to onStop,
             )
         )
         // Live progress wins. Otherwise a scannedAt of zero or less counts as never scanned, and

@@ -8,9 +8,8 @@ import androidx.compose.ui.unit.dp
 import com.syvefen.readersbooks.books.Entry
 
 // Title of the book being sent, at most two lines.
-internal class SendToEntryTitle(private val entry: Entry) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(it: LazyItemScope) {
+@Composable
+internal fun EntryHeader(entry: Entry) {
         // Uses the same horizontal padding as the other rows, plus a top gap; longer titles are
         // cut after two lines.
         T(
@@ -19,5 +18,4 @@ internal class SendToEntryTitle(private val entry: Entry) : @Composable LazyItem
             LocalTypo.current.title,
             maxLines = 2,
         )
-    }
 }

@@ -8,9 +8,8 @@ import androidx.compose.ui.res.stringResource
 import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.remote.Unauthorized
 
-internal class SendToErrorText(private val e: Throwable) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(it: LazyItemScope) {
+@Composable
+internal fun ErrorMessage(e: Throwable) {
         // Unauthorized gets the wrong-login text; any other error shows its message, or its simple
         // class name when the message is null.
         val msg = when (e) {
@@ -18,5 +17,4 @@ internal class SendToErrorText(private val e: Throwable) : @Composable LazyItemS
             else -> stringResource(R.string.send_failed, e.message ?: e::class.java.simpleName)
         }
         Small(msg, Modifier.padding(horizontal = rowPadH, vertical = rowPadV), maxLines = 4)
-    }
 }

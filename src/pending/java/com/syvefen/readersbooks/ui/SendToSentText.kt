@@ -8,18 +8,12 @@ import androidx.compose.ui.res.stringResource
 import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.books.Entry
 
-internal class SendToSentText(
-    private val entry: Entry,
-    private val folder: String,
-    private val rootFolder: String,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(it: LazyItemScope) {
+@Composable
+internal fun DoneMessage(entry: Entry, folder: String, rootFolder: String) {
         // An empty folder means the root, so the given rootFolder name is shown instead; six lines
         // leave room for long titles and paths.
         Small(stringResource(R.string.sent_to_library,
             entry.title,
             folder.ifEmpty { rootFolder },
         ), Modifier.padding(horizontal = rowPadH, vertical = rowPadV), maxLines = 6)
-    }
 }

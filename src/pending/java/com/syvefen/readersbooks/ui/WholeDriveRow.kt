@@ -6,18 +6,13 @@ import androidx.compose.ui.res.stringResource
 import com.syvefen.readersbooks.App
 import com.syvefen.readersbooks.R
 
-private class WholeDriveRow(
-    private val chosen: List<String>,
-    private val app: App
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        // Selected exactly when no folders are chosen. A click clears the choice, but only if
-        // something is chosen, so an empty list is never written again.
-        TextRow(
-            text = stringResource(R.string.whole_drive),
-            selected = chosen.isEmpty(),
-            onClick = { if (chosen.isNotEmpty()) app.prefs.setLibraryFolders(emptyList()) }
-        )
-    }
+// Selected exactly when no folders are chosen. A click clears the choice, but only if
+// something is chosen, so an empty list is never written again.
+@Composable
+internal fun LibraryFoldersHeader(chosen: List<String>, app: App) {
+    TextRow(
+        text = stringResource(R.string.whole_drive),
+        selected = chosen.isEmpty(),
+        onClick = { if (chosen.isNotEmpty()) app.prefs.setLibraryFolders(emptyList()) }
+    )
 }

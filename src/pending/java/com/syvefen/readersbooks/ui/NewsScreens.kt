@@ -1,4 +1,7 @@
 /*
+ * Issue 11 (news) keeps these here until NewsScreenPage, the routing of News and Periodical and the
+ * news shelf of the library home exist. They call LibraryScreen.kt's BookList.
+ *
  * Renders the News section from the settings, remote index and kinds flows, showing either a flat
  * issue list or a periodical page depending on newsByPeriodical. The issue list and periodicals
  * are recomputed only when their remember keys change. The menu toggles write settings through
@@ -20,6 +23,9 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import com.syvefen.readersbooks.App
 import com.syvefen.readersbooks.R
+import com.syvefen.readersbooks.data.Settings
+import com.syvefen.readersbooks.remote.Periodicals
+import com.syvefen.readersbooks.remote.RemoteBook
 
 /** The News section: every issue newest first, or grouped by periodical. */
 @Composable
@@ -67,9 +73,9 @@ fun NewsScreen(nav: Nav, app: App) {
         BookList(nav, app, stringResource(R.string.news), books,
             pluralStringResource(R.plurals.n_issues, books.size, books.size) + " · " +
                 stringResource(R.string.newest_first) + looking,
-            menuItems, showSeries = true,
-            seriesOf = if (s.value.newsKiosk) ({ b -> kioskNames[b.ref] ?: b.title }) else null,
-            dateOf = { app.remote.issueDate(it, kinds.value) })
+            menuItems, showFolder = true,
+            masthead = if (s.value.newsKiosk) ({ b -> kioskNames[b.ref] ?: b.title }) else null,
+            dated = { app.remote.issueDate(it, kinds.value) })
     } else {
         // These remembered values belong to this branch only, so switching to the flat list and
         // back resets search and failure.
@@ -83,3 +89,43 @@ fun NewsScreen(nav: Nav, app: App) {
         }
     }
 }
+
+@Composable
+fun PeriodicalScreen(nav: Nav, app: App, key: String) {
+    val prefs by app.prefs.settings.collectAsState()
+    val index by app.remote.index.collectAsState()
+    val kinds by app.remote.kinds.collectAsState()
+    // The periodical is rebuilt when the index, the kinds, the folder settings or the key change.
+    // It is null when no periodical has this key, and then the issue list is empty and the heading
+    // falls back to the news string.
+    val periodical = remember(index, kinds, prefs.libraryFolders, prefs.libraryExcluded, key) {
+        app.remote.periodicals(prefs, kinds).firstOrNull { it.key == key }
+    }
+    val issues = periodical?.issues.orEmpty()
+    val heading = periodical?.name ?: stringResource(R.string.news)
+    // The issue count both selects the plural form and fills it in, and the newest-first label is
+    // joined after a dot separator.
+    val sub = pluralStringResource(R.plurals.n_issues, issues.size, issues.size) + " · " +
+        stringResource(R.string.newest_first)
+    val menu = listOf(kioskToggle(app, prefs))
+    BookList(
+        nav, app, heading, issues, sub, menu,
+        dated = { b: RemoteBook -> app.remote.issueDate(b, kinds) },
+        titled = { b: RemoteBook -> Periodicals.issueTitle(b, app.remote.issueTitle(b, kinds)) },
+        // In newsstand mode every issue is titled by its periodical's name, else by its own title
+        masthead = if (prefs.newsKiosk) ({ b: RemoteBook ->
+            periodical?.name ?: b.title
+        }) else null,
+    )
+}
+
+/**
+ * The label and hint name the mode a tap switches to, and a tap stores the negation of the current
+ * newsKiosk value.
+ */
+@Composable
+private fun kioskToggle(app: App, prefs: Settings) = MenuItem(
+    stringResource(if (prefs.newsKiosk) R.string.plain_list else R.string.newsstand),
+    stringResource(if (prefs.newsKiosk) R.string.plain_list_hint else R.string.newsstand_hint),
+) { app.prefs.setNewsKiosk(!prefs.newsKiosk) }
+

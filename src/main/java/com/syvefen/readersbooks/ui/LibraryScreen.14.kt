@@ -1,1 +1,0 @@
-package com.syvefen.readersbooks.ui
