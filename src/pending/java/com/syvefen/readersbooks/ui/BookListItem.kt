@@ -26,6 +26,9 @@ import com.syvefen.readersbooks.data.Settings
 import com.syvefen.readersbooks.remote.Folders
 import com.syvefen.readersbooks.remote.RemoteBook
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
 
 /**
  * Renders one row of the book list: the title and a detail line built from the book's shelf,
