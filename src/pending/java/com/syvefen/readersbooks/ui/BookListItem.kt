@@ -26,30 +26,28 @@ import com.syvefen.readersbooks.data.Settings
 import com.syvefen.readersbooks.remote.Folders
 import com.syvefen.readersbooks.remote.RemoteBook
 import kotlinx.coroutines.CoroutineScope
-import androidx.compose.foundation.layout.Row
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.unit.dp
 
 /**
- * Renders one row of the book list: the title and a detail line built from the book's shelf,
- * download and folder state, with a spinner while it downloads. Taps open the book, and long
- * presses open its menu.
+ * Renders one row of the book list: a detail line built from the item's shelf, download and
+ * folder state, shown either as an issue card or as a plain title row.
  */
 @Composable
-internal fun BookListItem(
-    item: RemoteBook, openedOn: Map<String, Long>?, shelf: List<Entry>,
-    pending: List<String>, app: App, showFolder: Boolean,
+internal fun LazyItemScope.BookListItem(
+    items: List<RemoteBook>, openedOn: Map<String, Long>?, shelf: State<List<Entry>>,
+    pending: State<Set<String>>, app: App, settings: State<Settings>,
+    appScope: CoroutineScope, nav: Nav, showFolder: Boolean,
     base: String, rootFolder: String, yesterday: String,
-    dated: (RemoteBook) -> Long?, masthead: ((RemoteBook) -> String?)?, titled: (RemoteBook) -> String,
-    onOpen: () -> Unit, onMenu: () -> Unit,
+    dated: (RemoteBook) -> Long, masthead: ((RemoteBook) -> String)?, titled: (RemoteBook) -> String,
+    failed: MutableState<Boolean>, bookMenu: MutableState<RemoteBook?>, index: Int,
 ) {
+    val item = items[index]
     // The first shelf entry whose source equals the book's ref, or null when the book is not
     // shelved.
-    val onShelf = shelf.find { it.source == item.ref }
+    val onShelf = shelf.value.find { it.source == item.ref }
     val since = openedOn?.get(item.ref)
     // Empty when openedOn is null or holds no time for this ref.
     val lastOpened = since?.let { stringResource(R.string.opened_on, whenLabel(it, yesterday)) } ?: ""
-    val working = item.ref in pending
+    val working = item.ref in pending.value
     // The order sets precedence: a pending download hides kept, and kept hides plain on-shelf.
     val status = when {
         working -> stringResource(R.string.downloading)
@@ -66,21 +64,29 @@ internal fun BookListItem(
     // base is empty, else nothing.
     val where = if (!showFolder || path.isNotEmpty()) path else if (base.isEmpty()) rootFolder else ""
     // Empty parts are dropped before joining, so a book with no status, stale or open text starts
-    // at its folder with no doubled separators. A masthead (the periodical's name) comes first.
-    val detail = listOf(masthead?.invoke(item).orEmpty(), status, stale, lastOpened, where,
-        dated(item)?.let { dateLabel(it) }.orEmpty(),
+    // at its folder with no doubled separators.
+    val detail = listOf(status, stale, lastOpened, where, dateLabel(dated(item)),
         item.extension, sizeLabel(item.size)).filter { it.isNotEmpty() }.joinToString(" · ")
-    // Remembered so rowSurface and pressable share one interaction source across
-    // recompositions.
-    val nohint = remember { MutableInteractionSource() }
-    val mod = Modifier.fillMaxWidth().tileCard(rowSurface(nohint)).pressable(onOpen, onMenu, nohint)
-    // Vertical padding is 70% of rowPadV.
-    Row(mod.padding(horizontal = rowInset(), vertical = rowPadV * 0.7f), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
+    // A masthead source draws each issue as a card.
+    if (masthead != null) {
+        // The card gets only the date and status, not the full detail line.
+        val line = listOf(dateLabel(dated(item)), status)
+            .filter { it.isNotEmpty() }.joinToString(" · ")
+        IssueCard(app, settings.value, item, masthead(item), line,
+            onClick = { openIssue(item, app, appScope, pending, failed, nav, settings) },
+            onLongClick = { bookMenu.value = item },
+            onAction = { action -> handleChoice(action, item, app, appScope, pending, failed, nav, settings) })
+    } else {
+        // Remembered so rowSurface and pressable share one interaction source across
+        // recompositions.
+        val nohint = remember { MutableInteractionSource() }
+        val mod = Modifier.fillMaxWidth().tileCard(rowSurface(nohint))
+            .pressable({ openIssue(item, app, appScope, pending, failed, nav, settings) },
+                { bookMenu.value = item }, nohint)
+        // Vertical padding is 70% of rowPadV.
+        Column(mod.padding(horizontal = rowInset(), vertical = rowPadV * 0.7f)) {
             T(titled(item), size = LocalTypo.current.title, maxLines = 2)
             Small(detail, maxLines = 1)
         }
-        // The spinner shows for as long as this book's ref is listed in pending.
-        if (working) Spinner(Modifier.padding(start = 8.dp))
     }
 }

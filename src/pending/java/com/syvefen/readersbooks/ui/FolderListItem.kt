@@ -58,7 +58,15 @@ internal fun FolderRow(
         small = lead,
         onMenu = { folderMenu.value = f.path },
         onClick = {
-            folderToggle(brokenOnThisSide, f, ticked, app, chosen, inTicked, folderMenu)
+            folderToggle(
+                brokenOnThisSide = brokenOnThisSide,
+                f = f,
+                ticked = ticked,
+                app = app,
+                chosen = chosen,
+                inTicked = inTicked,
+                folderMenu = folderMenu,
+            )
         },
     )
 }

@@ -6,18 +6,19 @@ import com.syvefen.readersbooks.remote.Folder
 
 /**
  * The tap on a folder of the library folders screen. Checks run in order. An out folder opens its
- * menu, a chosen one is removed, and otherwise it is added only when part is null.
+ * menu, a chosen one is removed, and otherwise it is added only when it is not part of a chosen
+ * folder (inTicked is null).
  */
 internal fun folderToggle(
-    isOut: Boolean,
-    folder: Folder,
-    isChosen: Boolean,
+    brokenOnThisSide: Boolean,
+    f: Folder,
+    ticked: Boolean,
     app: App,
     chosen: List<String>,
-    part: String?,
+    inTicked: String?,
     folderMenu: MutableState<String?>
 ) {
-        if (isOut) folderMenu.value = folder.path
-        else if (isChosen) app.prefs.setLibraryFolders(chosen - folder.path)
-        else if (part == null) app.prefs.setLibraryFolders(chosen + folder.path)
+    if (brokenOnThisSide) folderMenu.value = f.path
+    else if (ticked) app.prefs.setLibraryFolders(chosen - f.path)
+    else if (inTicked == null) app.prefs.setLibraryFolders(chosen + f.path)
 }

@@ -764,7 +764,6 @@ fun SearchScreen(nav: Nav, app: App) {
         opened = if (settings.allBooksSort == BookSort.OPENED) opened else null,
         empty = if (query.isBlank()) null
         else stringResource(R.string.no_book_matches),
-        topPadding = false,
         header = {
             ReaderTextField(
                 value = query, onValueChange = { query = it },
