@@ -325,7 +325,7 @@ fun LibraryScreen(nav: Nav, app: App) {
                     if (allShown.isNotEmpty()) {
                         item("drive") { SectionLabel(stringResource(R.string.on_the_drive)) }
                     }
-                    // The news shelf (NewsShelf) comes here with issue 11.
+                    // The news shelf (LibraryNews in NewsScreens.kt) comes here with issue 11.
                     if (allShown.isNotEmpty()) {
                         item { ShownFolders(allShown, nav) }
                     }

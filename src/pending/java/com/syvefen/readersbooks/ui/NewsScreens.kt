@@ -24,6 +24,7 @@ import androidx.compose.ui.res.stringResource
 import com.syvefen.readersbooks.App
 import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.data.Settings
+import com.syvefen.readersbooks.remote.Index
 import com.syvefen.readersbooks.remote.Periodicals
 import com.syvefen.readersbooks.remote.RemoteBook
 
@@ -129,3 +130,21 @@ private fun kioskToggle(app: App, prefs: Settings) = MenuItem(
     stringResource(if (prefs.newsKiosk) R.string.plain_list_hint else R.string.newsstand_hint),
 ) { app.prefs.setNewsKiosk(!prefs.newsKiosk) }
 
+
+/**
+ * The news shelf of the library home (issue 11): LibraryScreen shows it between "On the drive"
+ * and the all-books row, as item { LibraryNews(app, nav, settings, index) }, once NewsShelf
+ * exists.
+ */
+@Composable
+internal fun LibraryNews(app: App, nav: Nav, settings: Settings, index: Index) {
+    val readKinds by app.remote.kinds.collectAsState()
+    val order by app.remote.sorting.collectAsState()
+    // Also keyed on readKinds, because the feed is filtered by them.
+    val feed = remember(index, readKinds, settings.libraryFolders, settings.libraryExcluded) {
+        app.remote.news(settings, readKinds)
+    }
+    if (feed.isNotEmpty()) {
+        NewsShelf(app, nav, feed, readKinds, order)
+    }
+}
