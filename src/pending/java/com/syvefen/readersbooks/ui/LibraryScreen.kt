@@ -681,14 +681,14 @@ suspend fun openIssue(
     // at that chapter before the reader opens.
     if (chapter == null) openBook(nav, e) else {
         // A stored place for the chapter supplies both chapter and offset; without one, the
-        // chapter value itself is used with offset 0. Progress is kept, and magazineIssue is set
+        // chapter value itself is used with offset 0. Progress is kept, and article is set
         // only for magazine entries.
         app.library.savePosition(
             e.id,
             e.places[chapter]?.chapter ?: chapter,
             e.places[chapter]?.charOffset ?: 0,
             e.progress,
-            magazineIssue = if (e.magazine) chapter else null,
+            article = if (e.magazine) chapter else null,
         )
         nav.push(Screen.Book(e.id))
     }
