@@ -4,12 +4,17 @@ import android.Manifest
 import android.net.Uri
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -122,8 +127,12 @@ class LibraryScreensTest {
 
     /** Waits until a node showing [text] is there (scans and downloads run off the main thread). */
     private fun waitFor(text: String, timeout: Long = 20_000): SemanticsNodeInteraction {
-        rule.waitUntil(timeout) {
-            rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        try {
+            rule.waitUntil(timeout) {
+                rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("\"$text\" not shown in:\n" + rule.onAllNodes(isRoot(), useUnmergedTree = true).printToString(), e)
         }
         return rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)[0]
     }
@@ -154,12 +163,14 @@ class LibraryScreensTest {
         enter(text(R.string.webdav_url), dav.url)
         enter(text(R.string.username), dav.user)
         enter(text(R.string.password), dav.password)
-        // The scan starts by itself once the account is complete.
-        waitFor("Novels")
-        waitFor("Poetry")
-        waitFor(app.resources.getQuantityString(R.plurals.n_books, 2, 2))
-        waitFor(app.resources.getQuantityString(R.plurals.n_books, 1, 1))
-        assertEquals(3, app.remote.index.value.books.size)
+        // The scan starts by itself once the account is complete; the folders follow the rows
+        // above them, so the list is scrolled to each.
+        rule.waitUntil(20_000) { app.remote.index.value.books.size == 3 && app.remote.progress.value == null }
+        for ((folder, count) in listOf("Novels" to 2, "Poetry" to 1)) {
+            rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(folder))
+            waitFor(folder)
+            waitFor(app.resources.getQuantityString(R.plurals.n_books, count, count))
+        }
     }
 
     @Test
