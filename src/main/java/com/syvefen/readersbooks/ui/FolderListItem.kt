@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+
 import com.syvefen.readersbooks.App
 import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.remote.Folder
@@ -14,59 +15,62 @@ import com.syvefen.readersbooks.remote.Folders
  * One row of the folder list. The subtitle and the click behaviour depend on where the folder sits
  * relative to the chosen and excluded paths.
  */
-@Composable
-internal fun FolderRow(
-    f: Folder,
-    chosen: List<String>,
-    excluded: List<String>,
-    leftOutLabel: String,
-    app: App,
-    rootFolder: String,
-    folderMenu: MutableState<String?>,
+internal class FolderListItem(
+    private val items: List<Folder>,
+    private val chosen: List<String>,
+    private val excluded: List<String>,
+    private val leftOutLabel: String,
+    private val app: App,
+    private val rootFolder: String,
+    private val folderMenu: MutableState<String?>,
 ) {
-    val ticked = f.path in chosen
-    val brokenOnThisSide = Folders.leftOut(excluded, f.path)
-    // Skips the folder's own entry, which brokenOnThisSide already covers, and names only
-    // another excluded path.
-    val inBrokenSide = excluded.firstOrNull {
-        it != f.path && Folders.under(it, f.path)
-    }
-    // A chosen folder this one lies inside, other than itself.
-    val inTicked = Folders.partOf(chosen, f.path)?.takeIf { it != f.path }
-    val books = pluralStringResource(R.plurals.n_books, f.count, f.count)
-    // Order matters. The excluded cases win over a ticked parent, and a named excluded path
-    // wins over a bare one.
-    val lead = when {
-        inBrokenSide != null -> {
-            "$books · $leftOutLabel · ${stringResource(R.string.in_folder, inBrokenSide)}"
+    @Composable
+    fun LazyItemScope.Content(i: Int) {
+        val f = items[i]
+        val ticked = f.path in chosen
+        val brokenOnThisSide = Folders.leftOut(excluded, f.path)
+        // Skips the folder's own entry, which brokenOnThisSide already covers, and names only
+        // another excluded path.
+        val inBrokenSide = excluded.firstOrNull {
+            it != f.path && Folders.under(it, f.path)
         }
-        brokenOnThisSide -> "$books · $leftOutLabel"
-        inTicked != null -> {
-            "$books · ${
-                stringResource(
-                    R.string.in_folder,
-                    inTicked.ifEmpty { rootFolder },
+        // A chosen folder this one lies inside, other than itself.
+        val inTicked = Folders.partOf(chosen, f.path)?.takeIf { it != f.path }
+        val books = pluralStringResource(R.plurals.n_books, f.count, f.count)
+        // Order matters. The excluded cases win over a ticked parent, and a named excluded path
+        // wins over a bare one.
+        val lead = when {
+            inBrokenSide != null -> {
+                "$books · $leftOutLabel · ${stringResource(R.string.in_folder, inBrokenSide)}"
+            }
+            brokenOnThisSide -> "$books · $leftOutLabel"
+            inTicked != null -> {
+                "$books · ${
+                    stringResource(
+                        R.string.in_folder,
+                        inTicked.ifEmpty { rootFolder },
+                    )
+                }"
+            }
+            else -> books
+        }
+        TextRow(
+            text = f.path,
+            selected = chosen.isNotEmpty() &&
+                Folders.inLibrary(chosen, f.path, excluded),
+            small = lead,
+            onMenu = { folderMenu.value = f.path },
+            onClick = {
+                folderToggle(
+                    brokenOnThisSide = brokenOnThisSide,
+                    f = f,
+                    ticked = ticked,
+                    app = app,
+                    chosen = chosen,
+                    inTicked = inTicked,
+                    folderMenu = folderMenu,
                 )
-            }"
-        }
-        else -> books
+            },
+        )
     }
-    TextRow(
-        text = f.path,
-        selected = chosen.isNotEmpty() &&
-            Folders.inLibrary(chosen, f.path, excluded),
-        small = lead,
-        onMenu = { folderMenu.value = f.path },
-        onClick = {
-            folderToggle(
-                brokenOnThisSide = brokenOnThisSide,
-                f = f,
-                ticked = ticked,
-                app = app,
-                chosen = chosen,
-                inTicked = inTicked,
-                folderMenu = folderMenu,
-            )
-        },
-    )
 }

@@ -10,16 +10,21 @@ import com.syvefen.readersbooks.App
 import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.remote.Folder
 
-// Offer to pick library folders; opening it marks the offer as seen. The hint is filled with the
-// number of known folders.
-@Composable
-internal fun FoldersOfferItem(known: List<Folder>, app: App, nav: Nav) {
-    val title = stringResource(R.string.folders_offer)
-    val desc = stringResource(R.string.folders_offer_hint, known.size)
-    ToolNote(title, desc) {
-        // Runs before the push, so the asked flag is stored whatever the folder screen does
-        // afterwards.
-        app.prefs.setLibraryFoldersAsked()
-        nav.push(Screen.LibraryFolders)
+// Offer to pick library folders; opening it marks the offer as seen.
+internal class FoldersOfferItem(
+    private val known: List<Folder>,
+    private val app: App,
+    private val nav: Nav,
+) {
+    @Composable
+    fun Content() {
+        val title = stringResource(R.string.folders_offer)
+        val desc = stringResource(R.string.folders_offer_hint, known.size)
+        ToolNote(title, desc) {
+            // Runs before the push, so the asked flag is stored whatever the folder screen does
+            // afterwards.
+            app.prefs.setLibraryFoldersAsked()
+            nav.push(Screen.LibraryFolders)
+        }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Shows a note saying how many folders could not be read, and offers a rescan when tapped. It uses
- * the same title as the interrupted-scan note, and its tap makes the same scanLibrary call with
+ * the same title as the interrupted-scan note, and its tap makes the same requestLibraryScan call with
  * the same false argument.
  */
 package com.syvefen.readersbooks.ui
@@ -16,11 +16,26 @@ import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.data.Settings
 import com.syvefen.readersbooks.remote.Index
 
-// Note about folders that could not be read, with a retry. It uses the same title as the
-// interrupted-scan note; the count is the size of the index's failed collection.
-@Composable
-internal fun FoldersUnreadItem(index: Index, onScan: () -> Unit) {
-    val title = stringResource(R.string.continue_scan)
-    val desc = stringResource(R.string.folders_unread, index.failed.size)
-    ToolNote(title, desc, onScan)
+// Note about folders that could not be read, with a retry.
+internal class FoldersUnreadItem(
+    private val context: Context,
+    private val askNotif: ManagedActivityResultLauncher<String, Boolean>,
+    private val app: App,
+    private val settingsState: State<Settings>,
+    private val indexState: State<Index>,
+    private val pendingScanState: MutableState<Boolean?>,
+) {
+    @Composable
+    fun Content() {
+        val title = stringResource(R.string.continue_scan)
+        /**
+         * The count is the size of the index's failed collection. Reading indexState.value here
+         * recomposes the note when that collection changes.
+         */
+        val desc = stringResource(R.string.folders_unread, indexState.value.failed.size)
+        ToolNote(title, desc) {
+            requestLibraryScan(context, askNotif, app, pendingScanState, settingsState,
+                @Suppress("SameParameterValue") false)
+        }
+    }
 }

@@ -48,6 +48,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -179,6 +180,10 @@ fun LibraryScreen(nav: Nav, app: App) {
     val settings by app.prefs.settings.collectAsState()
     val index by app.remote.index.collectAsState()
     val progress by app.remote.progress.collectAsState()
+    // The same values as State, for the rows that read them when they are drawn or tapped.
+    val settingsState = rememberUpdatedState(settings)
+    val indexState = rememberUpdatedState(index)
+    val progressState = rememberUpdatedState(progress)
     val error by app.remote.error.collectAsState()
     var menu by remember { mutableStateOf(false) }
     var ordering by remember { mutableStateOf(false) }
@@ -196,7 +201,8 @@ fun LibraryScreen(nav: Nav, app: App) {
     val export = rememberCredentialsExport()
     // Carries the again flag across the permission dialog; null means no scan is waiting for an
     // answer.
-    var pendingScan by remember { mutableStateOf<Boolean?>(null) }
+    val pendingScanState = remember { mutableStateOf<Boolean?>(null) }
+    var pendingScan by pendingScanState
     // The scan is requested whether or not the permission was granted.
     val askNotice = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -212,14 +218,7 @@ fun LibraryScreen(nav: Nav, app: App) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions request
         // the scan at once. For example, on API 34 without the grant, scan(true) stores true,
         // opens the dialog, and the result callback then requests the scan with again set to true.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) {
-            pendingScan = again
-            askNotice.launch(Manifest.permission.POST_NOTIFICATIONS)
-        } else {
-            app.remote.requestScan(settings, again)
-        }
+        requestLibraryScan(context, askNotice, app, pendingScanState, settingsState, again)
     }
 
     // Pops only away from home; at home, back is left to the system.
@@ -286,14 +285,9 @@ fun LibraryScreen(nav: Nav, app: App) {
                     // followed-folder menu.
                     homeRows(nav, app) { following = it }
                     item("tools") {
-                        LibraryTools(
-                            progress = progress,
-                            index = index,
-                            shown = allShown,
-                            onSearch = { nav.push(Screen.Search) },
-                            onScan = { scan(false) },
-                            onStop = { app.remote.cancel() },
-                        )
+                        ScanStatusItem(
+                            progressState, indexState, allShown, nav, context, askNotice, app, settingsState, pendingScanState,
+                        ).Content()
                     }
                     // A wrong login, no connection, or the error's own message.
                     error?.let { e ->
@@ -303,27 +297,27 @@ fun LibraryScreen(nav: Nav, app: App) {
                     if (progress == null && index.complete && index.scannedAt > 0L &&
                         !settings.libraryFoldersAsked && settings.libraryFolders.isEmpty() && shared.size > 1
                     ) {
-                        item { FoldersOfferItem(shared, app, nav) }
+                        item { FoldersOfferItem(shared, app, nav).Content() }
                     }
                     // An interrupted scan: one ran before but the index is not complete. It shows
                     // the books found so far, and scan(false) continues rather than restarting.
                     if (progress == null && !index.complete && index.scannedAt > 0L) {
-                        item { ContinueScanItem(index) { scan(false) } }
+                        item { ContinueScanItem(context, askNotice, app, settingsState, indexState, pendingScanState).Content() }
                     }
                     // A finished scan that left failures; the row shows how many failed and
                     // retries without a full rescan.
                     if (progress == null && index.complete && index.failed.isNotEmpty()) {
-                        item { FoldersUnreadItem(index) { scan(false) } }
+                        item { FoldersUnreadItem(context, askNotice, app, settingsState, indexState, pendingScanState).Content() }
                     }
                     // The empty hint needs a finished earlier scan, no running scan and no shown
                     // error, so it never appears before the first scan or during one.
                     if (allFolders.isEmpty() && progress == null && error == null &&
                         index.complete && index.scannedAt > 0L
                     ) {
-                        item { Hint(stringResource(R.string.no_books_found)) }
+                        item { NoBooksFound() }
                     }
                     if (allShown.isNotEmpty()) {
-                        item("drive") { SectionLabel(stringResource(R.string.on_the_drive)) }
+                        item("drive") { OnTheDrive() }
                     }
                     // The news shelf (LibraryNews in NewsScreens.kt) comes here with issue 11.
                     if (allShown.isNotEmpty()) {
@@ -332,7 +326,8 @@ fun LibraryScreen(nav: Nav, app: App) {
                     // Keyed by path so rows keep their identity when the order changes; LazyColumn
                     // requires these keys to be unique.
                     items(allFolders, key = { it.path }) { folder ->
-                        LibraryRow(folder, settings,
+                        LibraryRow(
+                            folder, settings,
                             onClick = {
                                 // Grouped when top folders are on, except for the root.
                                 nav.push(Screen.Folder(folder.path, settings.libraryTopFolders && folder.path.isNotEmpty()))
@@ -415,11 +410,37 @@ fun LibraryScreen(nav: Nav, app: App) {
 }
 
 /*
- * Builds the rows of tools of the library screen: the scan status with its buttons, and notes
- * offering folders or a scan to continue. ToolButtons and ToolNote read the theme from LocalColors
- * and LocalTypo, so they must sit under providers for those locals.
+ * Builds pieces of the library screen: a helper that starts a library scan, and two composables
+ * for rows of tools. The scan helper either calls the remote scan at once or, on Android 13+
+ * without notification permission, stores the force flag in shared state and opens the permission
+ * prompt instead. ToolButtons and ToolNote read the theme from LocalColors and LocalTypo, so they
+ * must sit under providers for those locals.
  */
-
+// Requests a library scan. On Android 13+ without notification permission, it
+// first remembers the force flag and asks for the permission instead.
+internal fun requestLibraryScan(
+    context: Context,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    app: App,
+    pendingRequested: MutableState<Boolean?>,
+    latestSettings: State<Settings>,
+    force: Boolean,
+) {
+    // The version check runs first and short-circuits, so POST_NOTIFICATIONS is only checked on
+    // API 33+, where it is a runtime permission.
+    val needAsk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+    if (needAsk) {
+        // The flag is stored before launching, so the caller's state already holds it when the
+        // permission result comes back.
+        pendingRequested.value = force
+        launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+    } else {
+        // Settings are read through State at call time, so the newest values are sent rather than
+        // ones captured earlier.
+        app.remote.requestScan(latestSettings.value, force)
+    }
+}
 
 // A row of equal-width utility buttons: filled tiles when the theme uses tiles,
 // otherwise a bordered box. Fills the width and shares it evenly.
@@ -838,21 +859,14 @@ fun LibraryFoldersScreen(nav: Nav, app: App) {
         Column(Modifier.fillMaxSize()) {
             ScreenTitle(stringResource(R.string.library_folders), onBack = { leaveLibraryFolders(settings, opened, app, nav) })
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(top = 6.dp, bottom = 16.dp)) {
-                // The two padding calls add together: rowPadH at the sides, 8 dp above and 4 dp below.
-                item {
-                    Small(
-                        text = stringResource(R.string.library_folders_hint),
-                        modifier = Modifier
-                            .padding(horizontal = rowPadH)
-                            .padding(top = 8.dp, bottom = 4.dp),
-                        maxLines = 10,
-                    )
-                }
+                item { LibraryFoldersHint() }
                 item { LibraryFoldersHeader(savedFolders, app) }
                 // Keying rows by path keeps each row's state attached to its folder when the list
                 // changes.
-                items(folders, key = { it.path }) { folder ->
-                    FolderRow(folder, savedFolders, savedExcluded, leftOutLabel, app, rootLabel, menuFor)
+                items(folders.size, key = { folders[it].path }) { i ->
+                    with(FolderListItem(folders, savedFolders, savedExcluded, leftOutLabel, app, rootLabel, menuFor)) {
+                        Content(i)
+                    }
                 }
             }
             Box(Modifier.windowInsetsPadding(WindowInsets.navigationBars))
@@ -912,8 +926,8 @@ fun sendName(e: Entry): String {
 // Lists the library folders a book can be sent to and shows the sending state.
 @Composable
 fun SendToLibraryScreen(nav: Nav, app: App, id: String) {
-  val settingsState = app.prefs.settings.collectAsState()
-  val settings by settingsState
+  val settings by app.prefs.settings.collectAsState()
+  val settingsState = rememberUpdatedState(settings)
   val index by app.remote.index.collectAsState()
   val books by app.library.books.collectAsState()
   val entry = books.firstOrNull { it.id == id }
@@ -935,25 +949,27 @@ fun SendToLibraryScreen(nav: Nav, app: App, id: String) {
       }.distinct().sortedWith(compareBy({ it != settings.sendFolder }, { it.lowercase() }))
   }
   BackHandler { nav.pop() }
-  // If the book is no longer in the library, the screen pops (after composition) and draws nothing.
+  // If the book is no longer in the library, the screen pops and draws nothing.
   LaunchedEffect(entry == null) { if (entry == null) nav.pop() }
   if (entry == null) return
   Page {
       Column(Modifier.fillMaxSize()) {
           ScreenTitle(title = stringResource(R.string.send_to_library), onBack = { nav.pop() })
           LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(top = 6.dp, bottom = 16.dp)) {
-              item { EntryHeader(entry) }
+              item { entryHeader(entry) }
               // Once done is set, the completion message replaces the hint and the folder rows,
               // while any error stays visible.
-              done.value?.let { d -> item { DoneMessage(entry, d, rootLabel) } }
-              if (done.value == null) item { SendingHint() }
-              if (sending.value) item { SendingProgress() }
-              failed.value?.let { f -> item { ErrorMessage(f) } }
+              done.value?.let { d -> item { doneMessage(entry, d, rootLabel) } }
+              if (done.value == null) item { sendingHint() }
+              if (sending.value) item { sendingProgress() }
+              failed.value?.let { f -> item { errorMessage(f) } }
               if (done.value == null) {
                   // Paths are used as item keys, which must be unique, so the distinct() call
                   // above is required.
-                  items(folders, key = { it }) { folder ->
-                      SendFolderItem(folder, counts, fallback, scope, app, settingsState, entry, rootLabel, sending, done, failed)
+                  items(folders.size, key = { folders[it] }) { i ->
+                      with(SendToLibraryScreenItem(folders, counts, fallback, scope, app, settingsState, entry, rootLabel, sending, done, failed)) {
+                          Content(i)
+                      }
                   }
               }
           }
@@ -975,6 +991,7 @@ fun SendToLibraryScreen(nav: Nav, app: App, id: String) {
  */
 // Sends the entry to the library folder once; ignored while sending or after a successful send.
 internal fun sendToLibrary(
+  folder: String,
   scope: CoroutineScope,
   sending: MutableState<Boolean>,
   done: MutableState<String?>,
@@ -982,7 +999,6 @@ internal fun sendToLibrary(
   app: App,
   entry: Entry,
   settings: State<Settings>,
-  folder: String,
 ) {
   if (sending.value || done.value != null) return
   // Set before the coroutine starts, so a second call made at once is turned away by the guard

@@ -30,44 +30,67 @@ import com.syvefen.readersbooks.remote.RemoteBook
 
 // Scan status row: search and sync/stop buttons, then either the scan
 // progress or the time of the last finished scan.
-@Composable
-internal fun LibraryTools(
-    progress: Progress?,
-    index: Index,
-    shown: List<RemoteBook>,
-    onSearch: () -> Unit,
-    onScan: () -> Unit,
-    onStop: () -> Unit,
+internal class ScanStatusItem(
+    private val progressState: State<Progress?>,
+    private val indexState: State<Index>,
+    private val shown: List<RemoteBook>,
+    private val nav: Nav,
+    private val context: Context,
+    private val askNotif: ManagedActivityResultLauncher<String, Boolean>,
+    private val app: App,
+    private val settingsState: State<Settings>,
+    private val pendingScanState: MutableState<Boolean?>,
 ) {
-    Column(
-        Modifier.padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 4.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
-        ToolButtons(
-            // Search is offered only when there are books shown.
-            listOfNotNull(
-                if (shown.isNotEmpty()) stringResource(R.string.search) to onSearch else null,
-                if (progress == null) stringResource(R.string.sync_now) to onScan
-                else stringResource(R.string.stop_scan) to onStop,
+    @Composable
+    fun Content() {
+        /**
+         * Each read of a delegated value goes through progressState.value, so the row recomposes when
+         * progress changes, and the click lambda below sees the value at the time of the click.
+         */
+        val progress by progressState
+        val index by indexState
+        Column(
+            Modifier.padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 4.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            ToolButtons(
+                // Search is offered only when there are books shown.
+                listOfNotNull(
+                    if (shown.isNotEmpty()) stringResource(R.string.search) to {
+                        nav.push(Screen.Search)
+                    } else null,
+                    (if (progress == null) stringResource(R.string.sync_now)
+                    else stringResource(R.string.stop_scan)) to {
+                        // Re-reads progress on click instead of using the value behind the label, so a
+                        // scan that ended since the last recomposition starts a new scan rather than
+                        // cancelling.
+                        if (progress == null) {
+                            requestLibraryScan(context, askNotif, app, pendingScanState,
+                                settingsState, @Suppress("SameParameterValue") false)
+                        } else {
+                            app.remote.cancel()
+                        }
+                    },
+                )
             )
-        )
-        // Live progress wins. Otherwise a scannedAt of zero or less counts as never scanned, and
-        // no status line is drawn. With 3 folders and 40 books counted, the scanning string is
-        // filled with 3 and 40.
-        val status = progress?.let {
-            stringResource(R.string.scanning, it.folders, it.books)
-        } ?: index.scannedAt.takeIf { it > 0 }?.let { ts ->
-            stringResource(R.string.scanned_at, dateLabel(ts))
-        }
-        if (status != null) {
-            Small(status,
-                Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = rowPadH)
-                    .padding(top = 6.dp),
-                maxLines = 1,
-                align = TextAlign.Center)
+            // Live progress wins. Otherwise a scannedAt of zero or less counts as never scanned, and
+            // no status line is drawn. With 3 folders and 40 books counted, the scanning string is
+            // filled with 3 and 40.
+            val status = progress?.let {
+                stringResource(R.string.scanning, it.folders, it.books)
+            } ?: index.scannedAt.takeIf { it > 0 }?.let { ts ->
+                stringResource(R.string.scanned_at, dateLabel(ts))
+            }
+            if (status != null) {
+                Small(status,
+                    Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = rowPadH)
+                        .padding(top = 6.dp),
+                    maxLines = 1,
+                    align = TextAlign.Center)
+            }
         }
     }
 }

@@ -9,7 +9,7 @@ import com.syvefen.readersbooks.books.Entry
 
 // Title of the book being sent, at most two lines.
 @Composable
-internal fun EntryHeader(entry: Entry) {
+internal fun entryHeader(entry: Entry) {
         // Uses the same horizontal padding as the other rows, plus a top gap; longer titles are
         // cut after two lines.
         T(

@@ -9,7 +9,7 @@ import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.remote.Unauthorized
 
 @Composable
-internal fun ErrorMessage(e: Throwable) {
+internal fun errorMessage(e: Throwable) {
         // Unauthorized gets the wrong-login text; any other error shows its message, or its simple
         // class name when the message is null.
         val msg = when (e) {

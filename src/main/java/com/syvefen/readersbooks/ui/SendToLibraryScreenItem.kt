@@ -13,20 +13,22 @@ import com.syvefen.readersbooks.data.Settings
 import kotlinx.coroutines.CoroutineScope
 
 // One folder row of the send-to-library list.
-@Composable
-internal fun SendFolderItem(
-    folder: String,
-    counts: Map<String, Int>,
-    lastTime: String,
-    scope: CoroutineScope,
-    app: App,
-    settingsState: State<Settings>,
-    entry: Entry,
-    rootFolder: String,
-    sending: MutableState<Boolean>,
-    done: MutableState<String?>,
-    failed: MutableState<Throwable?>,
+internal class SendToLibraryScreenItem(
+    private val items: List<String>,
+    private val counts: Map<String, Int>,
+    private val lastTime: String,
+    private val scope: CoroutineScope,
+    private val app: App,
+    private val settingsState: State<Settings>,
+    private val entry: Entry,
+    private val rootFolder: String,
+    private val sending: MutableState<Boolean>,
+    private val done: MutableState<String?>,
+    private val failed: MutableState<Throwable?>,
 ) {
+    @Composable
+    fun LazyItemScope.Content(i: Int) {
+        val folder = items[i]
         // Folders missing from counts show no book count.
         val count = counts[folder]
         // With a count of 3 and the current send folder, this reads as the plural text for 3, then
@@ -36,9 +38,26 @@ internal fun SendFolderItem(
             if (folder == settingsState.value.sendFolder) lastTime else null
         )
             .joinToString(" · ")
+        // sending, done and failed are not keys, so the action is rebuilt only when scope, app,
+        // settingsState, entry or folder change.
+        val action = remember(scope, app, settingsState, entry, folder) {
+            {
+              sendToLibrary(
+                folder,
+                scope,
+                sending,
+                done,
+                failed,
+                app,
+                entry,
+                settingsState
+              )
+            }
+        }
         TextRow(
             text = folder.ifEmpty { rootFolder },
             small = info.ifEmpty { null },
-            onClick = { sendToLibrary(scope, sending, done, failed, app, entry, settingsState, folder) }
+            onClick = action
         )
+    }
 }

@@ -9,7 +9,7 @@ import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.books.Entry
 
 @Composable
-internal fun DoneMessage(entry: Entry, folder: String, rootFolder: String) {
+internal fun doneMessage(entry: Entry, folder: String, rootFolder: String) {
         // An empty folder means the root, so the given rootFolder name is shown instead; six lines
         // leave room for long titles and paths.
         Small(stringResource(R.string.sent_to_library,
