@@ -1,8 +1,7 @@
 /*
- * FictionBook 2, plain or zipped (the first .fb2 member): the description gives the title and the
- * cover (the first picture of the first chapter), the bodies go through Flow with FB2 styles, each
- * top-level section of the main body being a chapter (a notes body stays one chapter), and
- * <binary> elements hold the pictures, keyed by their id.
+ * FictionBook 2, plain or zipped (the first .fb2 member): the description gives the title, the
+ * bodies go through Flow with FB2 styles, each top-level section of the main body being a chapter
+ * (a notes body stays one chapter), and <binary> elements hold the pictures, keyed by their id.
  */
 package com.syvefen.readersbooks.books
 
@@ -15,7 +14,6 @@ internal object Fb2 {
     private val BOOK_TITLE = Regex("<(?:\\w+:)?book-title\\b[^>]*>(.*?)</(?:\\w+:)?book-title\\s*>",
         setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
     private val NOTE = Regex("<((?:\\w+:)?a)\\b([^>]*\\btype\\s*=\\s*[\"']note[\"'][^>]*)>")
-    private val COVER = Regex("<(?:\\w+:)?coverpage\\b[^>]*>\\s*<(?:\\w+:)?image\\b[^>]*>", RegexOption.IGNORE_CASE)
     private val BINARY_TAG = Regex("<(?:\\w+:)?binary\\b[^>]*>", RegexOption.IGNORE_CASE)
 
     fun read(file: File): Book {
@@ -32,10 +30,6 @@ internal object Fb2 {
             image = { a -> a["href"]?.removePrefix("#")?.takeIf { it in ids } },
             newChapter = true,
         ))
-        // The cover (description/title-info/coverpage) opens the first chapter.
-        COVER.find(xml)?.let { Markup.attributes(it.value)["href"] }?.removePrefix("#")?.takeIf { it in ids }?.let { cover ->
-            flow.chapters.firstOrNull()?.blocks?.add(0, Block.Image(cover, Look(align = Look.CENTER)))
-        }
         val chapters = Flow.finish(flow.chapters, HashMap())
         if (chapters.isEmpty()) throw UnsupportedBookException("FictionBook without text")
         return Book(title ?: file.nameWithoutExtension, chapters)

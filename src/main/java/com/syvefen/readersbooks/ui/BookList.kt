@@ -62,10 +62,12 @@ import java.time.ZoneId
  * above them, [orders] the order menu, followed by [footer] and, when [searchable], Search.
  * [showFolder] adds each book's folder relative to [base]; [opened] gives the times books were
  * last opened on the phone. [dated], [titled] and [masthead] give an issue's date, title and
- * periodical name. A tap opens a book (downloading it first when it is not on the phone, then
- * the reader); a long press opens its menu: read, keep on the phone, download a newer copy again,
- * remove the copy. Pending downloads show a spinner in their rows; a failed background download
- * and a failed open show above the rows.
+ * periodical name; the masthead shows at the row's end, or with [fronts] a book with a masthead
+ * shows as its front page (IssueCard), whose headlines open it at their article. A tap opens a
+ * book (downloading it first when it is not on the phone, then the reader); a long press opens
+ * its menu: read, keep on the phone, download a newer copy again, remove the copy. Pending
+ * downloads show a spinner in their rows; a failed background download and a failed open show
+ * above the rows.
  */
 @Composable
 internal fun BookList(
@@ -85,6 +87,7 @@ internal fun BookList(
     dated: (RemoteBook) -> Long? = { null },
     titled: (RemoteBook) -> String = { it.title },
     masthead: ((RemoteBook) -> String?)? = null,
+    fronts: Boolean = false,
 ) {
     val settings = app.prefs.settings.collectAsState()
     // This is the whole library, not just the rows shown; it tells which books are on the phone.
@@ -104,7 +107,7 @@ internal fun BookList(
         BookListPage(
             orders, footer, searchable, nav, title, header, order, books, empty, background, app, shelf,
             opened.orEmpty(), LocalDate.now().minusDays(1).toString(), pending, showFolder, base, root,
-            dated, masthead ?: { null }, settings, scope, titled, menu, failed, bookMenu,
+            dated, masthead ?: { null }, settings, scope, titled, menu, failed, fronts, bookMenu,
         )()
     }
 }
@@ -136,6 +139,7 @@ internal class BookListPage(
     val titled: (RemoteBook) -> String,
     val menu: MutableState<Boolean>,
     val failed: MutableState<Throwable?>,
+    val fronts: Boolean,
     val bookMenu: MutableState<RemoteBook?>
 ) {
     /**
@@ -204,6 +208,20 @@ internal class BookListPage(
                 // rejects duplicate keys. Stable keys also let animateItem animate insertions and
                 // moves.
                 items(books.size, key = { books[it].ref }) {
+                  // With fronts, an issue with a masthead shows as its front page (Kiosk.kt): the
+                  // masthead, its date and a downloading note; a headline opens it at its article.
+                  val mast = if (fronts) masthead(books[it]) else null
+                  if (mast != null) {
+                    val book = books[it]
+                    val line = listOfNotNull(
+                        dated(book)?.let { d -> dateLabel(d) },
+                        if (book.ref in pending.value) stringResource(R.string.downloading) else null,
+                    ).filter { s -> s.isNotEmpty() }.joinToString(" · ")
+                    IssueCard(app, settings.value, book, mast, line,
+                        onClick = { openBook(app, scope, pending, failed, nav, settings, book) },
+                        onLongPress = { bookMenu.value = book },
+                        onArticle = { headline, path -> openBook(app, scope, pending, failed, nav, settings, book, headline, path) })
+                  } else {
                     // A formatter is built on every row composition, using the pattern in
                     // Constants.FORMAT.
                     val fmt = SimpleDateFormat(Constants.FORMAT)
@@ -269,6 +287,7 @@ internal class BookListPage(
                             }
                         },
                     )
+                  }
                 }
             }
             // The empty Box takes the navigation bar inset as padding, which keeps the list clear
@@ -343,6 +362,7 @@ internal class BookListPage(
     private fun openBook(
         app: App, scope: CoroutineScope, pending: State<List<String>>, failed: MutableState<Throwable?>,
         nav: Nav, settings: State<Settings>, book: RemoteBook,
+        headline: String? = null, path: String? = null,
     ) {
         // The library is checked first, so a book already stored opens even while its ref is also
         // pending.
@@ -352,7 +372,7 @@ internal class BookListPage(
         failed.value = null
         scope.launch {
             // Uses the settings value current at the moment of the tap.
-            openIssue(nav, app, settings.value, book).onFailure { failed.value = it }
+            openIssue(nav, app, settings.value, book, headline, path).onFailure { failed.value = it }
         }
     }
 }

@@ -319,7 +319,10 @@ fun LibraryScreen(nav: Nav, app: App) {
                     if (allShown.isNotEmpty()) {
                         item("drive") { OnTheDrive() }
                     }
-                    // The news shelf (LibraryNews in NewsScreens.kt) comes here with issue 11.
+                    // The news shelf (NewsScreens.kt), once some shown books are known to be issues.
+                    if (allShown.isNotEmpty()) {
+                        item("news") { LibraryNews(app, nav, settings, index) }
+                    }
                     if (allShown.isNotEmpty()) {
                         item { ShownFolders(allShown, nav) }
                     }

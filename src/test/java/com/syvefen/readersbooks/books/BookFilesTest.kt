@@ -200,7 +200,7 @@ body > div.box p { text-indent: 0 }""".toByteArray(),
         val pic = java.util.Base64.getMimeEncoder().encodeToString(png(20, 24))
         val xml = """<?xml version="1.0" encoding="windows-1251"?>
 <FictionBook xmlns="http://www.gribuser.ru/xml/fictionbook/2.0" xmlns:l="http://www.w3.org/1999/xlink">
-<description><title-info><book-title>Сказка &amp; Tale</book-title><coverpage><image l:href="#pic.png"/></coverpage></title-info></description>
+<description><title-info><book-title>Сказка &amp; Tale</book-title></title-info></description>
 <body><title><p>The Book</p></title>
 <section><title><p>Глава 1</p><p>Start</p></title><p>First <emphasis>italic</emphasis> and <strong>strong</strong>.</p>
 <image l:href="#pic.png"/><empty-line/><p>Second para.</p>
@@ -216,7 +216,6 @@ body > div.box p { text-indent: 0 }""".toByteArray(),
         val book = BookFiles.read(file, BookFormat.FB2)
         assertEquals("Сказка & Tale", book.title)
         assertEquals(listOf("The Book", "Глава 1. Start", "Chapter Two", "Notes"), book.chapters.map { it.title })
-        assertEquals("pic.png", (book.chapters[0].blocks[0] as Block.Image).source)
         val one = book.chapters[1]
         assertEquals(listOf("Глава 1", "Start", "First italic and strong.", "Second para.", "Inner", "Inner text."),
             one.paragraphs.map { it.text })

@@ -6,7 +6,7 @@ package com.syvefen.readersbooks.ui
 
 import com.syvefen.readersbooks.books.Entry
 
-private class OpenLatestAction(
+internal class OpenLatestAction(
     private val nav: Nav,
     private val latest: Entry,
 ) : () -> Unit {

@@ -1,6 +1,8 @@
 /*
- * Issue 11 (news) keeps these here until NewsScreenPage, the routing of News and Periodical and the
- * news shelf of the library home exist. They call LibraryScreen.kt's BookList.
+ * The News screen (by periodical it shows NewsScreenPage; PeriodicalScreen.kt shows one
+ * periodical, NewsShelf.kt is the way in from the library home). With the kiosk setting
+ * on, issues show as front pages (IssueCard in Kiosk.kt), whose headlines open the issue at their
+ * article.
  *
  * Renders the News section from the settings, remote index and kinds flows, showing either a flat
  * issue list or a periodical page depending on newsByPeriodical. The issue list and periodicals
@@ -23,10 +25,6 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import com.syvefen.readersbooks.App
 import com.syvefen.readersbooks.R
-import com.syvefen.readersbooks.data.Settings
-import com.syvefen.readersbooks.remote.Index
-import com.syvefen.readersbooks.remote.Periodicals
-import com.syvefen.readersbooks.remote.RemoteBook
 
 /** The News section: every issue newest first, or grouped by periodical. */
 @Composable
@@ -75,76 +73,21 @@ fun NewsScreen(nav: Nav, app: App) {
             pluralStringResource(R.plurals.n_issues, books.size, books.size) + " · " +
                 stringResource(R.string.newest_first) + looking,
             menuItems, showFolder = true,
+            // In kiosk mode each issue is a front page under its periodical's name.
             masthead = if (s.value.newsKiosk) ({ b -> kioskNames[b.ref] ?: b.title }) else null,
+            fronts = s.value.newsKiosk,
             dated = { app.remote.issueDate(it, kinds.value) })
     } else {
         // These remembered values belong to this branch only, so switching to the flat list and
         // back resets search and failure.
+        // search is whether the menu (the toggles and Search) is open.
         var search by remember { mutableStateOf(false) }
         val pending = app.downloads.pending.collectAsState()
         val scope = rememberCoroutineScope()
-        var failure by remember { mutableStateOf<Throwable?>(null) }
+        val failure = remember { mutableStateOf<Throwable?>(null) }
         BackHandler { nav.pop() }
         Page {
             NewsScreenPage(menuItems, nav, periodicals, looking, s, app, pending, scope, search, { search = it }, failure)
         }
-    }
-}
-
-@Composable
-fun PeriodicalScreen(nav: Nav, app: App, key: String) {
-    val prefs by app.prefs.settings.collectAsState()
-    val index by app.remote.index.collectAsState()
-    val kinds by app.remote.kinds.collectAsState()
-    // The periodical is rebuilt when the index, the kinds, the folder settings or the key change.
-    // It is null when no periodical has this key, and then the issue list is empty and the heading
-    // falls back to the news string.
-    val periodical = remember(index, kinds, prefs.libraryFolders, prefs.libraryExcluded, key) {
-        app.remote.periodicals(prefs, kinds).firstOrNull { it.key == key }
-    }
-    val issues = periodical?.issues.orEmpty()
-    val heading = periodical?.name ?: stringResource(R.string.news)
-    // The issue count both selects the plural form and fills it in, and the newest-first label is
-    // joined after a dot separator.
-    val sub = pluralStringResource(R.plurals.n_issues, issues.size, issues.size) + " · " +
-        stringResource(R.string.newest_first)
-    val menu = listOf(kioskToggle(app, prefs))
-    BookList(
-        nav, app, heading, issues, sub, menu,
-        dated = { b: RemoteBook -> app.remote.issueDate(b, kinds) },
-        titled = { b: RemoteBook -> Periodicals.issueTitle(b, app.remote.issueTitle(b, kinds)) },
-        // In newsstand mode every issue is titled by its periodical's name, else by its own title
-        masthead = if (prefs.newsKiosk) ({ b: RemoteBook ->
-            periodical?.name ?: b.title
-        }) else null,
-    )
-}
-
-/**
- * The label and hint name the mode a tap switches to, and a tap stores the negation of the current
- * newsKiosk value.
- */
-@Composable
-private fun kioskToggle(app: App, prefs: Settings) = MenuItem(
-    stringResource(if (prefs.newsKiosk) R.string.plain_list else R.string.newsstand),
-    stringResource(if (prefs.newsKiosk) R.string.plain_list_hint else R.string.newsstand_hint),
-) { app.prefs.setNewsKiosk(!prefs.newsKiosk) }
-
-
-/**
- * The news shelf of the library home (issue 11): LibraryScreen shows it between "On the drive"
- * and the all-books row, as item { LibraryNews(app, nav, settings, index) }, once NewsShelf
- * exists.
- */
-@Composable
-internal fun LibraryNews(app: App, nav: Nav, settings: Settings, index: Index) {
-    val readKinds by app.remote.kinds.collectAsState()
-    val order by app.remote.sorting.collectAsState()
-    // Also keyed on readKinds, because the feed is filtered by them.
-    val feed = remember(index, readKinds, settings.libraryFolders, settings.libraryExcluded) {
-        app.remote.news(settings, readKinds)
-    }
-    if (feed.isNotEmpty()) {
-        NewsShelf(app, nav, feed, readKinds, order)
     }
 }

@@ -14,14 +14,12 @@ import androidx.compose.ui.unit.dp
 import com.syvefen.readersbooks.R
 import com.syvefen.readersbooks.books.Entry
 
-private class IssuesCountLabel(private val issues: List<Entry>) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        Small(
-            if (issues.isEmpty()) stringResource(R.string.no_issues)
-            else pluralStringResource(R.plurals.n_issues, issues.size, issues.size),
-            Modifier.padding(horizontal = rowPadH).padding(top = 8.dp, bottom = 4.dp),
-            maxLines = 3,
-        )
-    }
+@Composable
+internal fun LazyItemScope.IssuesCountLabel(issues: List<Entry>) {
+    Small(
+        if (issues.isEmpty()) stringResource(R.string.no_issues)
+        else pluralStringResource(R.plurals.n_issues, issues.size, issues.size),
+        Modifier.padding(horizontal = rowPadH).padding(top = 8.dp, bottom = 4.dp),
+        maxLines = 3,
+    )
 }

@@ -21,7 +21,7 @@ class NewsScreenLambda(
     private val nav: Nav,
     private val settings: State<Settings>,
     private val scope: CoroutineScope,
-    private val loadingState: State<Any?>
+    private val loadingState: State<List<String>>
 ) : (LazyListScope) -> Unit {
 
     /**

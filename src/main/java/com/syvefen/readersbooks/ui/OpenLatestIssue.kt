@@ -16,7 +16,7 @@ internal class OpenLatestIssue(
     private val app: App,
     private val latest: RemoteBook,
     private val headline: String,
-    private val path: String,
+    private val path: String?,
     private val settings: State<Settings>,
     private val failed: MutableState<Throwable?>
 ) {
