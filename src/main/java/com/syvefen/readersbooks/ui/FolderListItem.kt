@@ -60,17 +60,15 @@ internal class FolderListItem(
                 Folders.inLibrary(chosen, f.path, excluded),
             small = lead,
             onMenu = { folderMenu.value = f.path },
-            onClick = {
-                folderToggle(
-                    brokenOnThisSide = brokenOnThisSide,
-                    f = f,
-                    ticked = ticked,
-                    app = app,
-                    chosen = chosen,
-                    inTicked = inTicked,
-                    folderMenu = folderMenu,
-                )
-            },
+            onClick = FolderToggleAction(
+                isOut = brokenOnThisSide,
+                folder = f,
+                isChosen = ticked,
+                app = app,
+                chosen = chosen,
+                part = inTicked,
+                folderMenu = folderMenu,
+            ),
         )
     }
 }

@@ -1010,7 +1010,7 @@ internal fun sendToLibrary(
   // Clears the error from an earlier attempt, so a retry starts with no failure shown.
   failed.value = null
   scope.launch {
-    val result = runCatching { withContext(Dispatchers.IO) { sendRemoteBook(app, folder, entry, settings) } }
+    val result = runCatching { withContext(Dispatchers.IO) { SendRemoteBook(app, folder, entry, settings)(this) } }
     // Reset on success and failure alike; after a failure done stays null, so the send can be
     // tried again.
     sending.value = false
