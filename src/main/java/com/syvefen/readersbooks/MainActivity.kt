@@ -19,9 +19,12 @@ import com.syvefen.readersbooks.ui.AllBooksScreen
 import com.syvefen.readersbooks.ui.BookChaptersScreen
 import com.syvefen.readersbooks.ui.BookScreen
 import com.syvefen.readersbooks.ui.FolderScreen
+import com.syvefen.readersbooks.ui.IssuesScreen
 import com.syvefen.readersbooks.ui.LibraryFoldersScreen
 import com.syvefen.readersbooks.ui.LibraryScreen
 import com.syvefen.readersbooks.ui.Nav
+import com.syvefen.readersbooks.ui.NewsScreen
+import com.syvefen.readersbooks.ui.PeriodicalScreen
 import com.syvefen.readersbooks.ui.ReaderTheme
 import com.syvefen.readersbooks.ui.Screen
 import com.syvefen.readersbooks.ui.SearchScreen
@@ -57,12 +60,15 @@ class MainActivity : ComponentActivity() {
                     is Screen.Chapters -> BookChaptersScreen(nav = nav, app = app, bookId = screen.id)
                     Screen.Library -> LibraryScreen(nav = nav, app = app)
                     Screen.LibraryFolders -> LibraryFoldersScreen(nav = nav, app = app)
-                    is Screen.Folder -> FolderScreen(nav = nav, app = app, path = screen.path, group = screen.group)
+                    is Screen.Folder -> FolderScreen(nav = nav, app = app, path = screen.path, recursive = screen.group)
                     Screen.AllBooks -> AllBooksScreen(nav = nav, app = app)
                     Screen.Search -> SearchScreen(nav = nav, app = app)
                     Screen.Settings -> SettingsScreen(nav = nav, app = app)
                     Screen.Shelf -> ShelfScreen(nav = nav, app = app)
-                    is Screen.SendToLibrary -> SendToLibraryScreen(nav = nav, app = app, bookId = screen.id)
+                    is Screen.SendToLibrary -> SendToLibraryScreen(nav = nav, app = app, id = screen.id)
+                    Screen.News -> NewsScreen(nav = nav, app = app)
+                    is Screen.Periodical -> PeriodicalScreen(nav = nav, app = app, key = screen.key)
+                    is Screen.Issues -> IssuesScreen(nav = nav, app = app, magazine = screen.magazine, folder = screen.folder)
                 }
             }
         }
