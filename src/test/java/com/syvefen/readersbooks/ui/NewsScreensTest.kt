@@ -130,8 +130,15 @@ class NewsScreensTest {
     @Test
     fun theKioskShowsTheArticlesAndAHeadlineOpensItsArticle() {
         app.prefs.setNewsKiosk(true)
-        val key = app.remote.periodicals(s, app.remote.kinds.value).single().key
-        show(Screen.Periodical(key))
+        val periodical = app.remote.periodicals(s, app.remote.kinds.value).single()
+        // The front pages are read first (a read that fails is tried again), so the cards find
+        // them at hand; the by-periodical test has a card read its own.
+        for (issue in periodical.issues) runBlocking {
+            var page = app.fronts.page(s, issue)
+            for (again in 1..3) if (page == null) page = app.fronts.page(s, issue)
+            assertTrue(page!!.titles.isNotEmpty())
+        }
+        show(Screen.Periodical(periodical.key))
         // Each issue is its front page: the titles of its articles.
         waitFor("Sun at last")
         waitFor("Rain again")
