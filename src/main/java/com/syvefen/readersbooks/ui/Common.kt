@@ -399,8 +399,9 @@ fun TextMenu(
     }
 }
 
+/** One choice of a menu: runs its action, then [onDismiss]. */
 @Composable
-private fun MenuRow(item: MenuItem, onDismiss: () -> Unit) {
+internal fun MenuRow(item: MenuItem, onDismiss: () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()

@@ -58,20 +58,7 @@ fun CommentSheet(comment: String, items: List<MenuItem>, onDismiss: () -> Unit) 
                 T(comment, Modifier.padding(horizontal = rowPadH, vertical = rowPadV))
             }
             Rule(Modifier.padding(vertical = 4.dp))
-            items.forEach { item ->
-                Column(
-                    Modifier
-                        .fillMaxWidth()
-                        .noRippleClickable {
-                            item.action()
-                            onDismiss()
-                        }
-                        .padding(horizontal = rowPadH, vertical = rowPadV),
-                ) {
-                    T(item.label, maxLines = 2)
-                    item.secondary?.let { Small(it, maxLines = 4) }
-                }
-            }
+            items.forEach { MenuRow(it, onDismiss) }
         }
     }
 }
