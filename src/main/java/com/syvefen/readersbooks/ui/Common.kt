@@ -360,7 +360,7 @@ fun TextRow(
 
 /** The card a menu or prompt is drawn on. */
 @Composable
-private fun Sheet(onDismiss: () -> Unit, content: @Composable () -> Unit) {
+internal fun Sheet(onDismiss: () -> Unit, content: @Composable () -> Unit) {
     val colors = LocalColors.current
     Dialog(onDismissRequest = onDismiss) {
         Box(

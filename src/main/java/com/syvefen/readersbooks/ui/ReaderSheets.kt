@@ -44,16 +44,8 @@ fun asPaddingValuesBottom(insets: WindowInsets): Dp = insets.asPaddingValues().c
 /** A highlight's [comment] in full, with the highlight's [items] under a rule. */
 @Composable
 fun CommentSheet(comment: String, items: List<MenuItem>, onDismiss: () -> Unit) {
-    val colors = LocalColors.current
-    Dialog(onDismissRequest = onDismiss) {
-        Column(
-            Modifier
-                .widthIn(min = 260.dp, max = 480.dp)
-                .clip(RoundedCornerShape(tileCorner))
-                .background(colors.bg)
-                .border(1.dp, colors.rule, RoundedCornerShape(tileCorner))
-                .padding(vertical = 8.dp),
-        ) {
+    Sheet(onDismiss) {
+        Column {
             Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
                 T(comment, Modifier.padding(horizontal = rowPadH, vertical = rowPadV))
             }
