@@ -37,29 +37,25 @@ internal fun OnTheDrive() {
  * above and 4 dp below, instead of rowPadV.
  */
 @Composable
-internal fun LibraryFoldersHint() {
-        Small(
-            text = stringResource(R.string.library_folders_hint),
-            modifier = Modifier
-                .padding(horizontal = rowPadH)
-                .padding(top = 8.dp, bottom = 4.dp),
-            maxLines = 10,
-        )
-}
+internal fun LibraryFoldersHint() = ScreenHint(R.string.library_folders_hint, maxLines = 10)
 
 /**
  * Uses the same padding as the folders hint but allows up to twelve lines before the text is
  * truncated.
  */
 @Composable
-internal fun sendingHint() {
-        Small(
-            text = stringResource(R.string.send_to_library_hint),
-            modifier = Modifier
-                .padding(horizontal = rowPadH)
-                .padding(top = 8.dp, bottom = 4.dp),
-            maxLines = 12,
-        )
+internal fun sendingHint() = ScreenHint(R.string.send_to_library_hint, maxLines = 12)
+
+/** A screen's hint text under its title, inset by rowPadH with 8 dp above and 4 dp below. */
+@Composable
+private fun ScreenHint(text: Int, maxLines: Int) {
+    Small(
+        text = stringResource(text),
+        modifier = Modifier
+            .padding(horizontal = rowPadH)
+            .padding(top = 8.dp, bottom = 4.dp),
+        maxLines = maxLines,
+    )
 }
 
 /**
