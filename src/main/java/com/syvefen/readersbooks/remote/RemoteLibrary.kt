@@ -199,7 +199,7 @@ class RemoteLibrary(private val app: App) {
         val retry = !again && old != null && old.complete && old.failed.isNotEmpty()
         if (!resume && !retry) {
             remote.listAll()?.let { all ->
-                val books = all.filter { Folders.inLibrary(settings.libraryFolders, it.folder, excluded) }
+                val books = all
                 if (token == generation.get()) {
                     save(Index(System.currentTimeMillis(), source, books, true,
                         folders = books.map { it.folder }.distinct().size))
@@ -222,8 +222,8 @@ class RemoteLibrary(private val app: App) {
         val books = ArrayList(when {
             resume || retry -> old!!.books
             // A new walk keeps what it already knows, so the list does not empty while it runs;
-            // every listed folder replaces its own books.
-            else -> old?.books.orEmpty().filter { Folders.inLibrary(settings.libraryFolders, it.folder, excluded) }
+            // every listed folder replaces its own books. Books outside the library stay known, for Library folders.
+            else -> old?.books.orEmpty()
         })
         val failed = ArrayList(if (resume) old!!.failed else emptyList())
         val idx = Ref.ObjectRef<Index>().apply { element = (old ?: Index()).copy(source = source) }

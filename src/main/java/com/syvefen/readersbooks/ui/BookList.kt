@@ -346,8 +346,9 @@ internal class BookListPage(
         }
     }
 
-    /** Where a book sits, relative to the list's base; the root label at the top. */
-    private fun niceFolder(folder: String): String = Folders.relative(base, folder).ifEmpty { rootFolder }
+    /** Where a book sits, relative to the list's base; the root label at the top, none in the base folder. */
+    private fun niceFolder(folder: String): String =
+        Folders.relative(base, folder).ifEmpty { if (base.isEmpty()) rootFolder else "" }
 
     /** The folder line's colour: dim, like other secondary text. */
     @Composable

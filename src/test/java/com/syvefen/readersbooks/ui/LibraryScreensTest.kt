@@ -176,8 +176,10 @@ class LibraryScreensTest {
     @Test
     fun aFolderShowsItsBooksAndOpeningOnePutsItOnTheShelfAndInTheReader() {
         scanned()
-        go(Screen.Folder("Novels"))
+        // With its subfolders the list labels each book's folder; a book directly in it gets none.
+        go(Screen.Folder("Novels", group = true))
         waitFor("Old Stories")
+        assertTrue(absent(text(R.string.root_folder)))
         waitFor("The Quiet River").performClick()
         rule.waitUntil(20_000) { nav.current is Screen.Book }
         val entry = app.library.books.value.single()
@@ -197,7 +199,7 @@ class LibraryScreensTest {
     }
 
     @Test
-    fun leavingAFolderOutHidesItsBooks() {
+    fun leavingAFolderOutHidesItsBooksAndTakingItBackReturnsThem() {
         scanned()
         go(Screen.AllBooks)
         waitFor("Verses of Spring")
@@ -210,9 +212,21 @@ class LibraryScreensTest {
         rule.onNodeWithContentDescription("back").performClick()
         rule.waitForIdle()
         assertEquals(Screen.Library, nav.current)
+        // Leaving the screen rescanned the drive; the folder is still offered, and taking it back
+        // returns its books.
+        rule.waitUntil(20_000) { app.remote.progress.value == null }
         go(Screen.AllBooks)
         waitFor("The Quiet River")
         assertTrue(absent("Verses of Spring"))
+        rule.runOnIdle { nav.pop() }
+        go(Screen.LibraryFolders)
+        waitFor(text(R.string.left_out))
+        waitFor("Poetry").performTouchInput { longClick() }
+        waitFor(text(R.string.take_back)).performClick()
+        rule.waitUntil(5_000) { "Poetry" !in app.prefs.settings.value.libraryExcluded }
+        rule.runOnIdle { nav.pop() }
+        go(Screen.AllBooks)
+        waitFor("Verses of Spring")
     }
 
     @Test
