@@ -1,6 +1,7 @@
 package com.syvefen.readersbooks
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +54,11 @@ class MainActivityTest {
     @Test
     fun deepLinkOpensABookOnTheShelf() {
         val entry = runBlocking(Dispatchers.IO) { app.library.import(Uri.fromFile(book("long-walk.epub"))) }.getOrThrow()
-        launch(view(Uri.parse("content://com.syvefen.readersbooks/${entry.id}"))).use {
+        // The link reaches MainActivity as an implicit VIEW, with no type.
+        val link = view(Uri.parse("content://com.syvefen.readersbooks/${entry.id}"))
+        assertEquals(MainActivity::class.java.name,
+            app.packageManager.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.name)
+        launch(link).use {
             waitFor("It was the first morning")
         }
     }

@@ -1,5 +1,7 @@
 package com.syvefen.readersbooks.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -28,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The shelf and the settings on the real screens, with the real App: books come in through
@@ -132,5 +136,33 @@ class ShelfAndSettingsTest {
         val again = Prefs(app).settings.value
         assertEquals(auto + 2, again.readerSp)
         assertEquals(ThemeMode.DARK, again.theme)
+    }
+
+    @Test
+    fun exportingTheLoginsWritesTheFileAndSharesIt() {
+        app.prefs.setLibrary("https://dav.example.invalid/books/", "reader", "secret")
+        rule.setContent {
+            val settings by app.prefs.settings.collectAsState()
+            ReaderTheme(settings) { SettingsScreen(nav, app) }
+        }
+        rule.onNodeWithText(text(R.string.export_credentials)).performScrollTo().performClick()
+        // The document picker answers with a file.
+        val picked = File(app.filesDir, "picked.json")
+        val activity = shadowOf(rule.activity)
+        val request = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        rule.runOnIdle { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))) }
+        rule.onNodeWithText(app.getString(R.string.export_saved, "readers-books-credentials.json")).assertIsDisplayed()
+        assertTrue(picked.readText().contains("https://dav.example.invalid/books/"))
+
+        rule.onNodeWithText(text(R.string.share_export)).performClick()
+        val chooser = activity.nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        @Suppress("DEPRECATION")
+        assertEquals(Uri.parse("content://com.syvefen.readersbooks.credentials/credentials/readers-books-credentials.json"),
+            send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 }
