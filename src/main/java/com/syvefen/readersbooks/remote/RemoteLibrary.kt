@@ -76,6 +76,7 @@ class RemoteLibrary(private val app: App) {
     /** Bumped by every scan and by accountChanged: a scan that is no longer current saves nothing. */
     private val generation = AtomicInteger()
     private var scanJob: Job? = null
+    private var sortJob: Job? = null
     private var refreshJob: Job? = null
     private var newsJob: Job? = null
     private val sortLock = Mutex()
@@ -148,7 +149,8 @@ class RemoteLibrary(private val app: App) {
                         _progress.value = null
                     }
                 }
-                if (ok) sortBooks(settings, librarySources())
+                // Beside the scan job, so a scan can be asked for while the books are sorted.
+                if (ok) sortJob = scope.launch { sortBooks(settings, librarySources()) }
             }
             // A scan cancelled before it started never reaches its finally.
             scanJob?.invokeOnCompletion {
@@ -171,7 +173,7 @@ class RemoteLibrary(private val app: App) {
     /** The account changed: stop everything under way and forget the last error. */
     fun accountChanged() {
         generation.incrementAndGet()
-        listOfNotNull(scanJob, refreshJob, newsJob).forEach { it.cancel() }
+        listOfNotNull(scanJob, sortJob, refreshJob, newsJob).forEach { it.cancel() }
         scanning = false
         refreshing = false
         _newsRefreshing.value = false

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -143,5 +144,16 @@ class RemoteLibraryTest {
         assertTrue(followed.checkedAt > 0)
         assertTrue(app.library.books.value.none { it.source == old.ref })
         assertTrue(app.following.fresh(followed, app.remote.index.value.books, app.library.books.value).isEmpty())
+    }
+
+    @Test fun aScanCanBeAskedForWhileTheBooksAreSorted() = runBlocking<Unit> {
+        val book = Epubs.novel("Shelf Book")
+        repeat(200) { dav.put("Many/Book $it.epub", book) }
+        scan()
+        withTimeout(30_000) { app.remote.sorting.first { it != null } }
+        app.remote.requestScan(s, true)
+        assertNotNull(app.remote.progress.value)
+        withTimeout(30_000) { app.remote.progress.first { it == null } }
+        withTimeout(60_000) { app.remote.sorting.first { it == null } }
     }
 }
