@@ -153,10 +153,6 @@ class Library(context: Context) {
         }
     }
 
-    /** Saves [position] as the book's reading position. */
-    fun savePosition(entry: Entry, position: Position) =
-        savePosition(entry.id, position.chapter, position.charOffset, position.progress, position.modified)
-
     /** Whether the book stays on the phone through shelf clean-ups. */
     fun setKept(id: String, kept: Boolean) = change(id) { it.copy(kept = kept) }
 

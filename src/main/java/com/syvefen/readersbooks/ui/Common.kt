@@ -88,10 +88,6 @@ val tileGap: Dp = 8.dp
 /** The corner radius of a tile. */
 val tileCorner: Dp = 12.dp
 
-/** The ink of the current palette (its foreground). */
-val Ink: Color
-    @Composable @ReadOnlyComposable get() = LocalColors.current.fg
-
 /**
  * The reader's text size in sp when the setting is "auto" (0): it grows with the screen's
  * smallest width, from 18 on a small phone to 24 on a large tablet.

@@ -90,19 +90,6 @@ fun sizeLabel(bytes: Long): String = when {
     else -> "%.1f MB".format(bytes / 1_000_000.0)
 }
 
-/** A list row saying that something is on its way. */
-@Composable
-fun LoadingRow() {
-    // A literal ellipsis, the same in every locale.
-    Small("…", Modifier.padding(horizontal = rowPadH, vertical = rowPadV))
-}
-
-/** A list row saying that a book can't be read. */
-@Composable
-fun UnsupportedRow() {
-    Small(stringResource(R.string.reader_unsupported), Modifier.padding(horizontal = rowPadH, vertical = rowPadV))
-}
-
 /** The shelf: the books, in the chosen sort order. */
 @Composable
 fun ShelfScreen(nav: Nav, app: App) {

@@ -132,7 +132,7 @@ class LibraryTest {
         assertEquals(Place(0, 12), read.places[3])
         assertTrue(read.kept)
 
-        library.savePosition(read, Position(chapter = 0, charOffset = 30, progress = 80, modified = 9_000L))
+        library.savePosition(id = read.id, chapter = 0, char = 30, percent = 80, modified = 9_000L)
         val again = Library(context).get(entry.id)!!
         assertEquals(30, again.charOffset)
         assertEquals(80, again.progress)

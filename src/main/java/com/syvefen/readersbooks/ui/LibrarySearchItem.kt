@@ -8,7 +8,7 @@ import com.syvefen.readersbooks.R
 /**
  * List row that opens the search screen; it ignores the item scope and takes no item data.
  */
-internal class LibrarySearchItem(private val nav: Nav) : @Composable LazyItemScope.() -> Unit {
+internal class LibrarySearchItem(private val nav: Nav) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(it: LazyItemScope) {
         TextRow(

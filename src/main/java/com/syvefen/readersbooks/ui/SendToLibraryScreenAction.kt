@@ -19,10 +19,10 @@ internal class SendToLibraryScreenAction(
     private val settingsState: State<Settings>,
 ) : () -> Unit {
     /**
-     * The folder goes last here though it comes first in the constructor, so this argument order
-     * has to match sendToLibraryScreenSend's parameters.
+     * The folder goes first here, as in the constructor, so this argument order
+     * has to match sendToLibrary's parameters.
      */
-    override fun invoke() = sendToLibraryScreenSend(
-        scope, sending, done, failed, app, entry, settingsState, folder
+    override fun invoke() = sendToLibrary(
+        folder, scope, sending, done, failed, app, entry, settingsState
     )
 }

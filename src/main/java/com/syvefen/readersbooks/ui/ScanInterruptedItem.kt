@@ -22,7 +22,7 @@ private class ScanInterruptedItem(
     private val app: App,
     private val settingsState: State<Settings>,
     private val indexState: State<Index>,
-    private val pendingScan: MutableState<Boolean>,
+    private val pendingScan: MutableState<Boolean?>,
 ) {
     @Composable
     private fun LazyItemScope.Content() {
@@ -34,13 +34,13 @@ private class ScanInterruptedItem(
                 indexState.value.books.size,
             ),
             onClick = {
-                scanLibrary(
+                requestLibraryScan(
                     context,
                     askNotif,
                     app,
                     pendingScan,
                     settingsState,
-                    startInBg = false,
+                    force = false,
                 )
             },
         )

@@ -10,7 +10,7 @@ import com.syvefen.readersbooks.remote.RemoteBook
 internal class LibraryAllBooksItem(
     private val shown: List<RemoteBook>,
     private val nav: Nav,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(it: LazyItemScope) {
         TextRow(

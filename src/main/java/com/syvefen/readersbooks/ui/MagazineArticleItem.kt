@@ -11,7 +11,6 @@ import com.syvefen.readersbooks.books.Magazine
 
 /** `item { }` content showing an article's category as an upper-case `Small` label. */
 private class MagazineArticleItem(private val article: Magazine.Article) {
-    context(scope: LazyItemScope)
     @Composable
     operator fun invoke() {
         // uppercase() ignores the device locale. The top padding is 0.9 of rowPadV (10.dp gives

@@ -16,7 +16,7 @@ class FolderItemContent(
     private val nav: Nav,
     private val settings: State<Settings>,
     private val folderMenu: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(it: LazyItemScope, index: Int) {
         val f = items[index]

@@ -30,8 +30,8 @@ private val settings: State<Settings>,
 private val entry: Entry,
 private val rootFolder: String,
 private val sending: MutableState<Boolean>,
-private val done: MutableState<Boolean>,
-private val failed: MutableState<Boolean>,
+private val done: MutableState<String?>,
+private val failed: MutableState<Throwable?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 @Composable
 override operator fun invoke(
@@ -62,7 +62,7 @@ index: kotlin.Int,
                   failed = failed,
                   app = app,
                   entry = entry,
-                  settingsState = settings,
+                  settings = settings,
                 )
               }
             },

@@ -16,7 +16,7 @@ class SendToLibraryOnClick(
     private val f: String,
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
-    private val done: MutableState<String>,
+    private val done: MutableState<String?>,
     private val failed: MutableState<Throwable?>,
     private val app: App,
     private val entry: Entry,
@@ -26,8 +26,8 @@ class SendToLibraryOnClick(
      * Each instance is bound to one folder f, so every folder option gets its own handler.
      */
     operator fun invoke() {
-        // f goes last, after the sending, done and failed states that the call receives along with
+        // f goes first, before the sending, done and failed states that the call receives along with
         // app, entry and settings.
-        sendToLibrary(scope, sending, done, failed, app, entry, settings, f)
+        sendToLibrary(f, scope, sending, done, failed, app, entry, settings)
     }
 }
