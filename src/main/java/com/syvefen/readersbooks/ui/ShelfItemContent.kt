@@ -30,7 +30,7 @@ internal class ShelfItemContent(
     private val nav: Nav,
     private val bookMenu: MutableState<Entry?>,
     private val typo: ReaderTypography,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val it = items[index]
@@ -73,14 +73,14 @@ internal class ShelfItemContent(
                                 list.size
                             )
                         }",
-                        style = typo.title,
+                        size = typo.title,
                         maxLines = 2
                     )
                     val last = Magazines.issue(top.title)
                     // When opened is 0 or less, the not_started text is shown in place of a
                     // percentage.
                     val prog = if (top.opened > 0) "${top.progress}%" else stringResource(R.string.not_started)
-                    Small("$last · $prog", lines = 1)
+                    Small("$last · $prog", maxLines = 1)
                 }
             }
         }
