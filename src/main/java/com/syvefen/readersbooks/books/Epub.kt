@@ -8,6 +8,7 @@
  */
 package com.syvefen.readersbooks.books
 
+import com.syvefen.readersbooks.remote.News
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -127,7 +128,7 @@ internal object Epub {
                 if (Scanner.name(tag) == "rootfile" && !Scanner.closing(tag)) {
                     val a = Markup.attributes(tag)
                     val path = a["full-path"] ?: continue
-                    if (a["media-type"].let { it == null || it.contains("oebps") }) return zip.find(Markup.normalize(path))
+                    if (a["media-type"].let { it == null || it.contains("oebps") }) return zip.find(News.normalize(path))
                 }
             }
             return null

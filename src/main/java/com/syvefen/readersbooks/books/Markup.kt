@@ -7,6 +7,7 @@
  */
 package com.syvefen.readersbooks.books
 
+import com.syvefen.readersbooks.remote.News
 import java.net.URLDecoder
 import java.nio.charset.Charset
 
@@ -190,18 +191,7 @@ internal object Markup {
     fun resolve(dir: String, href: String): String {
         val bare = href.substringBefore('#').substringBefore('?')
         val decoded = runCatching { URLDecoder.decode(bare.replace("+", "%2B"), "UTF-8") }.getOrDefault(bare)
-        return normalize(if (decoded.startsWith("/")) decoded else dir + decoded)
-    }
-
-    /** `a/./b/../c` → `a/c`; a `..` above the root is dropped. */
-    fun normalize(path: String): String {
-        val out = ArrayList<String>()
-        for (part in path.split('/')) {
-            if (part.isEmpty() || part == ".") continue
-            if (part == "..") { if (out.isNotEmpty()) out.removeAt(out.size - 1); continue }
-            out.add(part)
-        }
-        return out.joinToString("/")
+        return News.normalize(if (decoded.startsWith("/")) decoded else dir + decoded)
     }
 
     fun dirOf(path: String) = if ('/' in path) path.substringBeforeLast('/') + "/" else ""
