@@ -25,6 +25,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -149,8 +150,9 @@ class RemoteLibrary(private val app: App) {
                         _progress.value = null
                     }
                 }
-                // Beside the scan job, so a scan can be asked for while the books are sorted.
-                if (ok) sortJob = scope.launch { sortBooks(settings, librarySources()) }
+                // Beside the scan job, once it has ended, so a scan can be asked for while the books are sorted.
+                val scan = coroutineContext.job
+                if (ok) sortJob = scope.launch { scan.join(); sortBooks(settings, librarySources()) }
             }
             // A scan cancelled before it started never reaches its finally.
             scanJob?.invokeOnCompletion {
