@@ -46,6 +46,8 @@ class Downloads(private val app: App) {
         _pending.update { it + book.ref }
         try {
             one.withLock {
+                // A fetch of the same book that held the lock meanwhile may have brought it in.
+                if (!again) app.library.bySource(book.ref)?.let { return Result.success(it) }
                 return withContext(Dispatchers.IO) {
                     runCatching {
                         // getOrThrow lets import errors surface through runCatching like download

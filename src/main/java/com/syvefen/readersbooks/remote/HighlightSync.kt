@@ -77,6 +77,8 @@ class HighlightSync(private val app: App) {
     private val again = HashSet<String>()
     /** Keys in `again` whose follow-up pass is for a book being opened. */
     private val reopened = HashSet<String>()
+    /** Positions the reader handed in for keys in `again`, carried into the follow-up pass. */
+    private val carried = HashMap<String, Position>()
 
     /** Hex SHA-1 of the book's source, or of its id when it has none. */
     fun key(entry: Entry): String =
@@ -300,8 +302,10 @@ class HighlightSync(private val app: App) {
             // this call returns; the running exchange starts a follow-up pass when it ends.
             if (!running.add(k)) {
                 again.add(k)
-                // A book opened while its exchange runs still gets the sidecar's position.
+                // A book opened while its exchange runs still gets the sidecar's position, and
+                // the position it was left at is still sent.
                 if (opening) reopened.add(k)
+                carrying?.let { carried[k] = it }
                 return
             }
         }
@@ -310,12 +314,12 @@ class HighlightSync(private val app: App) {
             // Both keys are removed under one lock, so a concurrent `sync` either sees the key
             // running and sets `again`, or starts a fresh exchange; `chase` is true when `again`
             // held the key.
-            val (chase, open) = synchronized(running) {
+            val (chase, open, carry) = synchronized(running) {
                 running.remove(k)
-                again.remove(k) to reopened.remove(k)
+                Triple(again.remove(k), reopened.remove(k), carried.remove(k))
             }
             // The follow-up re-reads the entry from the library so it works with current data.
-            if (chase) app.library.get(entry.id)?.let { sync(it, opening = open) }
+            if (chase) app.library.get(entry.id)?.let { sync(it, carry, open) }
         }
     }
 
@@ -333,7 +337,7 @@ class HighlightSync(private val app: App) {
         // `shelf` removes the book.
         val done = exchange(k, entry, settings, null, false)
         // A change that came in while this ran means the book is not settled.
-        val chase = synchronized(running) { running.remove(k); reopened.remove(k); again.remove(k) }
+        val chase = synchronized(running) { running.remove(k); reopened.remove(k); carried.remove(k); again.remove(k) }
         // Settled means the exchange succeeded, no `sync` call came in during it, and the store is
         // no longer dirty.
         return done && !chase && !load(k).dirty
@@ -359,11 +363,14 @@ class HighlightSync(private val app: App) {
                             account.folder, account.auth, bookName(entry),
                             before.highlights, Locale.getDefault().language,
                         )
-                        // Clear the dirty flag only if nothing changed meanwhile.
-                        if (load(k).highlights == before.highlights)
-                            // Rewriting the same list with dirty set to false marks the note as
-                            // delivered.
-                            save(k, before.highlights, false, bookName(entry))
+                        // Clear the dirty flag only if nothing changed meanwhile; the check and
+                        // the save hold the store, so no change can come in between them.
+                        synchronized(store) {
+                            if (load(k).highlights == before.highlights)
+                                // Rewriting the same list with dirty set to false marks the note
+                                // as delivered.
+                                save(k, before.highlights, false, bookName(entry))
+                        }
                     }
                 // Returns early, so the note-only path still counts as a success.
                 return@runCatching
@@ -384,12 +391,15 @@ class HighlightSync(private val app: App) {
                         marks.merged, Locale.getDefault().language,
                     )
                 }
-            // A change made meanwhile wins over the merge.
-            if (load(k).highlights != before.highlights) return@runCatching
-            if (before.dirty || marks.merged != before.highlights)
-                // Saving here clears the dirty flag; an unchanged, clean list is not written
-                // again.
-                save(k, marks.merged, dirty = false, book = bookName(entry))
+            // A change made meanwhile wins over the merge; the check and the save hold the store,
+            // so no change can come in between them.
+            synchronized(store) {
+                if (load(k).highlights != before.highlights) return@runCatching
+                if (before.dirty || marks.merged != before.highlights)
+                    // Saving here clears the dirty flag; an unchanged, clean list is not written
+                    // again.
+                    save(k, marks.merged, dirty = false, book = bookName(entry))
+            }
             val isCurrent = _current.value?.first == k
             // The reader's list is updated only when the merge changed it and the book is still
             // the current one.

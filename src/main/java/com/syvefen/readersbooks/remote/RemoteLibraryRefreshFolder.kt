@@ -40,8 +40,9 @@ internal suspend fun RemoteLibrary.refreshFolderLoop(remote: Remote, name: Strin
         // "a/b", and takes "" as the root; books in left-out folders stay.
         val updated = old.filterNot { Folders.under(name, it.folder) && !Folders.leftOut(excluded, it.folder) } +
             if (gone) emptyList() else found
-        // Saved whenever the set of refs changed, even when the folder ended up empty.
-        if (updated.map { it.ref }.sorted() != old.map { it.ref }.sorted())
+        // Saved whenever a book came, went or changed (a file replaced under the same ref), even
+        // when the folder ended up empty.
+        if (updated.sortedBy { it.ref } != old.sortedBy { it.ref })
             save(snap.copy(books = updated))
     } catch (e: CancellationException) {
         // Rethrown so cancellation is not swallowed by the Throwable catch below.

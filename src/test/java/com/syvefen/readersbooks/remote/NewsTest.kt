@@ -104,5 +104,15 @@ class NewsTest {
         assertEquals(app.highlights.key(entry), arrived.first)
         app.highlights.taken()
         assertFalse(app.highlights.arrived.value != null)
+
+        // Opened again while a change's exchange still runs, the book still sends where it was
+        // left: the follow-up pass carries the reader's position to the sidecar.
+        val leftAt = Position(3, 7, 60, later.modified + 60_000)
+        app.highlights.change(entry, listOf(mark))
+        app.highlights.open(app.library.get(entry.id)!!, leftAt)
+        withTimeout(15_000) {
+            while (json.decodeFromString(HighlightFile.serializer(), sidecar.readText()).position != leftAt)
+                kotlinx.coroutines.delay(50)
+        }
     }
 }
