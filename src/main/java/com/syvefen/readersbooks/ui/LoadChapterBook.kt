@@ -3,6 +3,7 @@ package com.syvefen.readersbooks.ui
 import com.syvefen.readersbooks.App
 import com.syvefen.readersbooks.books.Book
 import com.syvefen.readersbooks.books.Entry
+import kotlinx.coroutines.CancellationException
 
 /**
  * Loads the book of [entry] to get a chapter list for [ChapterListColumn].
@@ -10,7 +11,10 @@ import com.syvefen.readersbooks.books.Entry
  */
 private suspend fun loadChapterBook(app: App, entry: Entry): Book? = try {
     app.library.book(entry)
+} catch (e: CancellationException) {
+    // A cancelled caller stops instead of going on without the book.
+    throw e
 } catch (_: Throwable) {
-    // Any Throwable, errors included, ends in null, so callers must handle a null book.
+    // Any other Throwable, errors included, ends in null, so callers must handle a null book.
     null
 }

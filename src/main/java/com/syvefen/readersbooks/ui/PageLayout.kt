@@ -242,7 +242,7 @@ private fun smallCaps(
             var j = i
             // Consecutive qualifying characters are gathered into one stretch, so each stretch
             // gets a single 0.8 size span.
-            while (j < to && (cases[j] and 4) != 0 && p.text[j].isLowerCase()) j++
+            while (j < to && (cases[j] and 4) != 0 && (cases[j] and 0x300) == 0 && p.text[j].isLowerCase()) j++
             sb.setSpan(RelativeSizeSpan(0.8f), at(i), at(j), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             i = j
             continue
