@@ -33,21 +33,20 @@ class Downloads(private val app: App) {
     }
 
     suspend fun fetch(s: Settings, book: RemoteBook, keep: Boolean = false, again: Boolean = false): Result<Entry> {
-        if (!again) {
-            // Unless again is set, a book already in the library under this ref is returned
-            // without downloading, and keep only turns kept on, never off.
-            app.library.bySource(book.ref)?.let {
-                if (keep && !it.kept) app.library.setKept(it.id, true)
-                return Result.success(app.library.get(it.id) ?: it)
-            }
+        // Unless again is set, a book already in the library under this ref is returned without
+        // downloading, and keep only turns kept on, never off.
+        fun inLibrary(): Result<Entry>? = if (again) null else app.library.bySource(book.ref)?.let {
+            if (keep && !it.kept) app.library.setKept(it.id, true)
+            Result.success(app.library.get(it.id) ?: it)
         }
+        inLibrary()?.let { return it }
         // Marked pending before waiting on the lock, so queued books also show and keep() skips
         // them.
         _pending.update { it + book.ref }
         try {
             one.withLock {
                 // A fetch of the same book that held the lock meanwhile may have brought it in.
-                if (!again) app.library.bySource(book.ref)?.let { return Result.success(it) }
+                inLibrary()?.let { return it }
                 return withContext(Dispatchers.IO) {
                     runCatching {
                         // getOrThrow lets import errors surface through runCatching like download

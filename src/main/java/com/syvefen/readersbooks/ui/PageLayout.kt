@@ -233,16 +233,16 @@ private fun smallCaps(
 ) {
     // Null means casesOf found no case bits, so nothing needs shrinking.
     if (cases == null) return
+    // Only small-caps characters without an upper or lower bit qualify, and only if lower-case in
+    // the source text. Letters that were already capitals keep full size.
+    fun shrinks(k: Int) = (cases[k] and 4) != 0 && (cases[k] and 0x300) == 0 && p.text[k].isLowerCase()
     var i = from
     while (i < to) {
-        val c = cases[i]
-        // Only small-caps characters without an upper or lower bit qualify, and only if lower-case
-        // in the source text. Letters that were already capitals keep full size.
-        if ((c and 4) != 0 && (c and 0x300) == 0 && p.text[i].isLowerCase()) {
+        if (shrinks(i)) {
             var j = i
             // Consecutive qualifying characters are gathered into one stretch, so each stretch
             // gets a single 0.8 size span.
-            while (j < to && (cases[j] and 4) != 0 && (cases[j] and 0x300) == 0 && p.text[j].isLowerCase()) j++
+            while (j < to && shrinks(j)) j++
             sb.setSpan(RelativeSizeSpan(0.8f), at(i), at(j), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             i = j
             continue
