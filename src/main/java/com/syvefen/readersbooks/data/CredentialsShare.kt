@@ -26,7 +26,7 @@ object CredentialsShare {
             }
         }.isSuccess
         // Keep a copy in the cache so it can be handed to share() later.
-        if (saved) dir(context).mkdirs().let { File(dir(context), name).writeText(text) }
+        if (saved) File(dir(context).apply { mkdirs() }, name).writeText(text)
         return saved
     }
 
