@@ -39,7 +39,7 @@ class Look(
     fun slice(from: Int, to: Int): Look {
         val first = from == 0
         // Soft offsets inside [from, to) are rebased by from; if none remain, the result is null.
-        val halved = soft?.filter { it in from until to }?.map { it - from }
+        val clippedSoft = soft?.filter { it in from until to }?.map { it - from }
             ?.takeIf { it.isNotEmpty() }?.toIntArray()
         val clipped = cells?.let { all ->
             val out = ArrayList<Int>()
@@ -63,7 +63,7 @@ class Look(
             align, if (first) indent else 0f, left, right, if (first) above else 0f,
             pageBreak && first, rule && first, size, flags, level,
             if (first) marker else 0, number,
-            if (first) dropCap else 0, halved, clipped, table, width, pixels,
+            if (first) dropCap else 0, clippedSoft, clipped, table, width, pixels,
             listMarker, listFrom, listTo, listLeft
         )
     }
