@@ -46,27 +46,27 @@ internal object Epub {
     private class Item(val id: String, val path: String, val type: String, val props: String)
     private class Toc(val path: String, val fragment: String?, val label: String, val category: String?)
 
-    private class Reader(val zip: Archive, val file: File) {
+    private class Reader(val archive: Archive, val file: File) {
         val manifest = LinkedHashMap<String, Item>()
         val spine = ArrayList<Item>()
         var title: String? = null
         var spineToc: String? = null
 
         fun book(): Book {
-            val opfPath = container() ?: zip.zip.entries().asSequence().map { it.name }
+            val opfPath = container() ?: archive.zip.entries().asSequence().map { it.name }
                 .firstOrNull { it.lowercase().endsWith(".opf") }
                 ?: throw UnsupportedBookException("EPUB without a package document")
-            val opf = zip.text(opfPath) ?: throw UnsupportedBookException("EPUB package document missing: $opfPath")
+            val opf = archive.text(opfPath) ?: throw UnsupportedBookException("EPUB package document missing: $opfPath")
             pack(Quotes.double(opf), Markup.dirOf(opfPath))
             if (spine.isEmpty()) throw UnsupportedBookException("EPUB with an empty spine")
 
             val navItem = manifest.values.firstOrNull { "nav" in it.props.split(' ') }
-            val navHtml = navItem?.let { zip.text(it.path) }
+            val navHtml = navItem?.let { archive.text(it.path) }
             var toc = navHtml?.let { nav(it, Markup.dirOf(navItem.path)) }.orEmpty()
             if (toc.isEmpty()) {
                 val ncx = spineToc?.let { manifest[it] }
                     ?: manifest.values.firstOrNull { it.type == "application/x-dtbncx+xml" }
-                toc = ncx?.let { n -> zip.text(n.path)?.let { ncx(it, Markup.dirOf(n.path)) } }.orEmpty()
+                toc = ncx?.let { n -> archive.text(n.path)?.let { ncx(it, Markup.dirOf(n.path)) } }.orEmpty()
             }
             val spinePaths = spine.map { it.path }.toSet()
             toc = toc.filter { it.path in spinePaths }
@@ -77,7 +77,7 @@ internal object Epub {
             val sheets = HashMap<String, Css.Sheet>()
             val cssTexts = HashMap<String, String>()
             for (item in spine) {
-                val html = zip.text(item.path) ?: continue
+                val html = archive.text(item.path) ?: continue
                 val dir = Markup.dirOf(item.path)
                 val entries = toc.filter { it.path == item.path }
                 val whole = entries.firstOrNull { it.fragment == null }
@@ -121,14 +121,14 @@ internal object Epub {
 
         /** The package document's path from META-INF/container.xml. */
         private fun container(): String? {
-            val xml = zip.text("META-INF/container.xml") ?: return null
+            val xml = archive.text("META-INF/container.xml") ?: return null
             val sc = Scanner(Quotes.double(xml))
             while (sc.next()) {
                 val tag = sc.tag ?: continue
                 if (Scanner.name(tag) == "rootfile" && !Scanner.closing(tag)) {
                     val a = Markup.attributes(tag)
                     val path = a["full-path"] ?: continue
-                    if (a["media-type"].let { it == null || it.contains("oebps") }) return zip.find(News.normalize(path))
+                    if (a["media-type"].let { it == null || it.contains("oebps") }) return archive.find(News.normalize(path))
                 }
             }
             return null
@@ -147,7 +147,7 @@ internal object Epub {
                         val id = a["id"] ?: continue
                         val href = a["href"] ?: continue
                         val path = Markup.resolve(base, href)
-                        manifest[id] = Item(id, zip.find(path) ?: path, a["media-type"].orEmpty().lowercase(), a["properties"].orEmpty())
+                        manifest[id] = Item(id, archive.find(path) ?: path, a["media-type"].orEmpty().lowercase(), a["properties"].orEmpty())
                     }
                     "spine" -> spineToc = Markup.attributes(tag)["toc"]
                     "itemref" -> Markup.attributes(tag)["idref"]?.let { refs.add(it) }
@@ -206,7 +206,7 @@ internal object Epub {
                     }
                 }
             }
-            return out.map { t -> Toc(zip.find(t.path) ?: t.path, t.fragment, t.label, t.category) }
+            return out.map { t -> Toc(archive.find(t.path) ?: t.path, t.fragment, t.label, t.category) }
         }
 
         /** Entries of an NCX, each with its parent point's label as category. */
@@ -235,7 +235,7 @@ internal object Epub {
                     "content" -> if (inMap && !closing && labels.isNotEmpty()) {
                         val src = Markup.attributes(tag)["src"] ?: continue
                         val path = Markup.resolve(dir, src)
-                        out.add(Toc(zip.find(path) ?: path, src.substringAfter('#', "").ifEmpty { null },
+                        out.add(Toc(archive.find(path) ?: path, src.substringAfter('#', "").ifEmpty { null },
                             labels.last().orEmpty(), labels.dropLast(1).lastOrNull { it != null }))
                     }
                 }
@@ -249,7 +249,7 @@ internal object Epub {
             if (spine.size < 3) return false
             var hits = 0
             for (frac in 1..3) {
-                val page = zip.text(spine[spine.size * frac / 4].path)?.let(Quotes::double) ?: continue
+                val page = archive.text(spine[spine.size * frac / 4].path)?.let(Quotes::double) ?: continue
                 if (CATEGORY.containsMatchIn(page) && H1.containsMatchIn(page)) hits++
             }
             return hits >= 2
@@ -260,12 +260,12 @@ internal object Epub {
             val path = Markup.resolve(dir, src)
             val ext = path.substringAfterLast('.', "").lowercase()
             if (ext == "svg") return null
-            return zip.find(path)
+            return archive.find(path)
         }
 
         /** A stylesheet's text with its @import rules replaced by the sheets they name. */
         private fun css(path: String, depth: Int): String {
-            val text = zip.text(path) ?: return ""
+            val text = archive.text(path) ?: return ""
             if (depth > 3 || "@import" !in text) return text
             return IMPORT.replace(text) { m -> css(Markup.resolve(Markup.dirOf(path), m.groupValues[1]), depth + 1) }
         }
