@@ -49,18 +49,18 @@ internal object Txt {
 
         val chapters = ArrayList<Book.Chapter>()
         var title: String? = null
-        var blocks = ArrayList<Para>()
+        var paragraphs = ArrayList<Para>()
         var size = 0
         val headed = paras.count { '\n' !in it && HEADING.matches(it) } >= 2
         fun close() {
-            if (blocks.isNotEmpty()) chapters.add(Book.Chapter(title.orEmpty(), listOf(Block.Text(blocks))))
-            blocks = ArrayList(); size = 0
+            if (paragraphs.isNotEmpty()) chapters.add(Book.Chapter(title.orEmpty(), listOf(Block.Text(paragraphs))))
+            paragraphs = ArrayList(); size = 0
         }
         for (p in paras) {
             if (headed && '\n' !in p && HEADING.matches(p)) {
                 close()
                 title = p
-                blocks.add(Para(p, ParaKind.HEADING))
+                paragraphs.add(Para(p, ParaKind.HEADING))
                 continue
             }
             if (!headed && size > CHUNK) {
@@ -68,7 +68,7 @@ internal object Txt {
                 title = (chapters.size + 1).toString()
             }
             val soft = p.indices.filter { p[it] == '\n' }.takeIf { it.isNotEmpty() }?.toIntArray()
-            blocks.add(Para(p, ParaKind.NORMAL, null, Look(soft = soft)))
+            paragraphs.add(Para(p, ParaKind.NORMAL, null, Look(soft = soft)))
             size += p.length + 1
         }
         close()
