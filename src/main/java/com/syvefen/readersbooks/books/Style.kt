@@ -93,19 +93,19 @@ class Style {
         // valign holds a single value, so at most one of bits 8 and 16 is set. For example, bold,
         // italic and underline give 1 | 2 | 32 = 35.
         var f =
-            (if (  italic) 1 else 0)       or
-            (if (    bold) 2 else 0)       or
-            (if (smallCaps) 4 else 0)      or
-            (if (valign == 1) 8 else 0) or
-            (if (valign == 2) 16 else 0) or
-            (if (underline) 32 else 0)          or
-            (if (  strike ) 64 else 0)          or
-            (if (    mono ) 128 else 0)
+            (if (  italic) Para.ITALIC else 0)       or
+            (if (    bold) Para.BOLD else 0)       or
+            (if (smallCaps) Para.SMALL_CAPS else 0)      or
+            (if (valign == 1) Para.SUPER else 0) or
+            (if (valign == 2) Para.SUB else 0) or
+            (if (underline) Para.UNDERLINE else 0)          or
+            (if (  strike ) Para.STRIKE else 0)          or
+            (if (    mono ) Para.MONO else 0)
         // apply only stores 0 to 3 in transform, so 0 adds no bit.
         when (transform) {
-            1 -> f = f or 256
-            2 -> f = f or 512
-            3 -> f = f or 1024
+            1 -> f = f or Para.UPPER
+            2 -> f = f or Para.LOWER
+            3 -> f = f or Para.CAPITALIZE
         }
         return f
     }
