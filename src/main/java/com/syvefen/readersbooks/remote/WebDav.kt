@@ -23,7 +23,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 
-/** Бэкенд WebDAV (Nextcloud/ownCloud/любой DAV). Учётки — обычные HTTP Basic. */
+/** WebDAV backend (Nextcloud/ownCloud/any DAV). Logins are plain HTTP Basic. */
 class WebDav(url: String, private val username: String, private val password: String) : Remote {
 
     private val base = canonical(url.trim().let { if (it.endsWith("/")) it else "$it/" })
@@ -31,7 +31,7 @@ class WebDav(url: String, private val username: String, private val password: St
 
     override suspend fun roots() = listOf(base)
 
-    // Строим сырую строку уже закодированной UTF-8 (для OkHttp)
+    // Builds the raw string already encoded as UTF-8 (for OkHttp)
     override fun folderRef(path: String): String {
         var p = base
         path.split('/').filter { it.isNotEmpty() }.forEach { p += URLEncoder.encode(it, "UTF-8").replace("+", "%20") + "/" }
@@ -44,19 +44,19 @@ class WebDav(url: String, private val username: String, private val password: St
     override fun folderPath(ref: String): String =
         relative(ref).split('/').filter { it.isNotEmpty() }.joinToString("/") { decoded(it) }
 
-    // Одним рекурсивным запросом всё дерево книг
+    // The whole tree of books in one recursive request
     override suspend fun listAll(): List<RemoteBook>? = withContext(Dispatchers.IO) {
         val items = runCatching {
             val scan = http.newBuilder().readTimeout(10, TimeUnit.MINUTES).build()
             propfind(base, "infinity", scan)
         }.getOrNull() ?: return@withContext null
-        // Если среди папок нет ни одной вложенной, дерево целиком не пришло — возвращаем null
+        // If none of the folders is nested, the whole tree did not come back, so null is returned
         val flattened = items.any { it.isDir && relative(it.href).count { c -> c == '/' } >= 1 }
         if (!flattened) return@withContext null
         items.filter { !it.isDir }.mapNotNull { it.toBook() }
     }
 
-    // Прямые подпапки + книги в самой folder (Depth: 1)
+    // Direct subfolders + books in folder itself (Depth: 1)
     override suspend fun list(folder: String): Listing = withContext(Dispatchers.IO) {
         val items = propfind(folder, "1", http)
         val folders = items
@@ -77,7 +77,7 @@ class WebDav(url: String, private val username: String, private val password: St
         return RemoteBook(name, dir, href, size, modified, created)
     }
 
-    // Часть href после корня подключения, в той записи, что пришла
+    // The part of href after the connection's root, in the form it came in
     private fun relative(href: String): String {
         val root = URI(base).rawPath.trimEnd('/')
         val path = runCatching { URI(href).rawPath }.getOrDefault(href)
@@ -172,33 +172,33 @@ class WebDav(url: String, private val username: String, private val password: St
 
     override suspend fun readRange(ref: String, start: Long?, length: Int, size: Long): Pair<ByteArray, Long>? =
         withContext(Dispatchers.IO) {
-            // Без начала и без известного размера просим суффикс «bytes=-N» (последние N байт)
+            // With no start and no known size, ask for the suffix "bytes=-N" (the last N bytes)
             val st = start ?: if (size > 0) max(0L, size - length) else null
             val len = if (st != null && size > 0) min(length.toLong(), max(1L, size - st)) else length.toLong()
             val range = if (st == null) "bytes=-$len" else "bytes=$st-${st + len - 1}"
             var attempt = 0
             while (true) {
                 try {
-                    // identity: байты ответа должны совпадать с байтами файла, без сжатия
+                    // identity: the response bytes must match the file's bytes, without compression
                     val req = Request.Builder().url(ref).get()
                         .header("Authorization", auth)
                         .header("Range", range)
                         .header("Accept-Encoding", "identity")
                         .build()
                     return@withContext http.newCall(req).execute().use { resp ->
-                        // начало диапазона за концом файла
+                        // range start past the end of the file
                         if (resp.code == 416) return@use ByteArray(0) to 0L
                         check(resp.code)
-                        if (resp.code != 206) return@use null     // сервер не умеет диапазоны
+                        if (resp.code != 206) return@use null     // the server cannot serve ranges
                         val total = resp.header("Content-Range")?.substringAfterLast('/')?.toLongOrNull() ?: 0L
                         (resp.body?.bytes() ?: ByteArray(0)) to total
                     }
                 } catch (e: Unauthorized) {
-                    throw e  // отказ в доступе не повторяем
+                    throw e  // a refused login is not retried
                 } catch (e: IOException) {
                     attempt++
                     if (attempt >= 3) throw e
-                    delay(attempt * 500L)  // короткая пауза перед перезапросом
+                    delay(attempt * 500L)  // a short pause before asking again
                 }
             }
             @Suppress("UNREACHABLE_CODE") null
@@ -227,7 +227,7 @@ class WebDav(url: String, private val username: String, private val password: St
     override suspend fun upload(ref: String, file: File) {
         withContext(Dispatchers.IO) {
             val media = "application/octet-stream".toMediaType()
-            // Большой файл выгружается долго — таймаут записи увеличен
+            // A large file takes long to upload, so the write timeout is raised
             val upClient = http.newBuilder().writeTimeout(10, TimeUnit.MINUTES).build()
             val req = Request.Builder().url(ref)
                 .put(file.asRequestBody(media))
