@@ -55,7 +55,7 @@ class FrontStore(private val app: App) {
         return locks.getOrPut(key) { Mutex() }.withLock {
             peek(b) ?: withContext(Dispatchers.IO) {
                 try {
-                    val front = Fronts.front(ToldReader(WebDav(s.url, s.username.trim(), s.password), b))
+                    val front = Fronts.front(RemoteBookReader(WebDav(s.url, s.username.trim(), s.password), b))
                     dir.mkdirs()
                     front?.cover?.let { pictureFile(key, "c").writeBytes(it) }
                     front?.articles?.forEachIndexed { i, a -> a.picture?.let { pictureFile(key, "$i").writeBytes(it) } }

@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.sortBooksWorker(
         // this worker.
         val book = lock.withLock { queue.removeFirstOrNull()?.also { library.sortBusy += it.ref } } ?: return
         val told = try {
-            News.kind(ToldReader(remote, book))
+            News.kind(RemoteBookReader(remote, book))
         } catch (e: Unauthorized) {
             // Not authorized: drop the remaining queue and stop this worker
             lock.withLock { queue.clear(); library.sortBusy -= book.ref }; return
