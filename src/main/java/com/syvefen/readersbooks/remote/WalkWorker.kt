@@ -94,8 +94,8 @@ internal class WalkWorker(
                         // A seeded folder that is gone: drop the books under it.
                         (path in roots || path in seeded) && error.message == "HTTP 404" -> {
                             // Only a literal 404 counts as the folder being gone.
-                            val iguana = remote.folderPath(path)
-                            books.removeAll { Folders.under(iguana, it.folder) }
+                            val folder = remote.folderPath(path)
+                            books.removeAll { Folders.under(folder, it.folder) }
                         }
                         // Any other failure is recorded and the walk goes on.
                         else -> failed += path
