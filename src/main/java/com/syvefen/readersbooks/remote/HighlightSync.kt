@@ -141,7 +141,7 @@ class HighlightSync(private val app: App) {
         val newKey = key(to)
         // The old list is read before `move` so the later check can test whether the old note had
         // live highlights.
-        val milestones = load(oldKey).highlights
+        val oldHighlights = load(oldKey).highlights
         // When `move` returns null, nothing else happens: no note is emptied and no sync starts.
         val moved = store.move(oldKey, newKey, bookName(to)) ?: return
         if (_current.value?.first == oldKey) _current.value = newKey to moved
@@ -149,7 +149,7 @@ class HighlightSync(private val app: App) {
         // The old note is emptied only when the two names give different note files and the old
         // note actually held live highlights.
         if (Highlights.noteFileName(previous) != Highlights.noteFileName(bookName(to)) &&
-            Highlights.live(milestones).isNotEmpty()
+            Highlights.live(oldHighlights).isNotEmpty()
         ) {
             notes(app.prefs.settings.value)?.let { account ->
                 scope.launch {
