@@ -324,7 +324,7 @@ class RemoteLibrary(private val app: App) {
     /** List [folder] (a path) and its subfolders again and splice them into the index. */
     suspend fun relist(settings: Settings, folder: String): Result<Unit> =
         try {
-            relistNowBody(remoteFor(settings), folder, source(settings), settings)
+            relistFolder(remoteFor(settings), folder, source(settings), settings)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -8,7 +8,7 @@ import com.syvefen.readersbooks.data.Settings
 import java.io.IOException
 
 /** Lists the folder [name] breadth-first and merges its books into the index. */
-suspend fun RemoteLibrary.relistNowBody(remote: Remote, name: String, source: String, settings: Settings): Result<Unit> {
+suspend fun RemoteLibrary.relistFolder(remote: Remote, name: String, source: String, settings: Settings): Result<Unit> {
     val root = remote.folderRef(name)
     val files = mutableListOf<RemoteBook>()
     // This FIFO queue makes the walk breadth-first.
