@@ -202,8 +202,7 @@ class RemoteLibrary(private val app: App) {
         val resume = !again && old != null && !old.complete && old.frontier.isNotEmpty()
         val retry = !again && old != null && old.complete && old.failed.isNotEmpty()
         if (!resume && !retry) {
-            remote.listAll()?.let { all ->
-                val books = all
+            remote.listAll()?.let { books ->
                 if (token == generation.get()) {
                     save(Index(System.currentTimeMillis(), source, books, true,
                         folders = books.map { it.folder }.distinct().size))
