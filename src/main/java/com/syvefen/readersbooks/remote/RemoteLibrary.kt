@@ -460,7 +460,7 @@ class RemoteLibrary(private val app: App) {
     fun periodicals(settings: Settings, kinds: Map<String, Kind>): List<Periodical> =
         Periodicals.group(news(settings, kinds), { kinds[it.ref]?.title }, { issueDate(it, kinds) })
 
-    private companion object {
+    internal companion object {
         val KINDS = MapSerializer(String.serializer(), Kind.serializer())
         /** Folders listed at once during a walk. */
         const val WORKERS = 4

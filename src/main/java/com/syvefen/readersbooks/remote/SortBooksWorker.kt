@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.sortBooksWorker(
             // with its title emptied, instead of a new record.
             val fromText = library.kindOf(book).takeIf { told.news == null && it?.news == true }
             library._kinds.value = library._kinds.value + (book.ref to (fromText?.copy(title = "")
-                ?: Kind(book.size, book.modified, told.news, tries, told.date, 2, told.title ?: "")))
+                ?: Kind(book.size, book.modified, told.news, tries, told.date, RemoteLibrary.KIND_VERSION, told.title ?: "")))
             done.element++
             library._sorting.value = done.element to maxOf(library._sorting.value?.second ?: 0, done.element)
             // Kinds are saved after every 25 finished books, such as at 25 and 50.
