@@ -1,6 +1,6 @@
 /*
  * The reader and the chapter list. BookScreen loads the entry's book off the main thread, keeps the
- * reading state (chapter, wanted character, page, turns) and hosts the page body, ReaderLambda5, in
+ * reading state (chapter, wanted character, page, turns) and hosts the page body, ReaderPage, in
  * a BoxWithConstraints; it adds keeping the screen on, the reader's menu and back (the page body
  * publishes the highlights after page turns and on leaving). BookChaptersScreen lists a
  * book's chapters, or a magazine's articles under their category headings, and opens the reader at
@@ -118,7 +118,7 @@ private fun Reader(nav: Nav, app: App, entry: Entry, book: Book) {
 
     Box(Modifier.fillMaxSize().background(colors.bg)) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            ReaderLambda5(
+            ReaderPage(
                 density, colors, entry, readerSp, book, pageState, wantedCharState, chapterState, app,
                 turnsState, jumpsState, { menu = true }, tick, settingsState, lastTurnState,
             )(this)

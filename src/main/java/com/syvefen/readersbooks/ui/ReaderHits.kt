@@ -1,5 +1,5 @@
 /*
- * The reader's page turns and hit tests, shared by the page body (ReaderLambda5) and its gesture
+ * The reader's page turns and hit tests, shared by the page body (ReaderPage) and its gesture
  * handler. Positions come in the coordinates of the pointer area (the reader's outer column) and
  * are moved into the page canvas with the two root positions. Hit tests follow what is drawn:
  * Lines pieces are shifted by x and clipped to clip (table cells), justified lines are hit through

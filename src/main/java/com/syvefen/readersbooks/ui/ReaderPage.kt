@@ -60,7 +60,7 @@ import com.syvefen.readersbooks.data.Settings
  * library (HighlightSync.fromLibrary): HighlightSync keeps them on the device and exchanges them
  * where the book has a drive or notes account.
  */
-class ReaderLambda5(
+class ReaderPage(
     private val density: Density,
     private val colors: ReaderColors,
     private val entry: Entry,
@@ -118,7 +118,7 @@ class ReaderLambda5(
 
         // bookSerif and font are keys, so a change rebuilds the paint.
         val textPaint = remember(readerSp, bookSerif, font, textColor, density) {
-            val textSizePx = with(this@ReaderLambda5.density) { readerSp.sp.toPx() }
+            val textSizePx = with(this@ReaderPage.density) { readerSp.sp.toPx() }
             TextPaint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG).apply {
                 this.color = textColor
                 this.textSize = textSizePx
@@ -259,7 +259,7 @@ class ReaderLambda5(
                 if (marks.isNotEmpty()) {
                     for (piece in pageSnapshot.pieces) {
                         if (piece is Piece.Lines) {
-                            drawMarks(canvas, piece, marks, textPaint, textColor, this@ReaderLambda5.density.density)
+                            drawMarks(canvas, piece, marks, textPaint, textColor, this@ReaderPage.density.density)
                         }
                     }
                 }
@@ -303,7 +303,7 @@ class ReaderLambda5(
                         is Piece.Rule -> {
                             val line = Paint().apply {
                                 color = ruleColor
-                                strokeWidth = this@ReaderLambda5.density.density
+                                strokeWidth = this@ReaderPage.density.density
                             }
                             canvas.drawLine(piece.x1.toFloat(), piece.y.toFloat(), piece.x2.toFloat(), piece.y.toFloat(), line)
                         }
