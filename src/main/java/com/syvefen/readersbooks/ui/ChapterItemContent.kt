@@ -13,7 +13,7 @@ import com.syvefen.readersbooks.books.Entry
  */
 internal class ChapterItemContent(
     private val items: List<IndexedValue<Book.Chapter>>,
-    private val currentEntry: Int?,
+    private val currentChapter: Int?,
     private val app: App,
     private val entry: Entry,
     private val nav: Nav,
@@ -24,8 +24,8 @@ internal class ChapterItemContent(
         // i is the chapter's index in the book, and idx is only the row position. They differ when
         // items skips chapters.
         val (i, ch) = items[idx]
-        // A null currentEntry matches no index, so no row is highlighted.
-        val current = currentEntry == i
+        // A null currentChapter matches no index, so no row is highlighted.
+        val current = currentChapter == i
         TextRow(
             text = ch.title,
             selected = current,
