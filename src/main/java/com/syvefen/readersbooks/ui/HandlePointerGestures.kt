@@ -63,9 +63,9 @@ internal suspend fun AwaitPointerEventScope.handlePointerGestures(
         val scroll = canvasPos.value.x - outerPos.value.x
         // Shifts the screen thirds into canvas space. With width 900 and scroll -200, the middle
         // third is 500..800. A side tap on a highlight that reaches the middle turns the page.
-        val scrollStable = pin != null && (zone == 0 || !reachesMiddle(pageDef, pin, size.width / 3f - scroll, size.width * 2f / 3f - scroll))
+        val opensHighlight = pin != null && (zone == 0 || !reachesMiddle(pageDef, pin, size.width / 3f - scroll, size.width * 2f / 3f - scroll))
         when {
-            pin != null && scrollStable -> opened.value = pin
+            pin != null && opensHighlight -> opened.value = pin
             zone < 0 -> { prev(layout, turns, lastTurn, page, wantedChar, chapter); tick() }
             zone > 0 -> { next(layout, book, turns, lastTurn, page, wantedChar, chapter); tick() }
             else -> {
