@@ -6,7 +6,7 @@ private class ChapterTypeAt(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * The content type depends on the item at p1, not on p1 itself.
+     * The content type depends on the item at index, not on index itself.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,5 +5,5 @@ private object NullChapterKey : (Any?) -> Any? {
     /**
      * Ignores its argument, so every chapter item gets the same null key.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
