@@ -657,17 +657,17 @@ internal fun paginate(ch: Book.Chapter, f: Frame): ChapterLayout {
                         justify = look?.align == 4)
                     // A drop cap needs its paragraph to run past one line;
                     // paragraphs that fit on a single line are rebuilt without one.
-                    val keep = text.drops.filter {
+                    val noDrop = text.drops.filter {
                         // A paragraph whose first and last characters fall on the same line fits
                         // on one line. maxOf guards against an empty paragraph, where end minus
                         // one would precede start.
                         tl.getLineForOffset(it[1]) == tl.getLineForOffset(maxOf(it[1], it[2] - 1))
                     }.map { it[0] }.toSet()
                     var run = text
-                    if (keep.isNotEmpty()) {
+                    if (noDrop.isNotEmpty()) {
                         // Those paragraph indices are passed as noDrop, so the rebuilt run and
                         // layout show them without a drop cap.
-                        run = buildRun(b, k, end, at + offStarts[k], f, keep)
+                        run = buildRun(b, k, end, at + offStarts[k], f, noDrop)
                         tl = buildLayout(run.text, f.paint, f.widthPx - rgt, f.spacing,
                             justify = look?.align == 4)
                     }
