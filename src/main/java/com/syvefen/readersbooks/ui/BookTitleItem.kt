@@ -12,7 +12,7 @@ import com.syvefen.readersbooks.App
 import com.syvefen.readersbooks.remote.RemoteBook
 
 /**
- * Judul buku beserta kesalahan unduhannya; ketukan menandai unduhan sebagai sudah dilihat.
+ * A book's title with its download error; a tap marks the download as seen.
  */
 internal class BookTitleItem(
     private val book: RemoteBook,

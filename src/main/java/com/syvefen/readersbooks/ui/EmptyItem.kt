@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
- * Teks yang ditampilkan saat daftar kosong.
+ * The text shown when the list is empty.
  */
 internal class EmptyItem(
     private val empty: String

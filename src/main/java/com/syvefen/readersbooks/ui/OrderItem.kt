@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Judul urutan di atas daftar buku.
+ * The order heading above the book list.
  */
 internal class OrderItem(
     private val order: String

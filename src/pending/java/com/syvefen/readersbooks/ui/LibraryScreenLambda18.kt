@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composer
 import com.syvefen.readersbooks.App
 
 /**
- * Memanggil ulang layar pustaka saat rekomposisi, dengan semua argumen yang ditangkap.
+ * Calls the library screen again on recomposition, with all the captured arguments.
  */
 class LibraryScreenLambda18(
     private val nav: Nav,

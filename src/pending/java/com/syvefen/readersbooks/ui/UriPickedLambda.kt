@@ -11,7 +11,7 @@ import com.syvefen.readersbooks.App
 import com.syvefen.readersbooks.data.Settings
 
 /**
- * Menangani Uri yang dipilih pengguna.
+ * Handles the Uri that the user picked.
  */
 class UriPickedLambda(
     private val context: Context,
