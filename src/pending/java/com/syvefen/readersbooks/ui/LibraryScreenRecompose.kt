@@ -10,7 +10,7 @@ import com.syvefen.readersbooks.App
 /**
  * Calls the library screen again on recomposition, with all the captured arguments.
  */
-class LibraryScreenLambda18(
+class LibraryScreenRecompose(
     private val nav: Nav,
     private val app: App,
     private val title: String,
