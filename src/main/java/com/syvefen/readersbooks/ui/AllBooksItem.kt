@@ -14,7 +14,7 @@ import com.syvefen.readersbooks.remote.RemoteBook
 /** A lazy-list row with the all-books title and the count of shown books; tapping it pushes the
  *  AllBooks screen. */
 @Composable
-internal fun ShownFolders(shown: List<RemoteBook>, nav: Nav) {
+internal fun AllBooksRow(shown: List<RemoteBook>, nav: Nav) {
     TextRow(
         text = stringResource(R.string.all_books),
         small = pluralStringResource(R.plurals.n_books, shown.size, shown.size),

@@ -324,7 +324,7 @@ fun LibraryScreen(nav: Nav, app: App) {
                         item("news") { LibraryNews(app, nav, settings, index) }
                     }
                     if (allShown.isNotEmpty()) {
-                        item { ShownFolders(allShown, nav) }
+                        item { AllBooksRow(allShown, nav) }
                     }
                     // Keyed by path so rows keep their identity when the order changes; LazyColumn
                     // requires these keys to be unique.
