@@ -28,27 +28,27 @@ internal class FolderListItem(
     fun LazyItemScope.Content(i: Int) {
         val f = items[i]
         val ticked = f.path in chosen
-        val brokenOnThisSide = Folders.leftOut(excluded, f.path)
-        // Skips the folder's own entry, which brokenOnThisSide already covers, and names only
+        val leftOut = Folders.leftOut(excluded, f.path)
+        // Skips the folder's own entry, which leftOut already covers, and names only
         // another excluded path.
-        val inBrokenSide = excluded.firstOrNull {
+        val leftOutParent = excluded.firstOrNull {
             it != f.path && Folders.under(it, f.path)
         }
         // A chosen folder this one lies inside, other than itself.
-        val inTicked = Folders.partOf(chosen, f.path)?.takeIf { it != f.path }
+        val chosenParent = Folders.partOf(chosen, f.path)?.takeIf { it != f.path }
         val books = pluralStringResource(R.plurals.n_books, f.count, f.count)
         // Order matters. The excluded cases win over a ticked parent, and a named excluded path
         // wins over a bare one.
         val lead = when {
-            inBrokenSide != null -> {
-                "$books · $leftOutLabel · ${stringResource(R.string.in_folder, inBrokenSide)}"
+            leftOutParent != null -> {
+                "$books · $leftOutLabel · ${stringResource(R.string.in_folder, leftOutParent)}"
             }
-            brokenOnThisSide -> "$books · $leftOutLabel"
-            inTicked != null -> {
+            leftOut -> "$books · $leftOutLabel"
+            chosenParent != null -> {
                 "$books · ${
                     stringResource(
                         R.string.in_folder,
-                        inTicked.ifEmpty { rootFolder },
+                        chosenParent.ifEmpty { rootFolder },
                     )
                 }"
             }
@@ -61,12 +61,12 @@ internal class FolderListItem(
             small = lead,
             onMenu = { folderMenu.value = f.path },
             onClick = FolderToggleAction(
-                isOut = brokenOnThisSide,
+                isOut = leftOut,
                 folder = f,
                 isChosen = ticked,
                 app = app,
                 chosen = chosen,
-                part = inTicked,
+                part = chosenParent,
                 folderMenu = folderMenu,
             ),
         )
