@@ -241,7 +241,7 @@ internal class BookListPage(
                             supportingColor = LocalColors.current.dim,
                         ),
                         leadingContent = {
-                            if (published(opened, books[it].ref) > yesterday)
+                            if (openedDay(opened, books[it].ref) > yesterday)
                                 Text(text = "•")
                         },
                         headlineContent = {
@@ -355,7 +355,7 @@ internal class BookListPage(
     private fun sourceColor(base: String, book: RemoteBook): Color = LocalColors.current.dim
 
     /** The day (ISO, so later days sort later) a book was last opened on the phone; "" when never. */
-    private fun published(opened: Map<String, Long>, ref: String): String =
+    private fun openedDay(opened: Map<String, Long>, ref: String): String =
         opened[ref]?.takeIf { it > 0 }?.let { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate().toString() }
             .orEmpty()
 
