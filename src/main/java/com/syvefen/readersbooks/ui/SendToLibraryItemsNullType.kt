@@ -5,5 +5,5 @@ package com.syvefen.readersbooks.ui
 
 /** Default content type for the folder list items: none. */
 object SendToLibraryItemsNullType : kotlin.Function1<kotlin.Any?, Nothing?> {
-override fun invoke(p1: kotlin.Any?): Nothing? = null
+override fun invoke(item: kotlin.Any?): Nothing? = null
 }
