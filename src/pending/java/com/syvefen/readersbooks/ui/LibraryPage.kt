@@ -60,7 +60,7 @@ private fun BookList(
     val settings by app.prefs.settings.collectAsState()
     // This is the whole library, not just the rows shown; it is used only to work out which refs
     // are already downloaded.
-    val books2 by app.library.books.collectAsState()
+    val shelf by app.library.books.collectAsState()
     val pending by app.downloads.pending.collectAsState()
     val failed by app.downloads.failed.collectAsState()
     val scope = rememberCoroutineScope()
@@ -108,7 +108,7 @@ private fun BookList(
                     when {
                         // Order matters: a book that can be opened shows no status even if its ref
                         // is also among the failed ones. Otherwise failed wins over downloading.
-                        openable(book, downloadedRefs(app, books2), pending, failedRefs(failed)) -> Status.None
+                        openable(book, downloadedRefs(app, shelf), pending, failedRefs(failed)) -> Status.None
                         book.ref in failedRefs(failed) -> Status.Failed
                         else -> Status.Downloading
                     }
