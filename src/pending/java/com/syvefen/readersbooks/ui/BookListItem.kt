@@ -79,10 +79,10 @@ internal fun LazyItemScope.BookListItem(
     } else {
         // Remembered so rowSurface and pressable share one interaction source across
         // recompositions.
-        val nohint = remember { MutableInteractionSource() }
-        val mod = Modifier.fillMaxWidth().tileCard(rowSurface(nohint))
+        val interactionSource = remember { MutableInteractionSource() }
+        val mod = Modifier.fillMaxWidth().tileCard(rowSurface(interactionSource))
             .pressable({ openIssue(item, app, appScope, pending, failed, nav, settings) },
-                { bookMenu.value = item }, nohint)
+                { bookMenu.value = item }, interactionSource)
         // Vertical padding is 70% of rowPadV.
         Column(mod.padding(horizontal = rowInset(), vertical = rowPadV * 0.7f)) {
             T(titled(item), size = LocalTypo.current.title, maxLines = 2)
