@@ -12,11 +12,11 @@ private class BookListEmptyItem(
   private val empty: String,
 ) : Function3<LazyItemScope?, Composer?, Int, Unit> {
   public override operator fun invoke(
-    p1: LazyItemScope?,
-    p2: Composer?,
-    p3: Int,
+    scope: LazyItemScope?,
+    composer: Composer?,
+    changed: Int,
   ) {
     Small(this.empty,Modifier.padding(horizontal = rowPadH, vertical = rowPadV),0L,2,null,
-        p2,0)
+        composer,0)
   }
 }

@@ -12,11 +12,11 @@ private class BookListErrorItem(
   private val e: Throwable,
 ) : Function3<LazyItemScope?, Composer?, Int, Unit> {
   public override operator fun invoke(
-    p1: LazyItemScope?,
-    p2: Composer?,
-    p3: Int,
+    scope: LazyItemScope?,
+    composer: Composer?,
+    changed: Int,
   ) {
-    Small(fetchError(this.e,p2,0),
-        Modifier.padding(horizontal = rowPadH, vertical = rowPadV),0L,4,null,p2,0)
+    Small(fetchError(this.e,composer,0),
+        Modifier.padding(horizontal = rowPadH, vertical = rowPadV),0L,4,null,composer,0)
   }
 }

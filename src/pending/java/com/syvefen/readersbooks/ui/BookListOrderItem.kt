@@ -14,11 +14,11 @@ private class BookListOrderItem(
   private val order: String,
 ) : Function3<LazyItemScope?, Composer?, Int, Unit> {
   public override operator fun invoke(
-    p1: LazyItemScope?,
-    p2: Composer?,
-    p3: Int,
+    scope: LazyItemScope?,
+    composer: Composer?,
+    changed: Int,
   ) {
     Small(this.order,Modifier.padding(horizontal = rowPadH).padding(top = 8.dp,
-        bottom = 4.dp),0L,1,null,p2,0)
+        bottom = 4.dp),0L,1,null,composer,0)
   }
 }

@@ -17,14 +17,14 @@ private class BookListTitleItem(
   private val app: App,
 ) : Function3<LazyItemScope?, Composer?, Int, Unit> {
   public override operator fun invoke(
-    p1: LazyItemScope?,
-    p2: Composer?,
-    p3: Int,
+    scope: LazyItemScope?,
+    composer: Composer?,
+    changed: Int,
   ) {
     // Joins the title and error text: a title "A" and message "M" give "A — M".
-    val text: String = "${this.book.title} — ${fetchError(this.e,p2,0)}"
+    val text: String = "${this.book.title} — ${fetchError(this.e,composer,0)}"
     // Tapping the failed entry marks the downloads as seen
     Small(text,Modifier.noRippleClickable { this.app.downloads.seen() }.padding(
-        horizontal = rowPadH, vertical = rowPadV),0L,4,null,p2,0)
+        horizontal = rowPadH, vertical = rowPadV),0L,4,null,composer,0)
   }
 }

@@ -25,11 +25,11 @@ private class LibraryScreenContentLambda(
   private val pageSize: Int,
   private val offset: Int,
 ) : Function2<Composer?, Int, Unit> {
-  public override operator fun invoke(p1: Composer?, p2: Int) {
+  public override operator fun invoke(composer: Composer?, changed: Int) {
     // Argument order must match libraryScreenLambda's parameters exactly, with composer and flags
     // always last.
     libraryScreenLambda(nav,this.app,this.query,this.books,this.title,this.tags,
         this.categories,this.loading,this.selected,this.counts,this.sort,this.showFilters,
-        this.content,this.page,this.pageSize,this.offset,p1,p2)
+        this.content,this.page,this.pageSize,this.offset,composer,changed)
   }
 }
