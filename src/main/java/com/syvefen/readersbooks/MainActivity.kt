@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
                     is Screen.Chapters -> BookChaptersScreen(nav = nav, app = app, bookId = screen.id)
                     Screen.Library -> LibraryScreen(nav = nav, app = app)
                     Screen.LibraryFolders -> LibraryFoldersScreen(nav = nav, app = app)
-                    is Screen.Folder -> FolderScreen(nav = nav, app = app, path = screen.path, recursive = screen.group)
+                    is Screen.Folder -> FolderScreen(nav = nav, app = app, path = screen.path, recursive = screen.recursive)
                     Screen.AllBooks -> AllBooksScreen(nav = nav, app = app)
                     Screen.Search -> SearchScreen(nav = nav, app = app)
                     Screen.Settings -> SettingsScreen(nav = nav, app = app)

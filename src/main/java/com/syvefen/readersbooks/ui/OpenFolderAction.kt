@@ -10,7 +10,7 @@ internal class OpenFolderAction(
     private val settings: State<Settings>,
 ) : () -> Unit {
     override fun invoke() {
-        // group is set only when top-folder mode is on and the path is not empty, the root.
-        nav.push(Screen.Folder(folder.path, group = settings.value.libraryTopFolders && folder.path.isNotEmpty()))
+        // recursive is set only when top-folder mode is on and the path is not empty, the root.
+        nav.push(Screen.Folder(folder.path, recursive = settings.value.libraryTopFolders && folder.path.isNotEmpty()))
     }
 }

@@ -13,9 +13,9 @@ sealed class Screen {
     data object News : Screen()
     data class Periodical(val key: String) : Screen()
     /**
-     * Folder(path) equals Folder(path, false), because group defaults to false.
+     * Folder(path) equals Folder(path, false), because recursive defaults to false.
      */
-    data class Folder(val path: String, val group: Boolean = false) : Screen()
+    data class Folder(val path: String, val recursive: Boolean = false) : Screen()
     data class Chapters(val id: String) : Screen()
     data class Book(val id: String) : Screen()
     data class SendToLibrary(val id: String) : Screen()

@@ -107,7 +107,7 @@ class LibraryScreensTest {
                 when (val s = nav.current) {
                     Screen.Library -> LibraryScreen(nav, app)
                     Screen.LibraryFolders -> LibraryFoldersScreen(nav, app)
-                    is Screen.Folder -> FolderScreen(nav, app, path = s.path, recursive = s.group)
+                    is Screen.Folder -> FolderScreen(nav, app, path = s.path, recursive = s.recursive)
                     Screen.AllBooks -> AllBooksScreen(nav, app)
                     Screen.Search -> SearchScreen(nav, app)
                     is Screen.SendToLibrary -> SendToLibraryScreen(nav, app, id = s.id)
@@ -177,7 +177,7 @@ class LibraryScreensTest {
     fun aFolderShowsItsBooksAndOpeningOnePutsItOnTheShelfAndInTheReader() {
         scanned()
         // With its subfolders the list labels each book's folder; a book directly in it gets none.
-        go(Screen.Folder("Novels", group = true))
+        go(Screen.Folder("Novels", recursive = true))
         waitFor("Old Stories")
         assertTrue(absent(text(R.string.root_folder)))
         waitFor("The Quiet River").performClick()
