@@ -112,7 +112,7 @@ fun rowInset(): Dp = if (LocalColors.current.tiles) rowPadH - tileGap else rowPa
 
 /**
  * The fill of a pressable row: the palette's press colour while [interaction] is pressed,
- * [ReaderColors.tile2] when [selected], otherwise the tile colour (tiles) or nothing (plain rows).
+ * [ReaderColors.selectedTile] when [selected], otherwise the tile colour (tiles) or nothing (plain rows).
  */
 @Composable
 fun rowSurface(interaction: MutableInteractionSource, selected: Boolean = false): Color {
@@ -120,7 +120,7 @@ fun rowSurface(interaction: MutableInteractionSource, selected: Boolean = false)
     val pressed by interaction.collectIsPressedAsState()
     return when {
         pressed -> c.press
-        selected -> c.tile2
+        selected -> c.selectedTile
         c.tiles -> c.tile
         else -> Color.Transparent
     }

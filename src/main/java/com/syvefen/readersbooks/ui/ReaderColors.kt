@@ -14,7 +14,7 @@ data class ReaderColors(
     val accent: Color = fg,
     val onAccent: Color = bg,
     val tile: Color = bg,
-    val tile2: Color = bg,
+    val selectedTile: Color = bg,
     val press: Color = bg,
     val tiles: Boolean = false,
 ) {

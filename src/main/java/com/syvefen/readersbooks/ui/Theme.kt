@@ -51,7 +51,7 @@ val LightColors = ReaderColors(
     accent = Color(0xFF8C4A26),
     onAccent = Color(0xFFFFFFFF),
     tile = Color(0xFFF1ECE1),
-    tile2 = Color(0xFFE7DFCF),
+    selectedTile = Color(0xFFE7DFCF),
     press = Color(0xFFE9E2D4),
     tiles = false,
 )
@@ -63,7 +63,7 @@ val DarkColors = ReaderColors(
     accent = Color(0xFFE0A46E),
     onAccent = Color(0xFF1A1A1A),
     tile = Color(0xFF1E1E1E),
-    tile2 = Color(0xFF2A2A2A),
+    selectedTile = Color(0xFF2A2A2A),
     press = Color(0xFF333333),
     tiles = true,
 )
