@@ -59,7 +59,7 @@ internal fun NewsScreenPage(
         // weight(1f) gives the list all the height left between the title bar and the
         // navigation-bar spacer, so the list scrolls rather than pushing the spacer off screen.
         LazyColumn(modifier = Modifier.weight(1f), contentPadding = PaddingValues(top = 6.dp, bottom = 16.dp)) {
-            NewsScreenLambda(periodicals, looking, failed, app, nav, settings, scope, pending)(this)
+            NewsListContent(periodicals, looking, failed, app, nav, settings, scope, pending)(this)
         }
         // An empty box sized by the navigation-bar inset keeps the last rows clear of the system
         // bar.

@@ -13,7 +13,7 @@ import com.syvefen.readersbooks.data.Settings
 import com.syvefen.readersbooks.remote.Periodical
 import kotlinx.coroutines.CoroutineScope
 
-class NewsScreenLambda(
+class NewsListContent(
     private val periodicals: List<Periodical>,
     private val looking: String,
     private val failed: MutableState<Throwable?>,
