@@ -12,20 +12,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.syvefen.readersbooks.R
 
-internal object `ComposableSingletons$ScreensKt` {
+internal object MessageRows {
 
     /**
      * A literal ellipsis, not a string resource, so it is the same in every locale. maxLines is
      * left at Small's default.
      */
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    internal val ellipsis: @Composable LazyItemScope.() -> Unit = {
         Small(
             text = "…",
             modifier = Modifier.padding(horizontal = rowPadH, vertical = rowPadV),
         )
     }
 
-    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+    internal val unsupported: @Composable LazyItemScope.() -> Unit = {
         Small(
             text = stringResource(R.string.reader_unsupported),
             modifier = Modifier.padding(horizontal = rowPadH, vertical = rowPadV),
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$ScreensKt` {
      * Allows up to four lines, like the library screen's empty message, so the text wraps before
      * it is cut.
      */
-    internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyShelf: @Composable LazyItemScope.() -> Unit = {
         Small(
             text = stringResource(R.string.empty_shelf),
             modifier = Modifier.padding(horizontal = rowPadH, vertical = rowPadV),
