@@ -6,6 +6,6 @@ package com.syvefen.readersbooks.ui
 import com.syvefen.readersbooks.books.Entry
 
 private object IssuesContentTypeDefault : (Entry) -> Any? {
-    override fun invoke(p1: Entry): Any? =
+    override fun invoke(entry: Entry): Any? =
         null
 }

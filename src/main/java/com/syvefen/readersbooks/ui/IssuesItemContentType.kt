@@ -10,6 +10,6 @@ private class IssuesItemContentType(
     private val contentType: (Entry) -> Any?,
     private val issuesList: List<Entry>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? =
-        contentType(issuesList[p1])
+    override fun invoke(index: Int): Any? =
+        contentType(issuesList[index])
 }

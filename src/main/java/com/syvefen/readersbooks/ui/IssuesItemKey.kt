@@ -9,6 +9,6 @@ private class IssuesItemKey(
     private val key: (Entry) -> Any,
     private val issuesList: List<Entry>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any =
-        key(issuesList[p1])
+    override fun invoke(index: Int): Any =
+        key(issuesList[index])
 }

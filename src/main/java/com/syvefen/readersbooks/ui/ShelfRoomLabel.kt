@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 private class ShelfRoomLabel(private val room: String) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         Small(room, Modifier.padding(horizontal = rowPadH).padding(top = 8.dp, bottom = 4.dp), maxLines = 1)
     }
 }
