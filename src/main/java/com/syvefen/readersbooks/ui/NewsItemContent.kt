@@ -41,13 +41,13 @@ internal fun LazyItemScope.NewsItemContent(
     if (settingsState.value.newsKiosk) {
         val settings = settingsState.value
         val title = p.name
-        val caption0 = pluralStringResource(R.plurals.n_issues, p.issues.size, p.issues.size)
-        val caption1 = stringResource(R.string.latest_issue, dateLabel(p.latest))
-        val caption2 =
+        val issueCount = pluralStringResource(R.plurals.n_issues, p.issues.size, p.issues.size)
+        val latestIssue = stringResource(R.string.latest_issue, dateLabel(p.latest))
+        val downloading =
             if (issue.ref in pending.value) stringResource(R.string.downloading) else null
         // Null or empty parts are dropped before joining, so with no pending download only the
         // issue count and latest-issue parts appear, with a single separator between them.
-        val caption = listOf(caption0, caption1, caption2)
+        val caption = listOf(issueCount, latestIssue, downloading)
             .filterNot { it.isNullOrEmpty() }.joinToString(" · ")
 
         // Each remembered lambda keeps the same instance across recompositions until one of
