@@ -310,10 +310,9 @@ fun SettingsScreen(nav: Nav, app: App) {
             ) {
                 // Cycle the option list in place. A value not in the list moves to
                 // the list's head.
-                val k = SHELF_KEEP_DAYS
                 // indexOf gives -1 for an unknown value, and -1 + 1 = 0 picks the head. With three
                 // options, the last index 2 wraps to (2 + 1) % 3 = 0.
-                app.prefs.shelfKeepDays = SHELF_KEEP_DAYS[(k.indexOf(s.shelfKeepDays) + 1) % k.size]
+                app.prefs.shelfKeepDays = SHELF_KEEP_DAYS[(SHELF_KEEP_DAYS.indexOf(s.shelfKeepDays) + 1) % SHELF_KEEP_DAYS.size]
             }
             Small(
                 stringResource(R.string.shelf_cleanup_hint),
