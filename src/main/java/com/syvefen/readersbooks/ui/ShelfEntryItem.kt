@@ -23,13 +23,12 @@ internal class ShelfEntryItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
         // Vertical padding is 70% of rowPadV, so 10 gives 7.dp.
-        val p = rowPadH; val v = rowPadV * 0.7f
         // Magazines open their chapter list and other entries open directly. Long press only
         // records the entry in bookMenuState.
         Column(Modifier.fillMaxWidth().pressable(
             { nav.push(if (entry.magazine) Screen.Chapters(entry.id) else Screen.Book(entry.id)) },
             onLongPress = { bookMenuState.value = entry }
-        ).padding(horizontal = p, vertical = v)) {
+        ).padding(horizontal = rowPadH, vertical = rowPadV * 0.7f)) {
             T(entry.title, size = typography.title, maxLines = 2)
             // Progress shows only once opened is above zero. Empty parts, such as the blank for an
             // unkept entry, are dropped so no stray separators appear.
