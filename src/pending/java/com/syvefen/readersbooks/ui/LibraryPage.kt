@@ -1,5 +1,5 @@
 /*
- * Kept out of the build: LibraryScreen.9.kt's BookList, which none of the book lists' callers
+ * Kept out of the build: another BookList, of one library page, which none of the book lists' callers
  * matches and whose parts (ActionBar, LibraryRows, Status, ErrorLine, openable, downloadedRefs,
  * failedRefs) are missing; BookList.kt is the list they use.
  *
