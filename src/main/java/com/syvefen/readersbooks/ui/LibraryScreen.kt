@@ -909,14 +909,14 @@ fun sendName(e: Entry): String {
     // The shared name is used only when its extension is a book extension.
     val shared = e.sourceName?.takeIf { it.substringAfterLast('.', "").lowercase() in BOOK_EXTENSIONS }
     // A shared name keeps its own extension case; otherwise the format name is lowercased.
-    val fromName = shared?.substringAfterLast('.') ?: e.format.name.lowercase()
+    val extension = shared?.substringAfterLast('.') ?: e.format.name.lowercase()
     // Forbidden and control characters become spaces, then runs of whitespace collapse, e.g. "A/B:
     // C?" becomes "A B C". The result is cut to 120 characters, and an empty result falls back to
     // "book".
     val base = (shared?.substringBeforeLast('.') ?: e.title)
         .replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), " ")
         .trim().replace(Regex("\\s+"), " ").take(120).ifEmpty { "book" }
-    return "$base.$fromName"
+    return "$base.$extension"
 }
 
 /*
