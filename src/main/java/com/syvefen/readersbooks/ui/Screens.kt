@@ -310,8 +310,8 @@ fun SettingsScreen(nav: Nav, app: App) {
             ) {
                 // Cycle the option list in place. A value not in the list moves to
                 // the list's head.
-                // indexOf gives -1 for an unknown value, and -1 + 1 = 0 picks the head. With three
-                // options, the last index 2 wraps to (2 + 1) % 3 = 0.
+                // indexOf gives -1 for an unknown value, and -1 + 1 = 0 picks the head. With four
+                // options, the last index 3 wraps to (3 + 1) % 4 = 0.
                 app.prefs.shelfKeepDays = SHELF_KEEP_DAYS[(SHELF_KEEP_DAYS.indexOf(s.shelfKeepDays) + 1) % SHELF_KEEP_DAYS.size]
             }
             Small(
