@@ -177,10 +177,10 @@ class Style {
             }
 
             "text-align" -> align = when (value) {
-                "left", "start", "-webkit-left" -> 1
-                "center", "middle", "-webkit-center" -> 2
-                "right", "end", "-webkit-right" -> 3
-                "justify" -> 4
+                "left", "start", "-webkit-left" -> Look.LEFT
+                "center", "middle", "-webkit-center" -> Look.CENTER
+                "right", "end", "-webkit-right" -> Look.RIGHT
+                "justify" -> Look.JUSTIFY
                 else -> align
             }
 
@@ -245,10 +245,10 @@ class Style {
         val BREAKS = setOf("always", "page", "left", "right", "recto", "verso")
 
         // The list-marker words of the "list-style" property, mapped to list types
-        val MARKERS = mapOf("none" to 0, "disc" to 1, "circle" to 2, "square" to 3,
-            "decimal" to 4, "decimal-leading-zero" to 4,
-            "lower-alpha" to 5, "lower-latin" to 5,
-            "upper-alpha" to 6, "upper-latin" to 6,
-            "lower-roman" to 7, "upper-roman" to 8)
+        val MARKERS = mapOf("none" to 0, "disc" to Look.DISC, "circle" to Look.CIRCLE, "square" to Look.SQUARE,
+            "decimal" to Look.DECIMAL, "decimal-leading-zero" to Look.DECIMAL,
+            "lower-alpha" to Look.LOWER_ALPHA, "lower-latin" to Look.LOWER_ALPHA,
+            "upper-alpha" to Look.UPPER_ALPHA, "upper-latin" to Look.UPPER_ALPHA,
+            "lower-roman" to Look.LOWER_ROMAN, "upper-roman" to Look.UPPER_ROMAN)
     }
 }
