@@ -2,6 +2,7 @@ package com.syvefen.readersbooks.ui
 
 import android.Manifest
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +15,7 @@ import com.syvefen.readersbooks.books.Magazines
 import com.syvefen.readersbooks.remote.DavServer
 import com.syvefen.readersbooks.remote.Epubs
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,8 +49,11 @@ class NewsScreensTest {
         @AfterClass @JvmStatic fun stop() = dav.close()
     }
 
+    // Effects resume on the main thread as the test clock advances: with the default unconfined
+    // dispatcher, a front page read on Dispatchers.IO laid out the next frame on the IO thread.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<androidx.activity.ComponentActivity>()
+    val rule = createAndroidComposeRule<androidx.activity.ComponentActivity>(StandardTestDispatcher())
 
     private lateinit var app: App
     private lateinit var nav: Nav
